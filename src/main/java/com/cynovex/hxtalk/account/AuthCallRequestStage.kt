@@ -1,0 +1,6 @@
+package com.cynovex.hxtalk.account
+
+/**
+ * Declared in order, so ordinal comparison puts LOCKED before HTTP_START.
+ */
+internal enum class AuthCallRequestStage { LOCKED, HTTP_START }

@@ -1,0 +1,3 @@
+package com.cynovex.hxtalk.account
+
+enum class AuthTestProfile { EXISTING, INTERNET_PILOT }

@@ -1,0 +1,3 @@
+package com.cynovex.hxtalk.account
+
+enum class NamePublicationStatus { SAVING, SAVED, LOCAL_ONLY }

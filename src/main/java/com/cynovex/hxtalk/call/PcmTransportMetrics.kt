@@ -1,0 +1,9 @@
+package com.cynovex.hxtalk.call
+
+internal data class PcmTransportMetrics(
+    val uploaded: Long,
+    val lostFrames: Long,
+    val lostSegments: Long,
+    val queued: Long,
+    val peakQueued: Long,
+)

@@ -1,0 +1,3 @@
+package com.cynovex.hxtalk.contacts
+
+enum class ContactsAccess { NOT_REQUESTED, GRANTED, DENIED, BLOCKED }

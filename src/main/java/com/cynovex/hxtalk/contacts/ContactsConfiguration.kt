@@ -1,0 +1,5 @@
+package com.cynovex.hxtalk.contacts
+
+object ContactsConfiguration {
+    const val officialInstallUrl: String = ""
+}

@@ -1,0 +1,3 @@
+package com.cynovex.hxtalk.contacts
+
+enum class ContactsGroup { REGISTERED, ALL }

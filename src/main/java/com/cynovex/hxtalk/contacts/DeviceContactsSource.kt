@@ -1,0 +1,8 @@
+package com.cynovex.hxtalk.contacts
+
+/**
+ * Supplies device contacts; load suspends and returns the whole list at once.
+ */
+interface DeviceContactsSource {
+    suspend fun load(): List<DeviceContact>
+}

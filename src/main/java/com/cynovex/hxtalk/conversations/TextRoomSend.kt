@@ -1,0 +1,20 @@
+package com.cynovex.hxtalk.conversations
+
+suspend fun TextRoomController.sendText(
+    text: String,
+    presentation: SenderPresentation,
+    room: TextRoom,
+) {
+    val selected = mutable.value.selected
+    // Only an open selected room where the user still participates accepts text; otherwise this
+    // throws IllegalStateException.
+    check(selected?.open == true && selected.member(user)?.participating == true)
+    timeline.enqueue(
+        text,
+        now().toLong(),
+        presentation.copy(voice = voiceChoices.forRoom(room.id)),
+    ).also { archiveMessage(room.id, it) }
+    publish()
+    if (immediateTypedSend && mutable.value.online) sendPending(room)
+    refresh()
+}

@@ -1,0 +1,4 @@
+package com.cynovex.hxtalk.history
+
+/** Vidljiva faza lokalnog čitanja povijesti. */
+enum class HistoryLoadPhase { LOADING, READY, UNAVAILABLE }

@@ -1,0 +1,6 @@
+package com.cynovex.hxtalk.incoming
+
+/**
+ * Drops the stored pending reply for this call.
+ */
+private suspend fun clearPendingReply(store: IncomingAndroidStore, req: IncomingIntent) = store.clearPending(req.call)

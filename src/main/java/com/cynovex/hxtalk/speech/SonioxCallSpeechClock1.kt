@@ -1,0 +1,10 @@
+package com.cynovex.hxtalk.speech
+
+import android.os.SystemClock
+
+/**
+ * Monotonic milliseconds since boot, counting deep sleep; wall-clock changes don't affect it.
+ */
+internal object SonioxCallSpeechClock1 : () -> Long {
+    override fun invoke(): Long = SystemClock.elapsedRealtime()
+}

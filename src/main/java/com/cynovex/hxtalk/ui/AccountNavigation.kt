@@ -1,0 +1,12 @@
+package com.cynovex.hxtalk.ui
+
+import com.cynovex.hxtalk.account.AuthTestProfile
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Process-wide state shared by all callers; starts open with the INTERNET_PILOT profile.
+ */
+internal object AccountNavigation {
+    val open = MutableStateFlow(true)
+    val profile = MutableStateFlow(AuthTestProfile.INTERNET_PILOT)
+}

@@ -1,0 +1,12 @@
+package com.cynovex.hxtalk.ui
+
+/**
+ * Keys for the lobby's content sections.
+ */
+private enum class LobbyPart {
+    Title,
+    Before,
+    CardMeasurement,
+    Participants,
+    After,
+}
