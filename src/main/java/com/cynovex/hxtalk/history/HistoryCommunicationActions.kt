@@ -68,7 +68,7 @@ fun HistoryCommunicationActions(
                     Text(stringResource(android.R.string.cancel))
                 }
             },
-            title = { Text(stringResource(R.string.action_choose_recipient)) },
+            title = { Text(stringResource(R.string.communication_choose_person)) },
             text = {
                 Column(
                     modifier = Modifier

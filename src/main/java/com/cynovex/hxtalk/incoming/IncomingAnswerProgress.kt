@@ -58,8 +58,8 @@ internal fun IncomingAnswerProgress(
         problem?.let { Text(it, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center) }
         // Retry is offered only for a problem on a call that has not ended.
         if (canRetry && problem != null && !ended) {
-            TextButton(onClick = onRetry, modifier = Modifier.testTag("incoming-answer-retry")) { Text(stringResource(R.string.auth_retry)) }
+            TextButton(onClick = onRetry, modifier = Modifier.testTag("incoming-answer-retry")) { Text(stringResource(R.string.incoming_answer_retry)) }
         }
-        if (ended || problem != null) TextButton(onClose) { Text(stringResource(R.string.close)) }
+        if (ended || problem != null) TextButton(onClose) { Text(stringResource(R.string.incoming_answer_close)) }
     }
 }

@@ -121,7 +121,7 @@ fun CallPreparationContent(
                         .heightIn(min = 48.dp)
                         .testTag("call-preparation-end")
                 ) {
-                    Text(stringResource(R.string.call_preparation_end_button))
+                    Text(stringResource(R.string.call_preparing_end))
                 }
             }
         }

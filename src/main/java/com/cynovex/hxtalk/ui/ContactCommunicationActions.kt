@@ -42,9 +42,9 @@ fun ContactCommunicationActions(
     // Confirm is also disabled when deleteEnabled is false.
     if (confirming) AlertDialog(
         onDismissRequest = { confirming = false },
-        confirmButton = { TextButton(onClick = { if (onRemove()) confirming = false else failed = true }, enabled = deleteEnabled) { Text(stringResource(R.string.contact_remove_confirm)) } },
-        dismissButton = { TextButton(onClick = { confirming = false }) { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(R.string.contact_remove_confirm)) },
+        confirmButton = { TextButton(onClick = { if (onRemove()) confirming = false else failed = true }, enabled = deleteEnabled) { Text(stringResource(R.string.contact_remove_yes)) } },
+        dismissButton = { TextButton(onClick = { confirming = false }) { Text(stringResource(R.string.contact_remove_no)) } },
+        title = { Text(stringResource(R.string.contact_remove_title)) },
         text = { Text(stringResource(if (failed) R.string.contact_remove_failed else R.string.contact_remove_detail, name)) }
     )
 }

@@ -69,7 +69,7 @@ internal fun ContactInvitationDialog(
                 },
                 enabled = selected != null,
             ) {
-                Text(stringResource(R.string.contact_invitation_send_sms))
+                Text(stringResource(R.string.contact_invitation_sms))
             }
         },
         dismissButton = {

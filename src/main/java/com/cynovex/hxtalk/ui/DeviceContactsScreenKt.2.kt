@@ -146,7 +146,7 @@ fun DeviceContactsScreen(
                             OutlinedButton(
                                 onClick = onSettings,
                                 modifier = Modifier.fillMaxWidth(),
-                            ) { Text(stringResource(R.string.settings_title)) }
+                            ) { Text(stringResource(R.string.open_settings)) }
                         } else {
                             Button(
                                 onClick = onRequest,

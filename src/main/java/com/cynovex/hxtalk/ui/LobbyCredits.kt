@@ -69,9 +69,9 @@ fun LobbyCredits() {
     if (open) {
         AlertDialog(
             onDismissRequest = { open = false },
-            confirmButton = { TextButton(onClick = { open = false }) { Text(stringResource(R.string.credits_ok)) } },
+            confirmButton = { TextButton(onClick = { open = false }) { Text(stringResource(R.string.credits_close)) } },
             title = { Text(stringResource(R.string.credits_title)) },
-            text = { Text(stringResource(R.string.credits_text)) },
+            text = { Text(stringResource(R.string.credits_not_active)) },
         )
     }
 }
