@@ -10,7 +10,7 @@ public final class BuildConfig {
   public static final boolean ACCOUNT_AUTH_DEVELOPMENT_ENABLED = true;
   public static final boolean ACCOUNT_AUTH_EXISTING_LIVEKIT_ENABLED = true;
   public static final boolean ACCOUNT_AUTH_INTERNET_PILOT_PREPARED = true;
-  public static final String ACCOUNT_AUTH_ORIGIN = "https://127.0.0.1:29443";
+  public static final String ACCOUNT_AUTH_ORIGIN = "https://localhost:29443";
   public static final boolean ACCOUNT_CALLS_DEVELOPMENT_ENABLED = true;
   public static final boolean ACCOUNT_CALL_TEXT_DEVELOPMENT_ENABLED = true;
   public static final boolean ASYNC_TRANSCRIPTS_ENABLED = false;
