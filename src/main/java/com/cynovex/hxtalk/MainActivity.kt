@@ -1,5 +1,6 @@
 package com.cynovex.hxtalk
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -11,6 +12,8 @@ import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.cynovex.hxtalk.demo.DemoViewModel
 import com.cynovex.hxtalk.demo.LegacyProfilePhotos
+import com.cynovex.hxtalk.incoming.IncomingAction
+import com.cynovex.hxtalk.incoming.IncomingActions
 import com.cynovex.hxtalk.incoming.LockedCallUi
 import com.cynovex.hxtalk.ui.CallViewModel
 import com.cynovex.hxtalk.ui.HxTalkRoot
@@ -85,5 +88,24 @@ class MainActivity : ComponentActivity() {
         // onNewIntent.
         LockedCallUi.detach(this)
         super.onDestroy()
+    }
+
+    companion object {
+        /**
+         * Publishes the incoming action for the account home, then builds the intent that brings
+         * this activity forward; an answer opens without animation and may carry the locked-screen
+         * nonce.
+         */
+        fun incoming(context: Context, action: IncomingAction, lockedAnswerPresentation: String? = null): Intent {
+            IncomingActions.publish(action)
+            return Intent(context, MainActivity::class.java).apply {
+                if (lockedAnswerPresentation != null) putExtra(LockedCallUi.EXTRA, lockedAnswerPresentation)
+                addFlags(
+                    Intent.FLAG_ACTIVITY_SINGLE_TOP or
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                        if (action.action == "answer") Intent.FLAG_ACTIVITY_NO_ANIMATION else 0,
+                )
+            }
+        }
     }
 }

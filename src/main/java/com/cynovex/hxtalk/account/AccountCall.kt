@@ -45,13 +45,13 @@ data class AccountCall(
     ): Map<String, String> =
         participants.mapIndexed { i, p ->
             p.account to ParticipantDisplayNames.resolve(
-                canonicalAccount = p.account,
+                id = p.account,
                 local = local,
-                participantDisplayName = p.displayName,
-                directoryPhone = allowedPhones[p.account],
+                profile = p.displayName,
+                allowedPhone = allowedPhones[p.account],
                 fallback = "Sudionik ${i + 1}",
-                allowPhoneMatching = allowedPhones.containsKey(p.account),
-                selfAccount = self,
+                phoneAllowed = allowedPhones.containsKey(p.account),
+                self = self,
                 selfName = selfName,
             )
         }.toMap()

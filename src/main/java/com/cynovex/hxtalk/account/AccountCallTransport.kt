@@ -360,7 +360,7 @@ class AccountCallTransport(
                 identity.access,
                 object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) {
-                        trace.record(AuthWssPhase.OPEN, status = response.code)
+                        trace.record(AuthWssPhase.OPEN, code = response.code)
                         // A link closed before the handshake finished is cancelled instead of
                         // being marked open.
                         if (closed.get()) webSocket.cancel() else opened.complete(Unit)

@@ -7,7 +7,7 @@ interface AccountCallWire {
     /**
      * Returns the updated call produced by the command.
      */
-    suspend fun command(action: String, call: String, targets: List<String>, mode: String, operation: String): AccountCall
+    suspend fun command(action: String, call: String?, targets: List<String>, mode: String, operation: String): AccountCall?
     @Throws(AuthStatus::class, JSONException::class)
     suspend fun ticket(call: String): AccountMediaTicket
 }

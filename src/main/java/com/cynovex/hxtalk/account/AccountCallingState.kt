@@ -11,7 +11,8 @@ data class AccountCallingState(
     val leaveRetryRequired: Boolean = false,
     val inviting: Boolean = false,
     val inviteNotice: String? = null,
-    val completedCallId: String? = null
+    val completedCallId: String? = null,
+    val pendingAction: String? = null
 ) {
     fun withObservedCall(value: AccountCall?): AccountCallingState {
         // The match is on this exact notice text, so a call reaching a terminal state never clears

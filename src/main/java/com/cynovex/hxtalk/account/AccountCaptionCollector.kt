@@ -12,6 +12,6 @@ internal class AccountCaptionCollector(
 ) : FlowCollector<AuthCaptionContext> {
     override suspend fun emit(value: AuthCaptionContext) {
         // Every emitted context is forwarded, repeats included; nothing is filtered here.
-        model.stt.context(value)
+        model.stt?.context(value)
     }
 }

@@ -13,35 +13,35 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class AccountController(
-  private val api: AuthApi,
-  private val session: AuthSession,
+  internal val api: AuthApi,
+  internal val session: AuthSession,
   private val scope: CoroutineScope,
-  private val io: CoroutineDispatcher = Dispatchers.IO,
-  private val incomingBootstrap: () -> AuthProfile? = { null },
+  internal val io: CoroutineDispatcher = Dispatchers.IO,
+  internal val incomingBootstrap: () -> AuthProfile? = { null },
   private val firebasePhone: FirebasePhoneGateway? = null,
   private val clock: () -> Long = System::currentTimeMillis,
 ) {
-  private var challenge: AuthChallenge? = null
-  private var emailChange: AuthEmailChange? = null
+  internal var challenge: AuthChallenge? = null
+  internal var emailChange: AuthEmailChange? = null
   private val mutable = MutableStateFlow(AccountState())
   val state: StateFlow<AccountState> = mutable.asStateFlow()
-  private var generation = 0
+  internal var generation = 0
   private var task: Job? = null
   private var emailReturn = AccountStep.PROTECTION
-  private var firebaseRequest: FirebasePhoneRequest? = null
+  internal var firebaseRequest: FirebasePhoneRequest? = null
   private var firebaseObserver: Job? = null
   val firebasePhoneEnabled: Boolean get() = firebasePhone != null
 
   fun restore() {
     if (state.value.step != AccountStep.RESTORE) return
     work {
-      if (!withContext(io){session.restore()}) { mutable.value=AccountState(AccountStep.PHONE); return@work }
+      if (!withContext(io){session.hasSaved()}) { mutable.value=AccountState(AccountStep.PHONE); return@work }
       val started=System.nanoTime()
       CallSetupTiming.mark(CallSetupStage.APP_PROFILE_LOADING)
-      val profile=withContext(io){session.profile()}
+      val profile=withContext(io){incomingBootstrap() ?: session.profile()}
       // The nanoTime difference is divided by 1,000,000 to give whole milliseconds.
-      CallSetupTiming.mark(CallSetupStage.APP_PROFILE_READY, durationMs = (System.nanoTime()-started)/1_000_000)
-      mutable.value=AccountState(withContext(io){session.nextStep(profile)}, profile=profile)
+      CallSetupTiming.mark(CallSetupStage.APP_PROFILE_READY, elapsedMs = (System.nanoTime()-started)/1_000_000)
+      mutable.value=AccountState(withContext(io){session.onboarding()}, profile=profile)
     }
   }
   fun setPhone(value:String){ if(!state.value.busy&&state.value.step==AccountStep.PHONE) mutable.value=state.value.copy(phoneInput=value.take(64),problem=null) }
@@ -51,7 +51,7 @@ class AccountController(
     val phone=PhoneNumbers.normalize(state.value.phoneInput,state.value.country)
     if(phone==null){ mutable.value=state.value.copy(problem=AuthProblem.PHONE); return}
     if(firebasePhone!=null){ startFirebase(phone,false); return}
-    work{challenge=withContext(io){api.requestPhoneCode(phone)}; mutable.value=state.value.copy(step=AccountStep.PHONE_CODE,phoneInput="",phone=phone,resendIn=remaining(),problem=null)}
+    work{challenge=withContext(io){api.challenge("phone",phone)}; mutable.value=state.value.copy(step=AccountStep.PHONE_CODE,phoneInput="",phone=phone,retrySeconds=remaining(),problem=null)}
   }
   fun confirmPhone(code:String){ val pending=challenge?:return; if(state.value.step!=AccountStep.PHONE_CODE) return
     if(firebasePhone!=null){
@@ -64,16 +64,16 @@ class AccountController(
     }
     // Stepping to RESTORE before the profile load means a failure there stays on RESTORE. The code
     // screen's challenge is already cleared, so restore() can resume from the session.
-    work{val next=withContext(io){api.confirmPhone(pending,code).nextStep}; challenge=null; mutable.value=state.value.copy(step=AccountStep.RESTORE); mutable.value=AccountState(next, profile=withContext(io){session.profile()})}
+    work{val next=withContext(io){session.confirmPhone(pending,code)}; challenge=null; mutable.value=state.value.copy(step=AccountStep.RESTORE); mutable.value=AccountState(next, profile=withContext(io){session.profile()})}
   }
   fun editPhone(){ if(!state.value.busy&&state.value.step==AccountStep.PHONE_CODE){clearFirebase(); challenge=null; mutable.value=AccountState(AccountStep.PHONE)} }
   fun resend(){ if(state.value.step!in setOf(AccountStep.PHONE_CODE,AccountStep.EMAIL_CODE))return
     if(remaining()>0){ mutable.value=state.value.copy(problem=AuthProblem.WAIT); return}
     if(firebasePhone!=null&&state.value.step==AccountStep.PHONE_CODE){startFirebase(state.value.phone,true);return}
-    work{challenge=withContext(io){api.resend(challenge!!)}; mutable.value=state.value.copy(resendIn=remaining(),problem=null)} }
+    work{challenge=withContext(io){resendChallenge(this@AccountController)}; mutable.value=state.value.copy(retrySeconds=remaining(),problem=null)} }
 
   private fun clearFirebase(){firebaseObserver?.cancel(); firebaseObserver=null; firebaseRequest?.close(); firebaseRequest=null; firebasePhone?.clear()}
-  private suspend fun finishFirebase(pending:AuthChallenge,token:String){
+  internal suspend fun finishFirebase(pending:AuthChallenge,token:String){
     val next=withContext(io){session.confirmFirebase(pending,token)}
     // Protection is skipped for Firebase sign-ins; continue straight to contacts.
     val resolved = if(next==AccountStep.PROTECTION){withContext(io){session.advance(AccountStep.CONTACTS)}; AccountStep.CONTACTS}else next
@@ -85,7 +85,7 @@ class AccountController(
   private fun startFirebase(phone:String,resend:Boolean){
     val gateway=firebasePhone?:return
     work{
-      val pending=withContext(io){api.startFirebasePhone(phone)}
+      val pending=withContext(io){api.prepareFirebase(phone)}
       // A resend replaces the earlier request, so its observer and request are stopped first.
       firebaseObserver?.cancel(); firebaseRequest?.close()
       val request=gateway.start(phone, resend); firebaseRequest=request; challenge=pending
@@ -95,7 +95,7 @@ class AccountController(
         is FirebasePhoneEvent.Failed -> throw AuthFailure(first.problem)
         is FirebasePhoneEvent.Verified -> finishFirebase(pending, first.token)
         FirebasePhoneEvent.CodeSent -> {
-          mutable.value=state.value.copy(step=AccountStep.PHONE_CODE,phoneInput="",phone=phone,resendIn=remaining(),problem=null)
+          mutable.value=state.value.copy(step=AccountStep.PHONE_CODE,phoneInput="",phone=phone,retrySeconds=remaining(),problem=null)
           // The observer runs outside work and handles just one more event. A late verification
           // then starts its own run, which is dropped if another is busy.
           firebaseObserver=scope.launch{observeFirebase(request, pending)}
@@ -113,7 +113,7 @@ class AccountController(
   }
 
   // Runs one step at a time; results of superseded runs are ignored.
-  private fun work(block:suspend ()->Unit){ if(state.value.busy)return; val number=++generation; mutable.value=state.value.copy(busy=true,problem=null)
+  internal fun work(block:suspend ()->Unit){ if(state.value.busy)return; val number=++generation; mutable.value=state.value.copy(busy=true,problem=null)
     // An AuthFailure sends code-entry and email-change steps back to the screen that led to them
     // and shows its problem. Any other exception keeps the step and shows NETWORK.
     task=scope.launch{runCatching{block()}.onFailure{ if(number==generation) when(it){is AuthFailure->{
@@ -134,7 +134,8 @@ class AccountController(
     // (2500 + 999) / 1000 = 3, a time already past gives 0, and no pending code gives 0.
     return source?.let { ((it - clock()).coerceAtLeast(0) + 999) / 1000 }?.toInt() ?: 0
   }
-  fun tick(){ mutable.value=state.value.copy(resendIn=remaining()) }
+  fun tick(){ mutable.value=state.value.copy(retrySeconds=remaining()) }
+  internal fun change(value:AccountState){ mutable.value=value }
 
   fun setEmail(value:String){ if(!state.value.busy&&state.value.step in setOf(AccountStep.PROTECTION,AccountStep.SECURITY,AccountStep.CHANGE_EMAIL)) mutable.value=state.value.copy(emailInput=value.take(254),problem=null) }
   fun requestEmail(){
@@ -147,10 +148,10 @@ class AccountController(
     if(!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) { mutable.value=state.value.copy(problem=AuthProblem.EMAIL); return }
     // emailReturn records which screen the code flow came from. Cancel, failure and confirm all
     // return there.
-    work{emailReturn=state.value.step; challenge=withContext(io){api.requestEmailCode(email)}; mutable.value=state.value.copy(step=AccountStep.EMAIL_CODE,resendIn=remaining(),problem=null)} }
+    work{emailReturn=state.value.step; challenge=withContext(io){session.emailChallenge(email)}; mutable.value=state.value.copy(step=AccountStep.EMAIL_CODE,retrySeconds=remaining(),problem=null)} }
   fun confirmEmail(code:String){ val pending=challenge?:return; if(state.value.step!=AccountStep.EMAIL_CODE) return
     // Only the PROTECTION path moves the session on to CONTACTS.
-    work{withContext(io){api.confirmEmail(pending,code)}; challenge=null; if(emailReturn==AccountStep.PROTECTION) withContext(io){session.advance(AccountStep.CONTACTS)}; mutable.value=state.value.copy(step=AccountStep.RESTORE)
+    work{withContext(io){session.confirmEmail(pending,code)}; challenge=null; if(emailReturn==AccountStep.PROTECTION) withContext(io){session.advance(AccountStep.CONTACTS)}; mutable.value=state.value.copy(step=AccountStep.RESTORE)
       val profile=withContext(io){session.profile()}; mutable.value=if(emailReturn==AccountStep.PROTECTION)AccountState(AccountStep.CONTACTS,profile=profile)else AccountState(AccountStep.SECURITY,profile=profile) } }
   // Skipping is allowed on PROTECTION, or on a code screen entered from PROTECTION.
   fun skipEmail(){ if(state.value.step!=AccountStep.PROTECTION&&(state.value.step!=AccountStep.EMAIL_CODE||emailReturn!=AccountStep.PROTECTION))return
@@ -165,12 +166,12 @@ class AccountController(
     if(!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)||email==state.value.profile?.email){ mutable.value=state.value.copy(problem=AuthProblem.EMAIL); return }
     // The step must be CHANGE_EMAIL_CODES before tick(), since remaining() only reads both change
     // timers in that step.
-    work{emailChange=null; mutable.value=state.value.copy(step=AccountStep.CHANGE_EMAIL); emailChange=withContext(io){api.requestEmailChange(email)}; mutable.value=state.value.copy(step=AccountStep.CHANGE_EMAIL_CODES,problem=null); tick()} }
+    work{emailChange=null; mutable.value=state.value.copy(step=AccountStep.CHANGE_EMAIL); emailChange=withContext(io){session.beginEmailChange(email)}; mutable.value=state.value.copy(step=AccountStep.CHANGE_EMAIL_CODES,problem=null); tick()} }
 
   fun confirmEmailChange(phoneCode:String, emailCode:String){ val pending=emailChange?:return; if(state.value.step!=AccountStep.CHANGE_EMAIL_CODES) return
     // On a NETWORK failure the pending change is dropped and the step is left at RESTORE. The
     // rethrown failure then keeps RESTORE instead of returning to SECURITY.
-    work{try{withContext(io){api.confirmEmailChange(pending, phoneCode, emailCode)}}catch(error:AuthFailure){ if(error.problem==AuthProblem.NETWORK){emailChange=null; mutable.value=state.value.copy(step=AccountStep.RESTORE)}; throw error}
+    work{try{withContext(io){session.confirmEmailChange(pending, phoneCode, emailCode)}}catch(error:AuthFailure){ if(error.problem==AuthProblem.NETWORK){emailChange=null; mutable.value=state.value.copy(step=AccountStep.RESTORE)}; throw error}
       emailChange=null; mutable.value=state.value.copy(step=AccountStep.RESTORE)
       mutable.value=AccountState(AccountStep.SECURITY, profile=withContext(io){session.profile()})} }
 

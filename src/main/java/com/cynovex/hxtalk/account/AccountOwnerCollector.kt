@@ -2,7 +2,7 @@ package com.cynovex.hxtalk.account
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountOwnerCollector(
+internal class AccountOwnerCollector(
     private val collector: FlowCollector<String?>
 ) : FlowCollector<AccountState> {
     /**

@@ -2,7 +2,7 @@ package com.cynovex.hxtalk.account
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountParticipantsCollector(
+internal class AccountParticipantsCollector(
     private val collector: FlowCollector<Set<String>>
 ) : FlowCollector<AccountCallingState> {
     override suspend fun emit(value: AccountCallingState) {

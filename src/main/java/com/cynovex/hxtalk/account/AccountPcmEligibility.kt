@@ -13,5 +13,5 @@ internal class AccountPcmEligibility {
         auth: AccountState,
         media: CallState,
         caption: AuthCaptionContext,
-    ): AuthCaptionContext = authPcmEligible(caption, call, auth.profile?.account, media)
+    ): AuthCaptionContext? = authPcmEligible(caption, call, auth.profile?.account, media)
 }

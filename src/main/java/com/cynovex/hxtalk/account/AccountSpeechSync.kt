@@ -17,19 +17,19 @@ internal class AccountSpeechSync(
         val speechDecision = authSpeechDecision(
             caption, call, captionMe, media
         )
-        viewModel.soniox.links(link != null, call.online)
+        viewModel.soniox?.links(link != null, call.online)
         // Microphone counts as enabled only when switched on, not busy and not interrupted;
         // captions count as on only when my own participant entry has mode "HEARING", false
         // without a call or match.
-        viewModel.soniox.context(
-            binding = speechDecision.binding,
-            microphoneEnabled = media.microphoneEnabled &&
+        viewModel.soniox?.context(
+            value = speechDecision.binding,
+            mic = media.microphoneEnabled &&
                 !media.microphoneBusy &&
                 !media.audioInterrupted,
-            didCaptionsEnabled = captionCall?.participants
+            hear = captionCall?.participants
                 ?.firstOrNull { it.account == captionMe }?.mode == "HEARING",
-            stopLocal = speechDecision.stop,
-            audioCaptured = !media.audioInterrupted
+            stop = speechDecision.stop,
+            audioAvailable = !media.audioInterrupted
         )
     }
 }

@@ -6,7 +6,12 @@ import android.content.res.Resources
 import android.os.SystemClock
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewModelScope
+import com.cynovex.hxtalk.BuildConfig
 import com.cynovex.hxtalk.call.AuthPcmUpload
 import com.cynovex.hxtalk.call.CallRuntime
 import com.cynovex.hxtalk.call.CreditCallMonitor
@@ -59,7 +64,7 @@ class AccountViewModel(
     application: Application,
     val testProfile: AuthTestProfile = AuthTestProfile.EXISTING,
 ) : AndroidViewModel(application) {
-    private var callText: CallText? = null
+    internal var callText: CallText? = null
 
     init {
         // Init blocks and property initializers run in declaration order, so the journal is ready
@@ -68,15 +73,15 @@ class AccountViewModel(
     }
 
     /**
-     * A failing origin lookup leaves this null. Then every request fails with "No auth origin",
+     * A failing origin lookup leaves this null. Then every request fails as CONFIGURATION,
      * and soniox and calling are null because http is not AuthHttps.
      */
     val configuredOrigin: String? = runCatching {
-        AuthTestProfiles.origin(testProfile, "https://127.0.0.1:29443", true)
+        AuthTestProfiles.origin(testProfile, BuildConfig.ACCOUNT_AUTH_ORIGIN, true)
     }.getOrNull()
     private val http: AuthHttp = configuredOrigin
-        ?.let { AuthHttps(it, internetPilot = testProfile == AuthTestProfile.INTERNET_PILOT) }
-        ?: AuthHttp { _ -> error("No auth origin") }
+        ?.let { AuthHttps(it, internetPilotEnabled = testProfile == AuthTestProfile.INTERNET_PILOT) }
+        ?: FailingAuthHttp
     private val api = AuthApi(http)
     /**
      * With no origin, the session and the stores below are keyed by an empty origin.
@@ -84,7 +89,9 @@ class AccountViewModel(
     private val session = IncomingSessions.get(application, testProfile, configuredOrigin.orEmpty(), api)
     val testCredits =
         TestCreditController(viewModelScope) { path, body ->
-            withContext(Dispatchers.IO) { http.testCreditRequest(session.io(), body, path) }
+            withContext(Dispatchers.IO) {
+                http.send(if (body == null) "GET" else "POST", path, body, session.callIdentity().access)
+            }
         }
     val transcripts = AuthTranscriptTimeline(true)
 
@@ -96,15 +103,15 @@ class AccountViewModel(
             api,
             session,
             viewModelScope,
-            bootstrap = {
+            incomingBootstrap = {
                 session.incomingBootstrap(IncomingActions.bootstrapAnswer(), SystemClock.elapsedRealtime())
             },
-            phoneGateway = firebasePhone,
+            firebasePhone = firebasePhone,
         )
     val profileNames = ProfileNamePublication(
         viewModelScope,
-        { controller.state.value.profile?.account },
-        session::publishProfileName,
+        { controller.state.value.profile?.account.orEmpty() },
+        session::saveProfileName,
     )
     val profileSpeech =
         ProfileSpeechPreferences(
@@ -139,28 +146,28 @@ class AccountViewModel(
             SonioxCallSpeech(
                 session = session,
                 http = it,
-                scope = viewModelScope,
+                parent = viewModelScope,
                 output = { id ->
                     val ducking = runtime.speechDucking()
                     AndroidSpeechAudio(
-                        onRequested = { speechMetrics.mark("playback_requested", id) },
-                        onStart = { speechMetrics.mark("playback_start", id) },
-                        ducking = ducking,
+                        onPlayRequested = { speechMetrics.mark("playback_requested", id) },
+                        onStarted = { speechMetrics.mark("playback_start", id) },
+                        onPlaybackChanged = ducking,
                     )
                 },
                 metrics = speechMetrics,
             )
         }
     val stt: AuthPcmUpload? = null
-    val calling: AccountCalling? = (http as? AuthHttps)?.let {
+    internal val calling: AccountCalling? = (http as? AuthHttps)?.let {
         AccountCalling(
-            transport = AccountCallTransport(
+            wire = AccountCallTransport(
                 session = session,
                 http = it,
-                requireAudioChunks = true,
+                existingMedia = true,
             ),
             scope = viewModelScope,
-            account = { controller.state.value.profile?.account },
+            identity = { controller.state.value.profile?.account },
             disconnect = { runtime.disconnect() },
         )
     }
@@ -168,12 +175,12 @@ class AccountViewModel(
         calling?.let { controls ->
             CreditCallMonitor(
                 scope = viewModelScope,
-                callState = combine(controls.state, controller.state, runtime.state, ::Triple),
-                wallet = testCredits.state.map { it.wallet },
-                minute = testCredits::onCall,
-                end = testCredits::onEnd,
-                setConnected = runtime::setMuted,
-                disconnect = {},
+                contexts = combine(controls.state, controller.state, runtime.state, CreditCallContextFunction()),
+                wallets = CreditWalletMap(testCredits.state),
+                bind = testCredits::bind,
+                refresh = testCredits::refresh,
+                publication = runtime::setCreditPublicationPaused,
+                play = CreditAlertPlayer(),
             )
         }
 
@@ -231,11 +238,11 @@ class AccountViewModel(
     }
 
     val contactsSource = AndroidDeviceContactsSource(application)
-    val contacts: DeviceContactsController =
+    internal val contacts: DeviceContactsController =
         DeviceContactsController(
             contactsSource,
             viewModelScope,
-            store = AndroidConsentedContactStore(application, configuredOrigin.orEmpty()),
+            consentedStore = AndroidConsentedContactStore(application, configuredOrigin.orEmpty()),
             discovery = object : PrivateContactDiscoveryApi {
                 override suspend fun checkSelectedNumber(
                     phoneE164: String,
@@ -258,19 +265,18 @@ class AccountViewModel(
                     session.revokeContactConsent(owner)
                 }
             },
-            account = { controller.state.value.profile?.account },
-            country = {
+            selfIdentity = { controller.state.value.profile?.account },
+            defaultCountry = {
                 val phone = controller.state.value.profile?.phone ?: ""
                 PhoneCountry.entries.firstOrNull { phone.startsWith("+" + it.callingCode) } ?: PhoneCountry.HR
             },
-            region = {
+            defaultRegion = {
                 ContactDiscoveryNumbers.regionForAccountPhone(controller.state.value.profile?.phone) ?: "HR"
             },
-            autoLoad = false,
         )
-    private val localNameLookup = AndroidParticipantNames(application, configuredOrigin.orEmpty())
-    private val mutableParticipantNames = MutableStateFlow(ParticipantLocalNames())
-    val participantNames: StateFlow<ParticipantLocalNames> = mutableParticipantNames.asStateFlow()
+    internal val localNameLookup = AndroidParticipantNames(application, configuredOrigin.orEmpty())
+    internal val mutableParticipantNames = MutableStateFlow(ParticipantLocalNames())
+    internal val participantNames: StateFlow<ParticipantLocalNames> = mutableParticipantNames.asStateFlow()
     private val nameRefresh = MutableStateFlow(0L)
 
     init {
@@ -286,16 +292,9 @@ class AccountViewModel(
                     ?: flowOf(emptySet()),
                 contacts.state.map { it.contacts }.distinctUntilChanged(),
                 nameRefresh,
-            ) { account, participants, _, _ -> account to participants }
-                .collectLatest { (account, participants) ->
-                    mutableParticipantNames.value =
-                        if (account == null) {
-                            // Signed out means no local names at all.
-                            ParticipantLocalNames()
-                        } else {
-                            withContext(Dispatchers.IO) { localNameLookup.names(account, participants) }
-                        }
-                }
+            ) { account, participants, _, _ -> account to participants.filterTo(linkedSetOf()) { it != account } }
+                // Signed out means no local names at all; only the other participants are looked up.
+                .collectLatest(ParticipantNamesUpdater(this@AccountViewModel)::update)
         }
     }
 
@@ -303,14 +302,14 @@ class AccountViewModel(
      * The cast throws ClassCastException when no origin was configured, because http is then not
      * AuthHttps.
      */
-    fun textApi(): AuthCallTextApi =
+    internal fun textApi(): AuthCallTextApi =
         AuthCallTextApi(
             session,
             http as AuthHttps,
             { calling?.state?.value?.call },
             transcripts,
             soniox,
-            caption = { call, user, caption ->
+            archiveCaption = { call, user, caption ->
                 history(user).message(
                     call.id,
                     caption.id,
@@ -321,7 +320,7 @@ class AccountViewModel(
                     caption.sequence,
                 )
             },
-            voice = { user, room -> voiceChoices(user).voiceForRoom(room) },
+            ttsVoice = { user, room -> voiceChoices(user).voiceForRoom(room) },
         )
 
     /**
@@ -348,7 +347,7 @@ class AccountViewModel(
             peer = HistoryPerson(target.account),
             text = text,
             operation = operation,
-            contactPhoneE164 = target.phone,
+            contactPhone = target.phone,
         )
     }
 
@@ -364,7 +363,7 @@ class AccountViewModel(
         if (operation in directSending) return
         val database = history(session.callIdentity().account)
         withContext(Dispatchers.IO) {
-            database.queueDirectMessage(operation, peer.id, text, phone)
+            database.queueDirect(operation, peer, text, phone)
         }
         directSending += operation
         // The send runs in viewModelScope and outlives the caller. Clearing the view model cancels
@@ -376,19 +375,19 @@ class AccountViewModel(
                     peer = peer,
                     text = text,
                     operation = operation,
-                    contactPhoneE164 = phone,
+                    contactPhone = phone,
                 )
             } catch (failure: CancellationException) {
                 // Cancellation discards the row the server never accepted. NonCancellable lets
                 // that cleanup run inside a cancelled coroutine, and the rethrow keeps the
                 // cancellation going.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    database.discardUnacceptedDirectMessage(operation)
+                    database.pendingDone(operation)
                 }
                 throw failure
             } catch (_: Exception) {
                 // Any other failure keeps the row and marks it failed instead of discarding it.
-                withContext(Dispatchers.IO) { database.failDirectMessage(operation) }
+                withContext(Dispatchers.IO) { database.failedDirect(operation) }
             } finally {
                 directSending -= operation
             }
@@ -468,7 +467,7 @@ class AccountViewModel(
         )
     }
 
-    fun textController(user: String, call: String): TextRoomController {
+    internal fun textController(user: String, call: String): TextRoomController {
         // The same user and call reuse the live controller. Any other pair tears down the previous
         // context before a new one is built.
         callText?.takeIf { it.user == user && it.call == call }?.let { return it.controller }
@@ -484,11 +483,11 @@ class AccountViewModel(
                 user,
                 textApi(),
                 contextScope,
-                { UUID.randomUUID().toString() },
+                SystemClock::elapsedRealtime,
                 voiceChoices(user),
-                speech = soniox != null,
-                forCall = true,
-                callback = { room, message ->
+                immediateTypedSend = soniox != null,
+                durableHistory = true,
+                archive = { room, message ->
                     val snapshot = calling?.state?.value?.call?.takeIf { it.id == room }
                     val people =
                         snapshot?.participants?.map { HistoryPerson(it.account, it.displayName) }
@@ -530,7 +529,7 @@ class AccountViewModel(
      * Call speech and transcripts stop first. Then the context scope is cancelled before its
      * controller is closed.
      */
-    private fun clearCallText(reason: SpeechStop = SpeechStop.CALL_ENDED) {
+    internal fun clearCallText(reason: SpeechStop = SpeechStop.CALL_ENDED) {
         stt?.context(null)
         soniox?.context(null, false, false, reason)
         transcripts.clear()
@@ -541,10 +540,18 @@ class AccountViewModel(
         callText = null
     }
 
-    private data class CallText(
+    internal data class CallText(
         val user: String,
         val call: String,
         val scope: CoroutineScope,
         val controller: TextRoomController,
     )
+
+    companion object {
+        /** The plain Android factory can't fill the defaulted second parameter, so this one does. */
+        fun factory(testProfile: AuthTestProfile = AuthTestProfile.EXISTING): ViewModelProvider.Factory =
+            viewModelFactory {
+                initializer { AccountViewModel(checkNotNull(this[APPLICATION_KEY]), testProfile) }
+            }
+    }
 }

@@ -32,7 +32,7 @@ class AndroidFirebasePhoneGateway(
     private val auth: FirebaseAuth
         get() {
             val app = FirebaseApp.getInstance()
-            if (app.options.projectId != "your-firebase-project-id") {
+            if (app.options.projectId != AuthTestProfiles.FIREBASE_PROJECT_ID) {
                 throw AuthFailure(AuthProblem.CONFIGURATION)
             }
             return FirebaseAuth.getInstance(app)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Resolves local contact names for call participants when contact access and consent allow it. */
-class AndroidParticipantNames(context: Context, origin: String) {
+internal class AndroidParticipantNames(context: Context, origin: String) {
     private val context = context.applicationContext
     private val cache = AndroidConsentedContactStore(this.context, origin)
 
@@ -25,8 +25,8 @@ class AndroidParticipantNames(context: Context, origin: String) {
             // The coroutine may already be cancelled by the time the IO thread runs this block.
             if (!cont.isActive) return@Runnable
             try {
-                // Fallback holds the owner and peers but no resolved names.
-                val fallback = ParticipantLocalNames(owner, peers = peers)
+                // Fallback holds the owner and the checked peers but no resolved names.
+                val fallback = ParticipantLocalNames(owner, checked = peers)
                 if (!permitted() || !cache.automaticConsent(owner)) {
                     // Every resume is guarded so a cancelled continuation is never resumed.
                     if (cont.isActive) cont.resume(fallback)

@@ -8,5 +8,5 @@ interface AuthHttp {
         path: String,
         body: JSONObject?,
         access: String?,
-    ): JSONObject?
+    ): JSONObject
 }

@@ -17,7 +17,7 @@ object AuthOrigin {
             url.encodedPath == "/" && url.query == null && url.fragment == null &&
             (
                 privateIp || host == "localhost" || host.endsWith(".test") ||
-                    internetPilotEnabled && value == "https://auth62.example"
+                    internetPilotEnabled && value == AuthTestProfiles.INTERNET_ORIGIN
                 )
         if (!allowed) throw AuthFailure(AuthProblem.CONFIGURATION)
         return url.toString().trimEnd(*charArrayOf())

@@ -15,7 +15,7 @@ import java.util.UUID
  * Holds the signed-in state for one origin. The mutex serialises token refresh and vault writes,
  * so concurrent callers never start two refresh rotations at once.
  */
-internal class AuthSession(
+class AuthSession(
     val origin: String,
     private val api: AuthApi,
     private val vault: AuthVault,

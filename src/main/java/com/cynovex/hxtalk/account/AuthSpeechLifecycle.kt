@@ -36,7 +36,7 @@ fun authSpeechDecision(
     return AuthSpeechDecision(
         binding = if (reason == null) SpeechBinding(
             caption = caption!!,
-            authorizedPeers = current!!.participants
+            members = current!!.participants
                 .filter { it.status == "joined" }
                 .map { it.account }
                 .toSet(),

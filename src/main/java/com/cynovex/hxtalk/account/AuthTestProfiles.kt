@@ -4,10 +4,12 @@ object AuthTestProfiles {
     const val INTERNET_ORIGIN = "https://auth-pilot.voice.example"
     const val EXISTING_LIVEKIT_URL = "wss://livekit.voice.example"
     const val INTERNET_LIVEKIT_URL = "wss://rtc-pilot.voice.example:8443"
+    /** The app's Firebase project (R.string.project_id); the server's prepare answer must name it too. */
+    const val FIREBASE_PROJECT_ID = "hx-talk-debug"
     val existing = AuthVaultNamespace("auth_development_session_v1", "hxtalk_auth_development_v1")
     val internet = AuthVaultNamespace(
-        identifier = "auth_internet_pilot_session_v1",
-        preferenceName = "hxtalk_auth_internet_pilot_v1",
+        preferences = "auth_internet_pilot_session_v1",
+        alias = "hxtalk_auth_internet_pilot_v1",
         requiredOrigin = INTERNET_ORIGIN,
     )
     fun origin(profile: AuthTestProfile, configured: String, internetEnabled: Boolean): String =
@@ -28,7 +30,7 @@ object AuthTestProfiles {
         if (namespace.requiredOrigin != null && value != namespace.requiredOrigin) {
             throw AuthFailure(AuthProblem.CONFIGURATION)
         }
-        return AuthOrigin.validate(value, debugOrigin = internetEnabled && namespace == internet)
+        return AuthOrigin.validate(value, internetPilotEnabled = internetEnabled && namespace == internet)
     }
 
     fun requireMediaEndpoint(authOrigin: String, mediaUrl: String, existingMedia: Boolean = false) {

@@ -63,8 +63,8 @@ object CallSetupJournal {
         buffer.add(
             stage = stage,
             trace = trace,
-            elapsedMs = elapsed,
-            wallMs = System.currentTimeMillis(),
+            elapsed = elapsed,
+            utc = System.currentTimeMillis(),
             monotonic = SystemClock.elapsedRealtime(),
         )
         if (initialized) writes.trySend(Unit)

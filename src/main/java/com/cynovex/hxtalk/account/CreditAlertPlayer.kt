@@ -5,7 +5,7 @@ import com.cynovex.hxtalk.speech.playCreditAlertAudio
 import java.util.concurrent.CancellationException
 
 // Plays the credit alert; cancellation rethrows, any other failure is logged and dropped.
-private class CreditAlertPlayer : suspend () -> Unit {
+internal class CreditAlertPlayer : suspend () -> Unit {
   override suspend fun invoke() {
     try {
       playCreditAlertAudio()

@@ -3,7 +3,7 @@ package com.cynovex.hxtalk.account
 import com.cynovex.hxtalk.call.CallState
 import com.cynovex.hxtalk.call.CreditCallContext
 
-private class CreditCallContextFunction :
+internal class CreditCallContextFunction :
   suspend (AccountCallingState, AccountState, CallState) -> CreditCallContext {
     /**
      * A null profile passes a null account to accountCreditCallContext; no other AccountState

@@ -4,7 +4,7 @@ import com.cynovex.hxtalk.call.CreditWalletState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CreditWalletMap(
+internal class CreditWalletMap(
   private val source: Flow<TestCreditState>,
 ) : Flow<CreditWalletState> {
     override suspend fun collect(collector: FlowCollector<CreditWalletState>) {

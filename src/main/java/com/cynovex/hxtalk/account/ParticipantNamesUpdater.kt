@@ -3,7 +3,7 @@ package com.cynovex.hxtalk.account
 import com.cynovex.hxtalk.contacts.ParticipantLocalNames
 import java.util.concurrent.CancellationException
 
-private class ParticipantNamesUpdater(private val viewModel: AccountViewModel) {
+internal class ParticipantNamesUpdater(private val viewModel: AccountViewModel) {
     suspend fun update(pair: Pair<String?, Set<String>>) {
         val (owner, participants) = pair
         // Clears names whenever the owner changes or there is nothing to look up, so names read
@@ -23,10 +23,10 @@ private class ParticipantNamesUpdater(private val viewModel: AccountViewModel) {
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
-            // On lookup failure the raw participant ids serve as the names.
+            // On lookup failure the participants count as checked, with no local names.
             viewModel.mutableParticipantNames.value = ParticipantLocalNames(
                 owner = owner,
-                names = participants
+                checked = participants
             )
         }
     }

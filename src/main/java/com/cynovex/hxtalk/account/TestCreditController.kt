@@ -47,7 +47,7 @@ class TestCreditController(
         val id = generation
         // While disabled, refresh does nothing, but a top-up still runs and clears the flag.
         if (state.value.busy || state.value.disabled && operation == null) return
-        mutable.value = state.value.copy(busy = true, disabled = false, pendingAmount = pending?.second)
+        mutable.value = state.value.copy(busy = true, disabled = false, pendingTopup = pending?.second)
         try {
             val body = operation?.let { JSONObject().put("operation_id", it.first).put("credits", it.second) }
             val path = if (body == null) "/auth/v1/credits" else "/auth/v1/credits/test-topup"
@@ -59,7 +59,7 @@ class TestCreditController(
                 // Equal versions still replace, so a top-up reply can match the version a refresh
                 // set.
                 if (parsed.version >= current) {
-                    mutable.value = state.value.copy(balance = parsed, disabled = false, pendingAmount = null)
+                    mutable.value = state.value.copy(balance = parsed, disabled = false, pendingTopup = null)
                 }
             }
         } catch (error: CancellationException) {
@@ -82,7 +82,7 @@ class TestCreditController(
             }
         } finally {
             if (state.value.owner == owner && id == generation) {
-                mutable.value = state.value.copy(busy = false, pendingAmount = pending?.second)
+                mutable.value = state.value.copy(busy = false, pendingTopup = pending?.second)
             }
         }
     }

@@ -34,7 +34,7 @@ fun parseTestCredits(value: JSONObject, account: String): TestCreditBalance {
         total = value.decimal("total"),
         resetAt = value.getLong("reset_at"),
         paused = value.getBoolean("paused"),
-        measurementIncomplete = value.getBoolean("measurement_incomplete"),
+        incomplete = value.getBoolean("measurement_incomplete"),
         usage = List(usage.length()) { index ->
             usage.getJSONObject(index).let {
                 val kind = it.getString("kind")

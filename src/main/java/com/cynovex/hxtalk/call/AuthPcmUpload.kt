@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 import okhttp3.Call
 
-class AuthPcmUpload(
+class AuthPcmUpload internal constructor(
     private val session: AuthSession,
     private val http: AuthHttps,
     private val scope: CoroutineScope,
@@ -53,7 +53,7 @@ class AuthPcmUpload(
         },
         ::allowed,
         now,
-    ) { message ->
+        status = { message ->
         if (message.startsWith("Prijenos") || message.startsWith("Nepodržan")) {
             // Remembering the failed call keeps allowed() false for it until a different call is
             // bound.
@@ -61,7 +61,7 @@ class AuthPcmUpload(
             AuthPcmStore.set(this, false)
             _status.value = "Transkripcija nije dostupna; glasovni poziv nastavlja raditi"
         }
-    }
+    })
 
     fun context(value: AuthCaptionContext?) {
         if (value == binding) return

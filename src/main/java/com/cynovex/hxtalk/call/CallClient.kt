@@ -28,7 +28,7 @@ interface CallClient {
     }
     fun setSignalingAvailable(available: Boolean) {}
     fun resumeAudio() {}
-    fun selectAudioRoute(id: String)
+    fun selectAudioRoute(id: String?)
     suspend fun setMicrophoneEnabled(enabled: Boolean)
     fun setRemoteAudioMuted(muted: Boolean) = Unit
     fun setRemoteAudioGain(gain: Double) = Unit

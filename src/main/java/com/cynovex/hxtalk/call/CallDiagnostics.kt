@@ -61,7 +61,7 @@ object CallDiagnostics {
                 recorder?.focus(change)
             }
 
-            override fun routeChanged(kind: AudioDeviceKind) {
+            override fun routeChanged(kind: AudioDeviceKind?) {
                 recorder?.routeChanged(kind)
             }
 

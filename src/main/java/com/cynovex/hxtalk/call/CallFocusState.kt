@@ -3,7 +3,7 @@ package com.cynovex.hxtalk.call
 /**
  * A new state has focus not allowed and no retry pending.
  */
-internal data class CallFocusState(
+data class CallFocusState(
     val allowed: Boolean = false,
     val retryRequired: Boolean = false,
 )

@@ -124,7 +124,12 @@ class CallRuntime private constructor() {
     fun setCreditPublicationPaused(value: Boolean) { paused = value; service?.setCreditPublicationPaused(value) }
     fun setRemoteAudioMuted(value: Boolean) { service?.setRemoteAudioMuted(value) }
     fun resumeAudio() { service?.resumeAudio() }
-    fun selectAudioRoute(id: String) { service?.selectAudioRoute(id) }
+    fun selectAudioRoute(id: String?) { service?.selectAudioRoute(id) }
+    /** Ends the media of a test call whose signalling has finished, if it still runs. */
+    fun completeTestCall() {
+        if (state.value.hasSession) disconnect()
+    }
+
     fun disconnect() {
         audioGeneration.incrementAndGet()
         // A managed call not yet taken by the service is ended here, since nothing else will.

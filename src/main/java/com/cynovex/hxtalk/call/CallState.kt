@@ -14,6 +14,9 @@ data class CallState(
     val audioResumeRequired: Boolean = false,
     val remoteAudioMuted: Boolean = false,
     val error: CallError? = null,
+    val microphonePublishing: Boolean = false,
+    val mediaConnected: Boolean = false,
+    val isLocalSpeaking: Boolean = false,
 ) {
     /**
      * Only IDLE and ERROR count as having no session, so an error ends the session.

@@ -31,7 +31,7 @@ class CreditCallMonitor(
         val context = contexts.distinctUntilChanged().shareIn(this, SharingStarted.Eagerly, 1)
         val wallet = wallets.distinctUntilChanged().shareIn(this, SharingStarted.Eagerly, 1)
         launch {
-            context.map { it.owner to it.call.takeIf { c -> it.connected } }
+            context.map { it.consumer to it.sessionId.takeIf { c -> it.mediaConnected } }
                 .distinctUntilChanged()
                 .collectLatest { (owner, call) ->
                     bind(owner)
@@ -47,8 +47,8 @@ class CreditCallMonitor(
                 when {
                     // A null result publishes nothing and keeps the last state. That covers a
                     // connected call without an owner, and a wallet not yet bound to this owner.
-                    c.owner == null -> if (c.connected) null else false
-                    c.owner != w.owner -> if (w.owner == null) null else false
+                    c.consumer == null -> if (c.mediaConnected) null else false
+                    c.consumer != w.owner -> if (w.owner == null) null else false
                     w.paused != null || w.disabled -> w.paused == true
                     else -> null
                 }
@@ -60,10 +60,10 @@ class CreditCallMonitor(
             // collectLatest cancels an unfinished play() when a newer context or wallet arrives.
             // The cue is rebuilt whenever the owner changes.
             context.combine(wallet) { c, w -> c to w }.distinctUntilChanged().collectLatest { (c, w) ->
-                if (owner != c.owner) { owner = c.owner; cue = CreditExhaustionCue() }
+                if (owner != c.consumer) { owner = c.consumer; cue = CreditExhaustionCue() }
                 // Paused counts only when the wallet belongs to the context owner.
-                val paused = w.paused.takeIf { c.owner != null && c.owner == w.owner }
-                if (cue.update(c.call, paused, c.hearing, c.audioReady)) play()
+                val paused = w.paused.takeIf { c.consumer != null && c.consumer == w.owner }
+                if (cue.update(c.sessionId, paused, c.hearing, c.ownSessionUsefulnessActive)) play()
             }
         }
     }

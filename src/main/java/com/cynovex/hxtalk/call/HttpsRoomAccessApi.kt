@@ -13,7 +13,7 @@ class HttpsRoomAccessApi : RoomAccessApi {
     ): RoomAccess = withContext(Dispatchers.IO) {
         // Release builds always fail here.
         check(BuildConfig.DEBUG) { "Staging calls require a debug build" }
-        require(request.isValid()) { "Invalid call access request" }
+        require(request.isValid) { "Invalid call access request" }
         val url = URI(
             request.apiOrigin.trimEnd('/') + "/staging/rooms/" +
                 request.room + "/token"

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 import org.json.JSONException
 
-internal interface ManagedCall {
+interface ManagedCall {
     val startWithMicrophone: Boolean get() = false
     val startWithRemoteAudioMuted: Boolean get() = false
     val publicationAllowed: Boolean get() = true

@@ -1,6 +1,8 @@
 package com.cynovex.hxtalk.call
 
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
@@ -145,7 +147,13 @@ class PcmSegmentTransport(
         fun reset() { buffer.fill(0); offset = 44; accepted = 0; rate = 0; channels = 0; segmentEpoch = -1; first = -1; last = -1; created = 0 }
         fun flush() {
             if (offset <= 44 || segmentEpoch < 0 || accepted == 0L) { reset(); return }
-            val segment = WavSegment(segmentSequence.incrementAndGet(), buffer.copyOf(offset), accepted, rate, channels, segmentEpoch, first, last, now())
+            // The 44 reserved bytes get the RIFF header of 16-bit PCM at the segment's rate and channels.
+            ByteBuffer.wrap(buffer, 0, 44).order(ByteOrder.LITTLE_ENDIAN).run {
+                put("RIFF".toByteArray()); putInt(offset - 8); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1)
+                putShort(channels.toShort()); putInt(rate); putInt(rate * channels * 2); putShort((channels * 2).toShort()); putShort(16)
+                put("data".toByteArray()); putInt(offset - 44)
+            }
+            val segment = WavSegment(UUID.randomUUID().toString(), segmentSequence.incrementAndGet(), segmentEpoch, now(), buffer.copyOf(offset))
             reset()
             if (ready.trySend(segment).isSuccess) { val value = queued.incrementAndGet(); peak.accumulateAndGet(value) { a, b -> maxOf(a, b) } } else lost(segment)
         }
@@ -182,5 +190,9 @@ class PcmSegmentTransport(
         } finally { if (!success) droppedSegments.incrementAndGet(); segment.clear() }
     } } finally { drainReady() } }
 
-    companion object { const val WAV_CAPACITY=2; const val MAX_WAV_AGE_MS=4000L }
+    /**
+     * A segment closes after SEGMENT_MS of audio or when MAX_WAV_BYTES would be exceeded: the
+     * header plus two seconds of 48 kHz stereo PCM16.
+     */
+    companion object { const val WAV_CAPACITY=2; const val MAX_WAV_AGE_MS=4000L; const val SEGMENT_MS=2000L; const val MAX_WAV_BYTES=44 + 48_000 * 2 * 2 * 2 }
 }

@@ -1,6 +1,6 @@
 package com.cynovex.hxtalk.call
 
-internal data class PcmTransportMetrics(
+data class PcmTransportMetrics(
     val uploaded: Long,
     val lostFrames: Long,
     val lostSegments: Long,

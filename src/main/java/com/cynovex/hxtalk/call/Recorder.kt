@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.StateFlow
 import livekit.org.webrtc.RTCStatsCollectorCallback
 import livekit.org.webrtc.RTCStatsReport
 
-private class Recorder(private val context: Context, val room: Room, private val callState: StateFlow<CallState>) : CallDiagnosticSession {
+internal class Recorder(private val context: Context, val room: Room, private val callState: StateFlow<CallState>) : CallDiagnosticSession {
     private data class TrackProbe(val fields: Map<String, Any?>, val track: Track?)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**

@@ -11,7 +11,10 @@ internal class StartCallAction(
 ) {
     suspend fun run() {
         try {
-            request.managed.run { url, token -> startSession(url, token) }
+            // A plain request (server URL and token) starts its session and stays until the user
+            // leaves; a managed call is finished once its run returns.
+            val managed = request.managed ?: return startSession(request.url, request.token)
+            managed.run { url, token -> startSession(url, token) }
         } catch (error: CancellationException) {
             // Cancellation is rethrown so the coroutine stops instead of the call being finished
             // as a connection error.
@@ -38,9 +41,9 @@ internal class StartCallAction(
             ?: throw UninitializedPropertyAccessException("lateinit property feedback has not been initialized")
         controller.handoff {
             // These flags are applied before start so the session begins with them.
-            session.setSignalingAvailable(request.managed.mediaAllowed.value)
+            session.setSignalingAvailable(request.managed?.mediaAllowed?.value ?: true)
             session.setCreditPublicationPaused(
-                service.runtime.creditPublicationPaused || !request.managed.publicationAllowed
+                service.runtime.creditPublicationPaused || request.managed?.publicationAllowed == false
             )
             session.start(url, token)
         }

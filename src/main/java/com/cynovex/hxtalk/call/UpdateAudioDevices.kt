@@ -13,11 +13,11 @@ internal suspend fun updateAudioDevices(
     // Device updates for a replaced session are ignored.
     if (client.session != session) return
     client.audioDevices = available.associateBy(client::deviceId)
-    val routes = available.map { AudioRoute(client.deviceId(it), client.deviceKind(it)) }
+    val routes = available.map { AudioRoute(client.deviceId(it), with(client) { it.deviceKind() }) }
     val selectedId = selected?.let(client::deviceId)
     // While audio is interrupted, routing is not consulted and no device switch is made.
     val action = if (session.availability.interrupted) null else session.routing.observe(routes, selectedId)
-    client.mutableState.update { it.copy(audioRoutes = routes, selectedRouteId = selectedId, isAutomaticRoute = session.routing.automatic) }
+    client.mutableState.update { it.copy(audioRoutes = routes, selectedAudioRoute = selectedId, automaticAudio = session.routing.automatic) }
     // A route id missing from the device map is skipped; a failed switch becomes an AUDIO error
     // instead of throwing.
     action?.let { routeId ->

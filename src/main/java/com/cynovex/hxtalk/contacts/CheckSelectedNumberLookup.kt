@@ -147,7 +147,7 @@ internal suspend fun DeviceContactsController.checkSelectedNumberLookup(
         ) {
             mutable.value =
                 state.value.copy(
-                    selectedCheckPending =
+                    discovering =
                         false,
                 )
         }

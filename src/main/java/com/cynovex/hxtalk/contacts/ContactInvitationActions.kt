@@ -1,6 +1,6 @@
 package com.cynovex.hxtalk.contacts
 
-class ContactInvitationActions(
+internal class ContactInvitationActions(
     private val message: String?,
     private val launch: (InvitationAction) -> Boolean,
 ) {

@@ -5,7 +5,7 @@ import com.cynovex.hxtalk.demo.InvitedContact
 import com.cynovex.hxtalk.demo.ParticipationMode
 import com.cynovex.hxtalk.demo.TalkContact
 
-object ContactLobby {
+internal object ContactLobby {
     fun slots(
         state: DeviceContactsState,
     ): List<InvitedContact?> {

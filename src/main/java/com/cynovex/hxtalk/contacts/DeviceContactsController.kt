@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -29,9 +28,9 @@ internal class DeviceContactsController(
     private val scope: CoroutineScope,
     private val registrations: ContactStatusRepository = UncheckedContactStatuses,
     selfServerUserId: String? = null,
-    private val discovery: PrivateContactDiscoveryApi? = null,
-    private val selfIdentity: () -> String? = { selfServerUserId },
-    private val clock: () -> Long = System::currentTimeMillis,
+    internal val discovery: PrivateContactDiscoveryApi? = null,
+    internal val selfIdentity: () -> String? = { selfServerUserId },
+    internal val clock: () -> Long = System::currentTimeMillis,
     private val defaultCountry: () -> PhoneCountry = { PhoneCountry.HR },
     private val consentedStore: ConsentedContactStore? = null,
     /** Region code used to normalize numbers for discovery. */
@@ -39,22 +38,22 @@ internal class DeviceContactsController(
     private val cacheDispatcher: CoroutineDispatcher = Dispatchers.IO,
     val singleLookupOnly: Boolean = false,
 ) {
-    private val mutable = MutableStateFlow(DeviceContactsState())
+    internal val mutable = MutableStateFlow(DeviceContactsState())
     val state: StateFlow<DeviceContactsState> = mutable.asStateFlow()
     val discoveryAvailable: Boolean get() = discovery != null
     private var visible = false
-    private var armed = false
+    internal var armed = false
     private var dirty = true
-    private var cachedOwner: String? = null
-    private var generation = 0
+    internal var cachedOwner: String? = null
+    internal var generation = 0
     private var load: Job? = null
     private var lookup: Job? = null
-    private var action: Deferred<Boolean>? = null
+    internal var action: Deferred<Boolean>? = null
     // Epoch milliseconds from clock. Lookups are skipped before this time.
-    private var retryAt = 0L
+    internal var retryAt = 0L
     private val selection = GroupContactSelection(selfServerUserId)
     // Discovery phone -> registration. The Android contact names never enter this map.
-    private val evidence = LinkedHashMap<String, ContactRegistration>()
+    internal val evidence = LinkedHashMap<String, ContactRegistration>()
     private val normalized = LinkedHashMap<Pair<String, ContactNumber>, String?>()
     // Contact id mapped to the number its selection was verified through.
     private val selectionNumbers = mutableMapOf<String, ContactNumber>()
@@ -231,7 +230,7 @@ internal class DeviceContactsController(
         val owner = selfIdentity() ?: return
         cancelOperations()
         consentedStore?.automaticConsent(owner, allowed)
-        mutable.value = state.value.copy(automaticConsent = allowed, consentRequested = false, notice = null)
+        mutable.value = state.value.copy(automaticConsent = allowed, consentNeeded = false, notice = null)
         if (!allowed) {
             evidence.clear()
             selection.clear()
@@ -250,15 +249,15 @@ internal class DeviceContactsController(
     }
 
     fun dismissConsent() {
-        mutable.value = state.value.copy(consentRequested = false)
+        mutable.value = state.value.copy(consentNeeded = false)
         armed = false
     }
 
     fun requestConsent() {
-        if (!singleLookupOnly) mutable.value = state.value.copy(consentRequested = true)
+        if (!singleLookupOnly) mutable.value = state.value.copy(consentNeeded = true)
     }
 
-    private fun mayCheck(): Boolean = visible && armed && state.value.group == ContactsGroup.ALL &&
+    internal fun mayCheck(): Boolean = visible && armed && state.value.group == ContactsGroup.ALL &&
         state.value.access == ContactsAccess.GRANTED && !state.value.conversationActive && discovery != null
 
     private fun startNeeded() {
@@ -266,7 +265,7 @@ internal class DeviceContactsController(
         // Never overlaps a load, lookup or action.
         if (!mayCheck() || state.value.loading || lookup?.isActive == true || action?.isActive == true) return
         if (!state.value.automaticConsent) {
-            mutable.value = state.value.copy(consentRequested = true)
+            mutable.value = state.value.copy(consentNeeded = true)
             return
         }
         if (clock() < retryAt) return
@@ -280,65 +279,10 @@ internal class DeviceContactsController(
         val request = generation
         val owner = selfIdentity() ?: return
         mutable.value = state.value.copy(discovering = true, notice = null)
-        lookup = scope.launch {
-            try {
-                // mayCheck() above guarantees a configured discovery backend.
-                val response = checkNotNull(discovery).lookup(owner, numbers)
-                ensureActive()
-                // Leaving the ALL group also discards the response.
-                if (request != generation || owner != selfIdentity() || state.value.group != ContactsGroup.ALL) {
-                    mutable.value = state.value.copy(discovering = false)
-                    return@launch
-                }
-                evidence.putAll(numbers.associateWith(response::registration))
-                // Keep a selection only if its number is still invitable for the same account.
-                for (item in selection.selected) {
-                    val phone = selectionNumbers[item.contactId]?.let(::discoveryPhone)
-                    if (phone != null && evidence[phone]?.canInvite == true &&
-                        evidence[phone]?.serverUserId == item.serverUserId) continue
-                    selection.remove(item.contactId)
-                    selectionNumbers.remove(item.contactId)
-                }
-                // Honor the server's retry hint, bounded to one hour; otherwise
-                // wait about a minute.
-                val rateLimited = response.retryAfterSeconds == 0L || response.retryAfterSeconds == 429L
-                retryAt = if (rateLimited) {
-                    // Jitter between 59 and 61 seconds.
-                    clock() + (59_000L..61_000L).random()
-                } else {
-                    // Example: retryAfterSeconds 120 waits 120_000 ms, and 7200 is capped at
-                    // 3_600_000 ms.
-                    clock() + minOf(60L * 60_000L, response.retryAfterSeconds * 1_000L)
-                }
-                persist(owner)
-                mutable.value = state.value.copy(
-                    discovering = false,
-                    selected = selection.selected,
-                    evidenceRevision = state.value.evidenceRevision + 1,
-                )
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (expiredSession: SecurityException) {
-                // The session expired: reset the local evidence and do not retry.
-                evidence.clear()
-                selection.clear()
-                selectionNumbers.clear()
-                cachedOwner = null
-                // With Long.MAX_VALUE every clock() < retryAt check stays true, so automatic
-                // discovery and resolveActions stop. Only a later explicit lookup path that
-                // reassigns retryAt lifts it.
-                retryAt = Long.MAX_VALUE
-                // Resets the whole screen state to defaults apart from access, back on the ALL
-                // group.
-                mutable.value = DeviceContactsState(access = state.value.access, group = ContactsGroup.ALL, notice = ContactsNotice.DISCOVERY_ERROR)
-            } catch (failure: Exception) {
-                retryAt = clock() + (59_000L..61_000L).random()
-                mutable.value = state.value.copy(discovering = false, notice = ContactsNotice.DISCOVERY_ERROR)
-            }
-        }
+        lookup = scope.launch { runContactDiscovery(this@DeviceContactsController, numbers, request, owner) }
     }
 
-    private suspend fun persist(owner: String) {
+    internal suspend fun persist(owner: String) {
         // Write a consistent snapshot on the cache dispatcher, not on the
         // caller's thread.
         val snapshot = evidence.toMap()
@@ -437,14 +381,14 @@ internal class DeviceContactsController(
     }
 
     /** A contact number verified to belong to an account, with its discovery phone. */
-    private data class ActionNumber(
+    internal data class ActionNumber(
         val contactId: String,
         val number: ContactNumber,
         val phone: String,
         val account: String,
     )
 
-    private fun actionNumber(contactId: String, numberKey: String, expectedAccount: String? = null): ActionNumber? {
+    private fun actionNumber(contactId: String, numberKey: String?, expectedAccount: String? = null): ActionNumber? {
         val number = state.value.contacts.firstOrNull { it.id == contactId }
             ?.numbers?.firstOrNull { it.key == numberKey } ?: return null
         val reg = registration(number)
@@ -454,11 +398,11 @@ internal class DeviceContactsController(
 
     /** Re-verify one number immediately before a message action. Null means it
      *  could not be verified. */
-    suspend fun resolveMessageTarget(contactId: String, numberKey: String, expectedAccount: String? = null): ContactMessageTarget? {
+    suspend fun resolveMessageTarget(contactId: String, numberKey: String?, expectedAccount: String? = null): ContactMessageTarget? {
         val chosen = actionNumber(contactId, numberKey, expectedAccount)
             ?: return null.also { notice(ContactsNotice.NOT_VERIFIED) }
         if (!resolveActions(listOf(chosen))) return null
-        return messageTarget(contactId, numberKey)?.takeIf { it.account == chosen.account }
+        return messageTarget(contactId, chosen.number.key)?.takeIf { it.account == chosen.account }
     }
 
     suspend fun resolveCallInviteTarget(
@@ -500,111 +444,9 @@ internal class DeviceContactsController(
     private suspend fun resolveActions(
         chosen: List<ActionNumber>,
         explicitCallInvite: Boolean = false,
-    ): Boolean = coroutineScope {
-        // Refused while a discovery lookup is showing, so action and bulk lookup do not overlap.
-        if (!mayCheck() || state.value.discovering) return@coroutineScope false
-        val contactIds = chosen.map { it.contactId }.toSet()
-        // Duplicate contacts are rejected. Each number must be the one recorded in
-        // selectionNumbers for its contact, and this applies on the call-invite path too.
-        if (chosen.size != contactIds.size || chosen.any { selectionNumbers[it.contactId] != it.number }) return@coroutineScope false
-        if (!explicitCallInvite) {
-            if (!state.value.automaticConsent) {
-                mutable.value = state.value.copy(consentRequested = true)
-                return@coroutineScope false
-            }
-            if (clock() < retryAt) return@coroutineScope false
-            // A number without evidence counts as expiring at 0, so it always triggers a fresh
-            // automatic lookup instead of proceeding.
-            if (chosen.any { clock() >= (evidence[it.phone]?.expiresAtMillis ?: 0L) }) {
-                startNeeded()
-                return@coroutineScope false
-            }
-        }
-        val owner = selfIdentity() ?: return@coroutineScope false
-        val request = generation
-        // A running action is joined rather than duplicated.
-        val running = action
-        if (running != null && !running.isCompleted) return@coroutineScope running.await()
-        val previousLookup = lookup
-        val pending = async {
-            // Wait for a running lookup so the two never write evidence concurrently.
-            previousLookup?.join()
-            ensureCurrentCoroutineActive()
-            // Re-check everything after the join, since the owner, group or generation may have
-            // changed meanwhile.
-            if (request != generation || owner != selfIdentity() || !mayCheck() || state.value.discovering) return@async false
-            // One call tap uses one hidden discovery request.
-            if (explicitCallInvite) {
-                // single() throws unless exactly one number was passed, and both call-invite
-                // callers pass one.
-                val result = discovery?.lookup(owner, listOf(chosen.single().phone))
-                ensureCurrentCoroutineActive()
-                if (request != generation || owner != selfIdentity() || result == null) return@async false
-                evidence[chosen.single().phone] = result.registration(chosen.single().phone)
-                mutable.value = state.value.copy(evidenceRevision = state.value.evidenceRevision + 1)
-                persist(owner)
-                // A call-invite lookup also starts the shared cooldown.
-                retryAt = clock() + (59_000L..61_000L).random()
-                return@async true
-            }
-            noticeClear()
-            // Shows the first account as pending while the lookup runs.
-            mutable.value = state.value.copy(pendingAccount = chosen.first().account)
-            try {
-                val response = discovery?.lookup(owner, chosen.map { it.phone }) ?: return@async false
-                // All selected numbers are resolved together from one response.
-                ensureCurrentCoroutineActive()
-                if (request != generation || owner != selfIdentity()) return@async false
-                val resolved = chosen.map { it to response.registration(it.phone) }
-                val allValid = resolved.all { (item, status) ->
-                    item.phone in evidence &&
-                        status.knownUser && status.serverUserId == item.account
-                }
-                retryAt = clock() + (59_000L..61_000L).random()
-                if (!allValid) {
-                    mutable.value = state.value.copy(pendingAccount = null)
-                    return@async false
-                }
-                evidence.putAll(resolved.associate { (item, status) -> item.phone to status })
-                for (item in selection.selected) {
-                    val phone = selectionNumbers[item.contactId]?.let(::discoveryPhone)
-                    if (phone != null && evidence[phone]?.canInvite == true) continue
-                    selection.remove(item.contactId)
-                    selectionNumbers.remove(item.contactId)
-                }
-                persist(owner)
-                mutable.value = state.value.copy(
-                    selected = selection.selected,
-                    pendingAccount = null,
-                    evidenceRevision = state.value.evidenceRevision + 1,
-                )
-                true
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (expiredSession: SecurityException) {
-                evidence.clear()
-                selection.clear()
-                selectionNumbers.clear()
-                cachedOwner = null
-                retryAt = Long.MAX_VALUE
-                mutable.value = state.value.copy(pendingAccount = null, notice = ContactsNotice.DISCOVERY_ERROR)
-                false
-            } catch (failed: Exception) {
-                retryAt = clock() + (59_000L..61_000L).random()
-                mutable.value = state.value.copy(pendingAccount = null, notice = ContactsNotice.DISCOVERY_ERROR)
-                false
-            }
-        }
-        action = pending
-        try {
-            pending.await()
-        } finally {
-            // Only clear the deferred if no newer request replaced it.
-            if (action === pending) action = null
-        }
-    }
+    ): Boolean = coroutineScope { resolveActionsBody(this, explicitCallInvite, chosen) }
 
-    private fun noticeClear() {
+    internal fun noticeClear() {
         mutable.value = state.value.copy(notice = null)
     }
 
@@ -642,7 +484,7 @@ internal class DeviceContactsController(
         mutable.value = state.value.copy(selected = selection.selected, notice = null)
     }
 
-    private fun pruneSelections() {
+    internal fun pruneSelections() {
         val byId = state.value.contacts.associateBy { it.id }
         for (item in selection.selected) {
             val number = selectionNumbers[item.contactId]
@@ -663,9 +505,8 @@ internal class DeviceContactsController(
         val number = contact.numbers.firstOrNull { it.key == numberKey } ?: return
         val phone = discoveryPhone(number) ?: return notice(ContactsNotice.INVALID_NUMBER)
         val api = discovery ?: return notice(ContactsNotice.DISCOVERY_UNAVAILABLE)
-        val owner = selfIdentity()
+        val owner = selfIdentity() ?: return notice(ContactsNotice.DISCOVERY_UNAVAILABLE)
         if (singleLookupOnly) {
-            if (owner == null) return notice(ContactsNotice.DISCOVERY_UNAVAILABLE)
             // One local cooldown across every contact.
             if (clock() < retryAt) return
             val previous = registration(number)
@@ -674,47 +515,14 @@ internal class DeviceContactsController(
         }
         val request = generation
         mutable.value = state.value.copy(discovering = true, notice = null)
-        lookup = scope.launch {
-            try {
-                val response = api.lookup(consent, phone)
-                ensureActive()
-                if (request != generation || owner != selfIdentity()) {
-                    mutable.value = state.value.copy(discovering = false)
-                    return@launch
-                }
-                retryAt = clock() + (59_000L..61_000L).random()
-                evidence[phone] = response.registration(phone)
-                // Without automatic consent the result stays in memory only.
-                if (owner != null && state.value.automaticConsent) persist(owner)
-                mutable.value = state.value.copy(
-                    discovering = false,
-                    evidenceRevision = state.value.evidenceRevision + 1,
-                )
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (expiredSession: SecurityException) {
-                evidence.clear()
-                selection.clear()
-                selectionNumbers.clear()
-                cachedOwner = null
-                retryAt = Long.MAX_VALUE
-                mutable.value = DeviceContactsState(
-                    access = state.value.access,
-                    group = ContactsGroup.ALL,
-                    notice = ContactsNotice.DISCOVERY_ERROR,
-                )
-            } catch (failed: Exception) {
-                retryAt = clock() + (59_000L..61_000L).random()
-                mutable.value = state.value.copy(discovering = false, notice = ContactsNotice.DISCOVERY_ERROR)
-            }
-        }
+        lookup = scope.launch { checkSelectedNumberLookup(this, api, phone, consent, request, owner) }
     }
 
     fun pauseDiscovery() = closeScreen()
 
     fun notice(value: ContactsNotice) { mutable.value = state.value.copy(notice = value) }
 
-    private fun cancelOperations() {
+    internal fun cancelOperations() {
         // Every in-flight coroutine captures generation as its request before suspending. Bumping
         // it here makes any result that arrives later fail its request check and be dropped, even
         // when cancellation loses the race with a resumed call.
@@ -722,7 +530,7 @@ internal class DeviceContactsController(
         lookup?.cancel(); lookup = null
         load?.cancel(); load = null
         action?.cancel(); action = null
-        mutable.value = state.value.copy(discovering = false, loading = false, pendingAccount = null)
+        mutable.value = state.value.copy(discovering = false, loading = false, actionContactId = null)
     }
 
     fun leave() {

@@ -47,7 +47,7 @@ internal suspend fun DeviceContactsController.resolveActionsBody(
     if (!state.value.automaticConsent) {
         mutable.value = state.value.copy(
             notice = ContactsNotice.NOT_VERIFIED,
-            callInviteDiscoveryAwaitingConsent = true,
+            consentNeeded = true,
         )
         return false
     }
@@ -64,13 +64,13 @@ internal suspend fun DeviceContactsController.resolveActionsBody(
     val request = generation
     // The lazy start lets action and the scanning state be set before the operation body runs.
     val job = scope.async(start = CoroutineStart.LAZY) {
-        discoveryOperation(request, stale, owner, chosen, explicitCallInvite)
+        ResolveOperation(request, this@resolveActionsBody, stale, owner, chosen, explicitCallInvite)(this)
     }
     action = job
     // chosen is non-empty here because stale was built from it.
     mutable.value = state.value.copy(
         notice = null,
-        callInviteScanningContactId = chosen.first().contactId,
+        actionContactId = chosen.first().contactId,
     )
     try {
         job.start()
@@ -80,13 +80,13 @@ internal suspend fun DeviceContactsController.resolveActionsBody(
         if (action === job) {
             action = null
             mutable.value = state.value.copy(
-                callInviteScanningContactId = null,
+                actionContactId = null,
             )
         }
     }
 }
 
-private fun DeviceContactsController.stillBound(
+internal fun DeviceContactsController.stillBound(
     owner: String,
     chosen: List<DeviceContactsController.ActionNumber>,
 ): Boolean {

@@ -12,14 +12,14 @@ internal suspend fun DeviceContactsController.resolveFoundContacts(
          */
         mapOf(
             unresolvedNumbers.single() to
-                discovery.checkCallInviteNumber(
+                discovery!!.checkCallInviteNumber(
                     unresolvedNumbers
                         .single(),
                     ownerUserId,
                 ),
         )
     else
-        discovery.checkNumbers(
+        discovery!!.checkNumbers(
             unresolvedNumbers,
             ownerUserId,
         )

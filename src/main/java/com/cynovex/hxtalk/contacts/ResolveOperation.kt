@@ -6,20 +6,20 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 
-private class ResolveOperation(
+internal class ResolveOperation(
     private val request: Int,
     private val controller: DeviceContactsController,
     private val needed: List<String>,
-    private val owner: String?,
+    private val owner: String,
     private val chosen: List<DeviceContactsController.ActionNumber>,
     private val explicitCallInvite: Boolean
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): Boolean = try {
-        val found = withTimeout(15_000L) { discover(explicitCallInvite, needed, controller, owner) }
+    suspend operator fun invoke(scope: CoroutineScope): Boolean { return try {
+        val found = withTimeout(15_000L) { controller.resolveFoundContacts(explicitCallInvite, needed, owner) }
         scope.ensureActive()
         // Results for an older request or a changed selection are dropped before anything is
         // stored.
-        if (request != controller.generation || !stillBound(owner, controller, chosen)) return false
+        if (request != controller.generation || !controller.stillBound(owner, chosen)) return false
         // Every requested number must come back with fresh, unbound evidence that is usable for an action.
         require(found.keys == needed.toSet() && found.values.all { item ->
             !item.stale && !item.accountChanged && item.boundAccountId == null &&
@@ -27,7 +27,7 @@ private class ResolveOperation(
                 (if (item.status == HxContactStatus.HAS_HX_TALK) 86_400_000L else 3_600_000L) &&
                 (item.canInvite || item.status == HxContactStatus.NO_HX_TALK && item.serverUserId == null)
         })
-        found.forEach { (number, evidence) -> controller.evidence[number] = bindTo(evidence, controller.evidence[number]) }
+        found.forEach { (number, evidence) -> controller.evidence[number] = evidence.bindTo(controller.evidence[number]) }
         controller.persist(owner)
         scope.ensureActive()
         if (request != controller.generation || owner != controller.selfIdentity()) return false
@@ -39,7 +39,7 @@ private class ResolveOperation(
             controller.notice(ContactsNotice.ACCOUNT_CHANGED)
             return false
         }
-        if (!stillBound(owner, controller, chosen) || !chosen.all { controller.registration(it.number).canInvite }) {
+        if (!controller.stillBound(owner, chosen) || !chosen.all { controller.registration(it.number).canInvite }) {
             controller.notice(ContactsNotice.CONTACT_UNAVAILABLE)
             return false
         }
@@ -73,5 +73,5 @@ private class ResolveOperation(
             controller.notice(ContactsNotice.DISCOVERY_ERROR)
         }
         false
-    }
+    } }
 }

@@ -101,7 +101,7 @@ class RoomTtsController(
         status()
     }
 
-    override fun synchronized(serverTime: Long) {
+    override fun synchronized_(serverTime: Long) {
         // Clock updates are ignored unless the room is visible, online and joined.
         if (closed || !visible || !online || !member || serverTime <= 0L) return
         serverClock = serverTime
@@ -140,7 +140,7 @@ class RoomTtsController(
         }
         // The key is recorded before filtering, so ignored messages also count toward the limit.
         seen += key
-        if (this.room != room || author == user || kind != "text" || !allowed() || !validText(text)) return
+        if (this.room != room || author == user || kind != "text" || !allowed() || !text.validText()) return
         // Messages are taken to expire 300 server units after sending.
         val sentAt = expiresAt - 300L
         val current = serverNow() ?: return

@@ -21,21 +21,21 @@ import org.json.JSONObject
  * Controller for one user's text rooms. Commands, polling, socket frames and sends all run under
  * one mutex. Visibility, screen and speech attachment change outside it.
  */
-internal class TextRoomController(private val user: String,private val api:TextRoomApi,private val scope:CoroutineScope,private val now:()->Long,private val voiceChoices:RoomVoiceChoices=RoomVoiceChoices.memory(),private val mockTranscripts:Boolean=false,private val asyncTranscripts:Boolean=false,private val mockCall:()->MockTranscriptCall?={null},private val immediateTypedSend:Boolean=false,private val durableHistory:Boolean=false,private val archive:suspend(String,RoomText)->Unit={_,_->}){
+internal class TextRoomController(internal val user: String,private val api:TextRoomApi,private val scope:CoroutineScope,internal val now:()->Long,internal val voiceChoices:RoomVoiceChoices=RoomVoiceChoices.memory(),private val mockTranscripts:Boolean=false,private val asyncTranscripts:Boolean=false,private val mockCall:()->MockTranscriptCall?={null},internal val immediateTypedSend:Boolean=false,private val durableHistory:Boolean=false,private val archive:suspend(String,RoomText)->Unit={_,_->}){
  // Mock and async transcripts are mutually exclusive; enabling both throws
  // IllegalArgumentException at construction.
  init{require(!(mockTranscripts&&asyncTranscripts))}
  // Half of Long.MIN_VALUE, so now()-heartbeat cannot overflow before the first heartbeat.
- private val m=MutableStateFlow(TextRoomState()); val state=m.asStateFlow(); private val timeline=TextTimeline(user); private val mutex=Mutex(); val diagnostics=TextRoomDiagnostics(now); private var heartbeat=Long.MIN_VALUE/2; private var socket:WebSocket?=null; private var poll:Job?=null; private var socketReady=false; private var selectedConfirmed=false; private var generation=0; private val acks=linkedSetOf<Pair<String,String>>(); private val archived=linkedSetOf<Pair<String,String>>(); private var pendingSends=0
- private var visible=false; private var close=false; private var speech:TextRoomSpeech?=null; private var screenOwner:Any?=null; private var retainedForCall=false; private var roomsConfirmed=false
- private var creation:Pair<List<String>,String>?=null
+ internal val m=MutableStateFlow(TextRoomState()); val state=m.asStateFlow(); internal val timeline=TextTimeline(user); internal val mutex=Mutex(); val diagnostics=TextRoomDiagnostics(now); private var heartbeat=Long.MIN_VALUE/2; private var socket:WebSocket?=null; private var poll:Job?=null; private var socketReady=false; private var selectedConfirmed=false; internal var generation=0; internal val acks=linkedSetOf<Pair<String,String>>(); private val archived=linkedSetOf<Pair<String,String>>(); private var pendingSends=0
+ internal var visible=false; private var close=false; private var speech:TextRoomSpeech?=null; private var screenOwner:Any?=null; private var retainedForCall=false; private var roomsConfirmed=false
+ internal var creation:Pair<List<String>,String>?=null
  private val mockStatus=MutableStateFlow("Transkript nije potvrđen.")
  val mockTranscriptStatus=mockStatus.asStateFlow()
  private var mockConsent:MockTranscriptConsent?=null
  private var observedMockCall:MockTranscriptCall?=null
  private var mockRevision=0L
- private val callTranscriptsAvailable:Boolean get() = mockTranscripts || asyncTranscripts
- private suspend fun archiveMessage(room:String,message:RoomText){
+ internal val callTranscriptsAvailable:Boolean get() = mockTranscripts || asyncTranscripts
+ internal suspend fun archiveMessage(room:String,message:RoomText){
   archive(room,message)
   if(durableHistory){
    archived+=message.author to message.id
@@ -52,7 +52,7 @@ internal class TextRoomController(private val user: String,private val api:TextR
   if(next!=observedMockCall){ observedMockCall=next; invalidateMock() }
  }
  // Bumping mockRevision makes any confirmation still in progress fail its final check.
- private fun invalidateMock(){
+ internal fun invalidateMock(){
   if(asyncTranscripts)SttBindingStore.clear(user)
   mockRevision++
   mockConsent=null
@@ -100,7 +100,7 @@ internal class TextRoomController(private val user: String,private val api:TextR
   val selected=m.value.selected?.takeIf{it.open&&it.member(user)?.participating==true}
   // The voice can only be changed once the rooms are known and the user takes part in none of them.
   val lock=!roomsConfirmed || active.isNotEmpty() || selected!=null
-  m.value=m.value.copy(voice=(selected?:active.firstOrNull())?.id?.let(voiceChoices::forRoom)?:voiceChoices.preferred,voiceLocked=lock)
+  m.value=m.value.copy(senderVoice=(selected?:active.firstOrNull())?.id?.let(voiceChoices::forRoom)?:voiceChoices.preferred,voiceLocked=lock)
  }
  fun chooseSenderVoice(voice:SenderVoice){ command{check(visible); require(voice!=SenderVoice.UNSPECIFIED); refresh(); check(!m.value.voiceLocked); voiceChoices.choose(voice); voiceState()} }
  // The previous observer is told the room is hidden and offline; exceptions from observers are
@@ -123,21 +123,21 @@ internal class TextRoomController(private val user: String,private val api:TextR
   else{poll?.cancel();poll=null;stopSocket();m.value=m.value.copy(online=false)}
   speechContext()
  }
- private fun stopSocket(){
+ internal fun stopSocket(){
   if(callTranscriptsAvailable)invalidateMock()
   // Bumping generation makes frames and close callbacks from the cancelled socket fail their
   // generation checks and be ignored.
   generation++; socket?.cancel(); socket=null; selectedConfirmed=false; socketReady=false; m.value=m.value.copy(online=false); speechContext()
  }
- private fun publish(){ m.value=m.value.copy(messages=timeline.messages); voiceState(); speechContext() }
+ internal fun publish(){ m.value=m.value.copy(messages=timeline.messages); voiceState(); speechContext() }
  private fun connectionState(){
   val room=m.value.selected
   val ready=!close && visible && socket!=null && socketReady && selectedConfirmed && room?.open==true && room.member(user)?.let{it.participating&&it.connected}==true
   if(m.value.online!=ready){m.value=m.value.copy(online=ready); trace(TextRoomPhase.STATE)}
   speechContext()
  }
- private fun trace(phase:TextRoomPhase,fault:TextRoomFault=TextRoomFault.NONE,status:Int?=null,durationMs:Long=0,waitMs:Long=0){diagnostics.record(phase,fault,status,durationMs,waitMs,m.value.online,socketReady,selectedConfirmed)}
- private suspend fun request(method:String,path:String,body:JSONObject?=null):JSONObject{
+ internal fun trace(phase:TextRoomPhase,fault:TextRoomFault=TextRoomFault.NONE,status:Int?=null,durationMs:Long=0,waitMs:Long=0){diagnostics.record(phase,fault,status,durationMs,waitMs,m.value.online,socketReady,selectedConfirmed)}
+ internal suspend fun request(method:String,path:String,body:JSONObject?=null):JSONObject{
   val phase=if(path=="/rooms"&&method=="GET")TextRoomPhase.LIST else if(method=="GET")TextRoomPhase.SNAPSHOT else if(path.endsWith("/join"))TextRoomPhase.JOIN else if(path.endsWith("/heartbeat"))TextRoomPhase.HEARTBEAT else if(path.endsWith("/messages"))TextRoomPhase.SEND else TextRoomPhase.COMMAND
   val started=now()
   // A response arriving after close is turned into a cancellation, so it is neither traced as a
@@ -158,26 +158,26 @@ internal class TextRoomController(private val user: String,private val api:TextR
   return try{api.refreshBoundRoom(id)?.also{if(close)throw CancellationException("Text room closed");trace(TextRoomPhase.SNAPSHOT,durationMs=now()-started)}}
   catch(e:CancellationException){throw e}catch(e:Exception){trace(TextRoomPhase.SNAPSHOT,textRoomFault(e),(e as? RoomFailure)?.status,now()-started);throw e}
  }
- private suspend fun safely(block:suspend()->Unit){
+ internal suspend fun safely(block:suspend()->Unit){
   try{block()}catch(e:CancellationException){throw e}
   catch(e:RoomFailure){
    if(callTranscriptsAvailable)invalidateMock()
    connectionFailure(e)
    val retryable=transientTextRoomFailure(e)
-   m.value=m.value.copy(status=when{
+   m.value=m.value.copy(notice=when{
     retryable->"Poruke se ponovno povezuju…"
     e.status==404->"API soba nije dostupan ili pristup nije dopušten. Potrebna je odobrena testna konfiguracija backenda."
     e.status==409->"Soba je zatvorena, korisnik je zauzet ili nema slobodnih mjesta. Osvježite stanje."
     e.status==401->"Prijava nije potvrđena. Provjerite postojeći ekran prijave."
     else->"Zahtjev nije dovršen. Provjerite vezu i stanje sobe."
-   },inputLocked=!retryable)
+   },noticeIsError=!retryable)
   }catch(e:Exception){
    if(callTranscriptsAvailable)invalidateMock()
    connectionFailure(e)
    val retryable=transientTextRoomFailure(e)
    m.value=m.value.copy(
-    status=if(retryable)"Poruke se ponovno povezuju…" else "Poruke trenutačno nisu dostupne. Provjerava se veza.",
-    inputLocked=!retryable
+    notice=if(retryable)"Poruke se ponovno povezuju…" else "Poruke trenutačno nisu dostupne. Provjerava se veza.",
+    noticeIsError=!retryable
    )
   }
  }
@@ -188,7 +188,7 @@ internal class TextRoomController(private val user: String,private val api:TextR
   if(close)return
   scope.launch{mutex.withLock{
    if(close)return@launch
-   m.value=m.value.copy(busy=true,status=null,inputLocked=true)
+   m.value=m.value.copy(busy=true,notice=null,noticeIsError=true)
    try{safely(block)}finally{m.value=m.value.copy(busy=false);publish()}
  }}}
  fun refreshNow()=command{refresh()}
@@ -211,7 +211,7 @@ internal class TextRoomController(private val user: String,private val api:TextR
   if(selected!=null&&selected.id!=id&&timeline.messages.any{it.outgoing&&it.state==SendState.QUEUED})return@command
   select(m.value.rooms.first{it.id==id})
  }
- private fun select(room:TextRoom){
+ internal fun select(room:TextRoom){
   if(m.value.selected?.id!=room.id){
    // Resetting heartbeat makes the first refresh of the new room send a heartbeat immediately.
    check(timeline.messages.none{it.outgoing&&it.state==SendState.QUEUED});stopSocket();timeline.clear();acks.clear();heartbeat=Long.MIN_VALUE/2
@@ -221,20 +221,13 @@ internal class TextRoomController(private val user: String,private val api:TextR
   voiceState()
   speechContext()
  }
- fun act(action:String)=command{
-  val room=checkNotNull(m.value.selected)
-  when(action){
-   "join"->request("POST","/rooms/${room.id}/join")
-   "leave"->request("POST","/rooms/${room.id}/leave")
-  }
-  refresh()
- }
+ fun act(action:String)=command{ roomAction(action) }
  fun invite(target:String)=command{val room=m.value.selected?:return@command;require(room.freePlaces>0&&invitees(target,user).size==1);request("POST","/rooms/${room.id}/invitations",JSONObject().put("user",target));refresh()}
  fun send(text:String,presentation:SenderPresentation):Boolean{
-  val room=m.value.selected;if(close||!scope.isActive||!visible||room==null||!room.open||room.member(user)?.participating!=true||!validText(text))return false
+  val room=m.value.selected;if(close||!scope.isActive||!visible||room==null||!room.open||room.member(user)?.participating!=true||!text.validText())return false
   // At most 8 sends in flight, and queued plus pending stays under 100; e.g. 95 messages with 5
   // pending already counts as full.
-  if(pendingSends>=8||timeline.messages.size+pendingSends>=100){m.value=m.value.copy(status="Red poruka je pun. Pričekajte slanje; tekst ostaje u polju.",inputLocked=true);return false}
+  if(pendingSends>=8||timeline.messages.size+pendingSends>=100){m.value=m.value.copy(notice="Red poruka je pun. Pričekajte slanje; tekst ostaje u polju.",noticeIsError=true);return false}
   pendingSends++
   val requestedAt=now()
   // Started lazily so the completion handler is registered before the body can run; pendingSends
@@ -246,16 +239,16 @@ internal class TextRoomController(private val user: String,private val api:TextR
    // queued.
    if(m.value.selected?.id!=room.id){return@withLock}
    trace(TextRoomPhase.SEND_LOCK,waitMs=now()-requestedAt)
-   m.value=m.value.copy(busy=true,status=null,inputLocked=true)
+   m.value=m.value.copy(busy=true,notice=null,noticeIsError=true)
    // The message is archived once as queued before the POST and again with its receipt state
    // afterwards.
-   try{safely{val queued=timeline.queue(text,presentation,now());archiveMessage(room.id,queued);publish();val body=JSONObject().put("id",queued.id).put("kind","text").put("text",queued.text);wireValue(queued.presentation.voice)?.let{body.put("sender_voice",it)};val response=request("POST","/rooms/${room.id}/messages",body);timeline.receipt(TextRoomWire.receipt(response.getJSONObject("receipt")));timeline.messages.firstOrNull{it.id==queued.id&&it.author==user}?.let{archiveMessage(room.id,it)};if(response.optString("tts_status")=="unavailable")m.value=m.value.copy(status="Poruka je poslana. Čitanje trenutačno nije dostupno.",inputLocked=true);publish()}}finally{m.value=m.value.copy(busy=false);publish()}
+   try{safely{val queued=timeline.enqueue(text,now(),presentation);archiveMessage(room.id,queued);publish();val body=JSONObject().put("id",queued.id).put("kind","text").put("text",queued.text);queued.presentation.voice.wireValue()?.let{body.put("sender_voice",it)};val response=request("POST","/rooms/${room.id}/messages",body);timeline.receipt(TextRoomWire.receipt(response.getJSONObject("receipt")));timeline.messages.firstOrNull{it.id==queued.id&&it.author==user}?.let{archiveMessage(room.id,it)};if(response.optString("tts_status")=="unavailable")m.value=m.value.copy(notice="Poruka je poslana. Čitanje trenutačno nije dostupno.",noticeIsError=true);publish()}}finally{m.value=m.value.copy(busy=false);publish()}
   }}
   job.invokeOnCompletion{pendingSends--}
   job.start()
   return true
  }
- private suspend fun refresh(){
+ internal suspend fun refresh(){
   mockCallChanged()
   if(asyncTranscripts&&mockConsent!=null){
    if(api.mockSessionEpoch()!=mockConsent?.sessionEpoch)invalidateMock()
@@ -274,14 +267,14 @@ internal class TextRoomController(private val user: String,private val api:TextR
    roomsConfirmed=true;voiceState();val selected=previous?:return
    TextRoomWire.room(request("GET","/rooms/${selected.id}").getJSONObject("room")).also{check(it.id==selected.id)}
   }
-  m.value=m.value.copy(selected=room,status=null,inputLocked=true)
+  m.value=m.value.copy(selected=room,notice=null,noticeIsError=true)
   if(callTranscriptsAvailable&&mockConsent!=null){
    if(!room.open||room.members.map{it.user}.toSet()!=mockConsent?.call?.users)invalidateMock()
    else if(room.members.any{!it.participating||!it.connected})invalidateMock()
   }
   voiceState()
   speechContext()
-  if(!room.open){stopSocket();timeline.closed();acks.clear();publish();m.value=m.value.copy(online=false,status="Soba je zatvorena. Nedostavljene poruke neće se ponovno slati.",inputLocked=true);return}
+  if(!room.open){stopSocket();timeline.closed();acks.clear();publish();m.value=m.value.copy(online=false,notice="Soba je zatvorena. Nedostavljene poruke neće se ponovno slati.",noticeIsError=true);return}
   // A retained room whose member is not connected only drops the socket; only the normal path
   // rejoins.
   val me=room.member(user);if(me==null||!me.participating){stopSocket();return};if(maintained!=null&&room.member(user)?.connected!=true){stopSocket();return};if(maintained==null&&room.member(user)?.connected!=true){val joined=request("POST","/rooms/${room.id}/join");room=TextRoomWire.room(joined.getJSONObject("room"));m.value=m.value.copy(selected=room)}
@@ -296,7 +289,7 @@ internal class TextRoomController(private val user: String,private val api:TextR
   sendPending(room)
   publish()
  }
- private suspend fun sendPending(room:TextRoom){
+ internal suspend fun sendPending(room:TextRoom){
   var pending:RoomText?=null
   try{
    for (queued: RoomText in timeline.retryable(room, now())) {
@@ -304,13 +297,13 @@ internal class TextRoomController(private val user: String,private val api:TextR
     pending=queued
     archiveMessage(room.id,queued)
     val body = JSONObject().put("id", queued.id).put("kind", "text").put("text", queued.text)
-        .apply { wireValue(queued.presentation.voice)?.let { put("sender_voice", it) } }
+        .apply { queued.presentation.voice.wireValue()?.let { put("sender_voice", it) } }
     val response = request("POST", "/rooms/${room.id}/messages", body)
     timeline.receipt(TextRoomWire.receipt(response.getJSONObject("receipt")))
     timeline.messages.firstOrNull { it.id == queued.id && it.author == user }?.let { archiveMessage(room.id, it) }
     if (response.optString("tts_status") == "unavailable") {
      m.value = m.value.copy(
-      status = "Poruka je poslana. Čitanje trenutačno nije dostupno.", inputLocked = true
+      notice = "Poruka je poslana. Čitanje trenutačno nije dostupno.", noticeIsError = true
      )
     }
     publish()
@@ -357,7 +350,7 @@ internal class TextRoomController(private val user: String,private val api:TextR
    safely{if(m.value.selected?.id==room)refresh()}
   }
  }
- private suspend fun frame(value:JSONObject){
+ internal suspend fun frame(value:JSONObject){
   mockCallChanged()
   when(value.getString("type")){
    "transcript"->{
@@ -401,7 +394,7 @@ internal class TextRoomController(private val user: String,private val api:TextR
       if (room.id == current.id) {
        m.value = m.value.copy(selected = room)
        speechContext()
-       speech?.synchronized(fresh.optLong("server_time"))
+       speech?.synchronized_(fresh.optLong("server_time"))
       }
      } catch (e: CancellationException) {
       throw e
@@ -419,7 +412,7 @@ internal class TextRoomController(private val user: String,private val api:TextR
     val accepted=timeline.receive(value.getString("id"),value.getString("author"),value.getString("text"),value.getLong("sequence"),now(),voice)
     // A rejected message is not acked, so the server keeps it undelivered.
     if(!accepted){
-     m.value=m.value.copy(status="Dosegnuta je granica od 100 poruka u memoriji. Nova poruka nije potvrđena.",inputLocked=true)
+     m.value=m.value.copy(notice="Dosegnuta je granica od 100 poruka u memoriji. Nova poruka nije potvrđena.",noticeIsError=true)
      return
     }
     val currentRoom=m.value.selected?.id ?: return

@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 private suspend fun TextRoomController.closed(epoch: Int, code: Int, roomId: String) = mutex.withLock {
     // Ignores a close from a superseded socket so it cannot stop the current one.
     if (epoch != generation) return@withLock
-    stopSocket(); mutable.value = mutable.value.copy(busy = false)
+    stopSocket(); m.value = m.value.copy(busy = false)
     if (code == 4401) safely { request("GET", "/rooms/$roomId") }
     trace(
         TextRoomPhase.CONNECT,
@@ -13,8 +13,8 @@ private suspend fun TextRoomController.closed(epoch: Int, code: Int, roomId: Str
         code
     )
     // Only close code 4400 marks an update as required.
-    if (code == 4400) mutable.value = mutable.value.copy(
+    if (code == 4400) m.value = m.value.copy(
         updateRequired = true,
-        errorMessage = "Neočekivan protokol poruka. Potrebna je provjera verzija."
+        notice = "Neočekivan protokol poruka. Potrebna je provjera verzija."
     )
 }

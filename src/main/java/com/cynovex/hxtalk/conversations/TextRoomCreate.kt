@@ -4,7 +4,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun TextRoomController.createRoom(targets: List<String>) {
+internal suspend fun TextRoomController.createRoom(targets: List<String>) {
     // One to three distinct invitees, never including the current user.
     require(targets.size in 1..3 && targets.distinct().size == targets.size && user !in targets)
     // Reuse the pending operation id when creating a room for the same invitees again.

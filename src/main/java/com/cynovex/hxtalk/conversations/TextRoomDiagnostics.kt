@@ -2,7 +2,7 @@ package com.cynovex.hxtalk.conversations
 
 import android.util.Log
 
-class TextRoomDiagnostics(private val now: () -> Long) {
+internal class TextRoomDiagnostics(private val now: () -> Long) {
     private val rows = ArrayDeque<TextRoomTrace>()
 
     @Synchronized

@@ -1,6 +1,7 @@
 package com.cynovex.hxtalk.conversations
 
-internal fun validText(text: String): Boolean {
+internal fun String.validText(): Boolean {
+    val text = this
     val encodedPayload = text.toByteArray(Charsets.UTF_8).size + text.fold(0) { total, char ->
         when (char) {
             '"', '\\', '\n', '\r', '\t', '\b', '\u000C' -> total + 1

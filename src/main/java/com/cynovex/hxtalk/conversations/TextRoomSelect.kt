@@ -2,7 +2,7 @@ package com.cynovex.hxtalk.conversations
 
 import java.util.UUID
 
-suspend fun TextRoomController.selectRoom(id: String) {
+internal suspend fun TextRoomController.selectRoom(id: String) {
     // Rejects ids that are not UUIDs before any request is made.
     UUID.fromString(id)
     val value = TextRoomWire.room(request("GET", "/rooms/$id").getJSONObject("room"))

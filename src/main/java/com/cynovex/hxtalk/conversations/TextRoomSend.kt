@@ -1,11 +1,11 @@
 package com.cynovex.hxtalk.conversations
 
-suspend fun TextRoomController.sendText(
+internal suspend fun TextRoomController.sendText(
     text: String,
     presentation: SenderPresentation,
     room: TextRoom,
 ) {
-    val selected = mutable.value.selected
+    val selected = m.value.selected
     // Only an open selected room where the user still participates accepts text; otherwise this
     // throws IllegalStateException.
     check(selected?.open == true && selected.member(user)?.participating == true)
@@ -15,6 +15,6 @@ suspend fun TextRoomController.sendText(
         presentation.copy(voice = voiceChoices.forRoom(room.id)),
     ).also { archiveMessage(room.id, it) }
     publish()
-    if (immediateTypedSend && mutable.value.online) sendPending(room)
+    if (immediateTypedSend && m.value.online) sendPending(room)
     refresh()
 }

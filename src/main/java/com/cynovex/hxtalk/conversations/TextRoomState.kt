@@ -13,4 +13,5 @@ internal data class TextRoomState(
     val senderVoice: SenderVoice = SenderVoice.FEMALE,
     val voiceLocked: Boolean = true,
     val noticeIsError: Boolean = true,
+    val updateRequired: Boolean = false,
 )

@@ -1,6 +1,6 @@
 package com.cynovex.hxtalk.conversations
 
-suspend fun TextRoomController.refreshWhenVisible() {
+internal suspend fun TextRoomController.refreshWhenVisible() {
     // Becoming visible does nothing beyond a plain refresh.
     refresh()
 }

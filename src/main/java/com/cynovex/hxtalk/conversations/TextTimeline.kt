@@ -83,7 +83,7 @@ internal class TextTimeline(private val ownUser: String) {
         require(messages.size < MAX_MESSAGES) { "Memory limit" }
         val message = RoomText(
             UUID.randomUUID().toString(), ownUser, text, true, now,
-            sender = presentation,
+            presentation = presentation,
         )
         messages = messages + message
         return message
@@ -118,7 +118,7 @@ internal class TextTimeline(private val ownUser: String) {
         received += key
         messages = (messages + RoomText(
             id, author, text, false, now,
-            sender = SenderPresentation(voice = senderVoice),
+            presentation = SenderPresentation(voice = senderVoice),
             sequence = sequence,
         )).sortedBy { it.sequence }
         return true

@@ -7,8 +7,8 @@ object DemoAudio {
         val barriers = state.preferences.mode == ParticipationMode.TEXT
         return state.copy(
             textOnly = barriers,
-            microphoneMuted = !barriers,
-            speakerMuted = !barriers,
+            microphone = barriers,
+            sound = barriers,
         )
     }
 
@@ -17,8 +17,8 @@ object DemoAudio {
      */
     fun toggleTextOnly(state: DemoState): DemoState =
         if (state.textOnly) {
-            state.copy(textOnly = false, microphoneMuted = true, speakerMuted = true)
+            state.copy(textOnly = false, microphone = false, sound = false)
         } else {
-            state.copy(textOnly = true, microphoneMuted = false, speakerMuted = false)
+            state.copy(textOnly = true, microphone = true, sound = true)
         }
 }

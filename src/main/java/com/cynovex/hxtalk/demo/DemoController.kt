@@ -65,7 +65,7 @@ class DemoController(
         } else if (page != state.value.page) {
             backStack.addLast(state.value.page)
         }
-        mutableState.update { it.copy(page = page, selectedSlot = null, notice = null) }
+        mutableState.update { it.copy(page = page, editingSlot = null, notice = null) }
     }
 
     fun back() {
@@ -76,7 +76,7 @@ class DemoController(
         }
         // An empty stack falls back to CONVERSATION.
         val target = backStack.removeLastOrNull() ?: DemoPage.CONVERSATION
-        mutableState.update { it.copy(page = target, selectedSlot = null, notice = null) }
+        mutableState.update { it.copy(page = target, editingSlot = null, notice = null) }
     }
 
     fun saveProfile(name: String, avatar: String, mode: ParticipationMode) {
@@ -84,7 +84,7 @@ class DemoController(
             preferences.copy(
                 name = name.trim().take(60).ifBlank { "Moje ime" },
                 avatar = avatar,
-                participationMode = mode,
+                mode = mode,
             )
         }
     }
@@ -99,18 +99,18 @@ class DemoController(
 
     fun openSlot(index: Int) {
         if (index !in 0..2) return
-        if (state.value.slots[index] == null) pickContact(index) else mutableState.update { it.copy(selectedSlot = index) }
+        if (state.value.slots[index] == null) pickContact(index) else mutableState.update { it.copy(editingSlot = index) }
     }
 
     fun dismissSlot() {
-        mutableState.update { it.copy(selectedSlot = null) }
+        mutableState.update { it.copy(editingSlot = null) }
     }
 
     fun pickContact(index: Int) {
         if (index !in 0..2) return
         // Re-picking from the picker must not push the picker onto its own stack.
         if (state.value.page != DemoPage.PICK_CONTACT) backStack.addLast(state.value.page)
-        mutableState.update { it.copy(page = DemoPage.PICK_CONTACT, selectedSlot = null, pendingSlot = index) }
+        mutableState.update { it.copy(page = DemoPage.PICK_CONTACT, editingSlot = null, pickerSlot = index) }
     }
 
     fun inviteFromContacts(contact: TalkContact) {
@@ -131,7 +131,7 @@ class DemoController(
         invitations.remove(index)?.cancel()
         setSlot(index, InvitedContact(contact, InviteStatus.CALLING))
         backStack.clear()
-        mutableState.update { it.copy(page = DemoPage.CONVERSATION, selectedSlot = null, pendingSlot = null, notice = null) }
+        mutableState.update { it.copy(page = DemoPage.CONVERSATION, editingSlot = null, pickerSlot = null, notice = null) }
 
         invitations[index] =
             scope.launch {
@@ -196,7 +196,7 @@ class DemoController(
         mutableState.update { current ->
             DemoAudio.begin(current).copy(
                 page = DemoPage.ACTIVE,
-                participants = participants.take(3),
+                activeContacts = participants.take(3),
                 messages = messages,
                 notice = null,
             )
@@ -243,7 +243,7 @@ class DemoController(
             it.copy(
                 page = DemoPage.CONVERSATION,
                 slots = List(3) { null },
-                participants = emptyList(),
+                activeContacts = emptyList(),
                 textOnly = false,
                 microphone = false,
                 sound = false,

@@ -13,11 +13,11 @@ internal class DeleteAction(
     private val scope: CoroutineScope,
     private val database: HistoryDatabase,
     private val section: String,
-    private val problem: MutableState<String>,
+    private val problem: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         val s = latest
-        historyScreenDelete(
+        historyDelete(
             scope,
             database,
             section,

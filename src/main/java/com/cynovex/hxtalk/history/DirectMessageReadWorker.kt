@@ -35,7 +35,7 @@ class DirectMessageReadWorker(
                 val database = HistoryDatabase.get(applicationContext, binding.origin, owner.account)
                 val https = DirectMessagesApi(
                     session = binding.session,
-                    https = AuthHttps(binding.origin, allowInternetTestHttp = binding.profile == AuthTestProfile.INTERNET_PILOT),
+                    http = AuthHttps(binding.origin, internetPilotEnabled = binding.profile == AuthTestProfile.INTERNET_PILOT),
                 )
                 // At most four batches are sent per run. Anything still pending after that waits
                 // for the next enqueue.

@@ -41,7 +41,7 @@ internal class DirectMessageWorker(
             if (!target.session.hasSaved()) return@withTimeout Result.success()
             val https = AuthHttps(
                 target.origin,
-                internetPilot = target.profile == AuthTestProfile.INTERNET_PILOT
+                internetPilotEnabled = target.profile == AuthTestProfile.INTERNET_PILOT
             )
             val api = DirectMessagesApi(target.session, https)
             val expected = target.session.callIdentity()

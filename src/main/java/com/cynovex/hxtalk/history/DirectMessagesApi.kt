@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class DirectMessagesApi(
+class DirectMessagesApi internal constructor(
     private val session: AuthSession,
     private val http: AuthHttp,
 ) {
@@ -26,7 +26,7 @@ class DirectMessagesApi(
     ) {
         val owner = session.callIdentity()
         check(database.owner == owner.account)
-        require(validText(text))
+        require(text.validText())
         // The message is queued before any request, so a failure later on can still mark this
         // operation as failed.
         withContext(Dispatchers.IO) { database.queueDirect(operation, peer, text, contactPhone) }
@@ -40,7 +40,7 @@ class DirectMessagesApi(
                     request(
                         "POST",
                         "/contact",
-                        JSONObject().put("peer", peer.id.authUuid()).put("phone", it),
+                        JSONObject().put("peer", authUuid(peer.id)).put("phone", it),
                         owner,
                     ).second,
                     peer.id,
@@ -51,9 +51,9 @@ class DirectMessagesApi(
                     "POST",
                     "",
                     JSONObject()
-                        .put("peer", peer.id.authUuid())
+                        .put("peer", authUuid(peer.id))
                         .put("text", text)
-                        .put("operation", operation.authUuid()),
+                        .put("operation", authUuid(operation)),
                     owner,
                 )
             // The reply must come from the same account and session captured at the start.
@@ -65,7 +65,7 @@ class DirectMessagesApi(
                     HistoryPerson(owner.account, message.opt("sender_name") as? String),
                     HistoryPerson(peer.id, message.opt("recipient_name") as? String),
                 )
-            val messageId = message.getString("id").authUuid()
+            val messageId = authUuid(message.getString("id"))
             val created = message.getLong("created_at")
             // Server timestamps may run up to five minutes ahead of the local clock.
             check(created > 0L && created <= System.currentTimeMillis() / 1_000L + 300L)
@@ -100,7 +100,7 @@ class DirectMessagesApi(
         check(values.length() == ids.size)
         val updates = (0 until values.length()).map {
             val item = values.getJSONObject(it)
-            item.getString("id").authUuid() to item.getString("status")
+            authUuid(item.getString("id")) to item.getString("status")
         }
         // Every requested id must be answered exactly once, with no extra ids.
         check(updates.map { it.first }.toSet() == ids.toSet() && updates.size == updates.map { it.first }.distinct().size)
@@ -143,16 +143,16 @@ class DirectMessagesApi(
                     message.getString("text") == text
             )
             // Called only for its check on the id format; the result is not kept.
-            message.getString("id").authUuid()
+            authUuid(message.getString("id"))
             return message
         }
 
         fun archive(database: HistoryDatabase, value: JSONObject): HistoryPerson {
-            val sender = value.getString("sender").authUuid()
-            val recipient = value.getString("recipient").authUuid()
+            val sender = authUuid(value.getString("sender"))
+            val recipient = authUuid(value.getString("recipient"))
             check(sender != recipient && database.owner in setOf(sender, recipient))
             val text = value.getString("text")
-            check(validText(text))
+            check(text.validText())
             val people =
                 listOf(
                     HistoryPerson(sender, value.opt("sender_name") as? String),
@@ -166,7 +166,7 @@ class DirectMessagesApi(
             val conversation = "direct:${other.id}"
             database.message(
                 conversation,
-                value.getString("id").authUuid(),
+                authUuid(value.getString("id")),
                 sender,
                 text,
                 people,

@@ -7,6 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -16,6 +17,11 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.cynovex.hxtalk.R
 import com.cynovex.hxtalk.ui.LocalCompactAppLayout
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun HistoryDeleteAction(
@@ -79,5 +85,37 @@ fun HistoryDeleteAction(
 
 @Composable
 private fun DismissLabel() {
-    Text(androidx.compose.ui.res.stringResource(R.string.cancel))
+    Text(androidx.compose.ui.res.stringResource(R.string.contact_remove_no))
+}
+
+/**
+ * Binds the row's group; nothing is deleted until the returned function is called.
+ */
+fun delete(
+    row: HistoryEntry,
+    scope: CoroutineScope,
+    database: HistoryDatabase,
+    section: String,
+    problem: MutableState<String?>,
+): () -> Unit = {
+    historyDelete(scope, database, section, problem, row.group)
+}
+
+/** Deletes the group (or the whole section when null) off the main thread; a failure is reported through problem. */
+internal fun historyDelete(
+    scope: CoroutineScope,
+    database: HistoryDatabase,
+    section: String,
+    problem: MutableState<String?>,
+    group: String?,
+) {
+    scope.launch {
+        try {
+            withContext(Dispatchers.IO) { database.delete(section, group) }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            problem.value = "Brisanje nije uspjelo. Pokušajte ponovno."
+        }
+    }
 }

@@ -15,4 +15,17 @@ data class HistoryEntry(
     val text: String? = null,
     val kind: String = "text",
     val sequence: Long = 0L
-) { override fun toString() = "HistoryEntry(section=$section,kind=$kind,content=redacted)" }
+) {
+    /** CALL, REPLY (a call row with text), PENDING (a queued direct message), MESSAGE_IN or MESSAGE_OUT. */
+    val type: String
+        get() = when {
+            section == "calls" -> if (text == null) "CALL" else "REPLY"
+            kind == "direct_pending" -> "PENDING"
+            status == "received" -> "MESSAGE_IN"
+            else -> "MESSAGE_OUT"
+        }
+
+    val body: String get() = text.orEmpty()
+
+    override fun toString() = "HistoryEntry(section=$section,kind=$kind,content=redacted)"
+}

@@ -32,8 +32,8 @@ internal class HistoryEntryCardContent(
     private val account: AccountViewModel,
     private val localNames: Map<String, String>,
     private val resolvedNames: MutableState<Map<String, String>>,
-    private val problem: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+    private val problem: MutableState<String?>,
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(card: ColumnScope) {
         val s = row
@@ -46,7 +46,7 @@ internal class HistoryEntryCardContent(
             val name = s.people.find { it.id == s.author }
             Text(
                 text = name?.let { 
-                    historyScreenLabel(database, localNames, resolvedNames, it)
+                    historyLabel(database, localNames, resolvedNames.value, it)
                 } ?: "Sudionik",
                 style = MaterialTheme.typography.labelLarge,
             )
@@ -79,7 +79,7 @@ internal class HistoryEntryCardContent(
                 ) {
                     TextButton(
                         onClick = remember(s, database, scope, account, operation) {
-                            RetryAction(
+                            HistoryRetryAction(
                                 s,
                                 scope,
                                 database,

@@ -27,7 +27,7 @@ private fun EntryColumn(
     recipient: MutableState<HistoryPerson?>,
     message: MutableState<String>,
     operation: MutableState<String>,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
     sending: MutableState<Boolean>,
     deleting: MutableState<Boolean>,
 ) {
@@ -35,7 +35,7 @@ private fun EntryColumn(
                 Modifier.padding(12.dp),
             ) {
                 Text(
-                    historyScreenTitle(database, localNames, resolvedNames, entry),
+                    historyTitle(database, localNames, resolvedNames.value, entry),
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // entry.created is read as milliseconds since the epoch, and both date and time
@@ -50,10 +50,10 @@ private fun EntryColumn(
                 // each remembered handler is rebuilt only when its keys change.
                 HistoryCommunicationActions(
                     HistoryParticipants.recipients(database.owner, listOf(entry)),
-                    remember(database, localNames, resolvedNames) { LocalNameResolver(database, localNames, resolvedNames) },
-                    remember(onCallback, entry) { CallForEntry(onCallback, entry) },
-                    remember { RecipientSelector(recipient, message, operation, problem) },
-                    remember(scope, database, section, entry) { SendAction(entry, scope, database, section, problem) },
+                    remember(database, localNames, resolvedNames) { PersonLabelFunction(database, localNames, resolvedNames) },
+                    remember(onCallback, entry) { PersonSelectedCallback(onCallback, entry) },
+                    remember { PersonComposeCallback(recipient, message, operation, problem) },
+                    remember(scope, database, section, entry) { DeleteAction(entry, scope, database, section, problem) },
                     callsAvailable,
                     !sending.value && !deleting.value,
                 )

@@ -10,5 +10,5 @@ fun resolver(
     localNames: Map<String, String>,
     resolvedNames: MutableState<Map<String, String>>,
 ): (HistoryPerson) -> String = { person: HistoryPerson ->
-    historyLabel(database, localNames, resolvedNames, person)
+    historyLabel(database, localNames, resolvedNames.value, person)
 }

@@ -2,6 +2,12 @@ package com.cynovex.hxtalk.history
 
 import java.util.concurrent.CancellationException
 
+/** Result of a local history read: its value, or unavailable when the read failed. */
+sealed class HistoryLoad<out T> {
+    data class Ready<T>(val value: T) : HistoryLoad<T>()
+    data object Unavailable : HistoryLoad<Nothing>()
+}
+
 fun historyIsEmpty(
     phase: HistoryLoadPhase,
     rows: Int,

@@ -141,7 +141,7 @@ internal fun NotificationMessageComposer(
         name = name,
         message = text.value,
         sending = sending.value,
-        problem = contactProblem.value?.contactActionFeedback() ?: problem.value,
+        problem = contactProblem.value?.let { contactActionFeedback(it) } ?: problem.value,
         onMessage = onMessage,
         onSend = onSend,
         onDismiss = onClose,

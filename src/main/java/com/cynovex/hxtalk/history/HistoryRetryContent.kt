@@ -24,22 +24,28 @@ internal fun ColumnScope.HistoryRetryContent(
     localNames: Map<String, String>,
     resolvedNames: MutableState<Map<String, String>>,
     recipient: MutableState<HistoryPerson?>,
-    message: MutableState<String?>,
-    operation: MutableState<String?>
+    message: MutableState<String>,
+    operation: MutableState<String>
 ) {
     Column(Modifier.padding(12.dp)) {
-        Text(historyScreenLabel(database, localNames, resolvedNames, draft.second))
+        Text(historyLabel(database, localNames, resolvedNames.value, draft.second))
         Text(draft.third, maxLines = 3)
         Text("Slanje nije potvr\u0111eno.")
         // Keyed only on draft, so a different recipient, message or operation state object reaches
         // this handler only after draft changes.
-        TextButton(remember(draft) { RetryDraftClick(draft, recipient, message, operation) }) {
+        TextButton(remember(draft) { ApplyDraftAction(draft, recipient, message, operation) }) {
             Text(historyRetryStartLabel)
         }
         // Rebuilt whenever scope, database or draft changes, so a click never launches on a
         // replaced scope or database.
-        TextButton(remember(scope, database, draft) { ResendDraftClick(scope, database, draft) }) {
+        TextButton(remember(scope, database, draft) { MarkPendingDoneAction(scope, database, draft) }) {
             Text(historyResendBroaderLabel)
         }
     }
 }
+
+/** Opens the draft again in the message dialog. */
+private const val historyRetryStartLabel = "Pošalji ponovno"
+
+/** Drops the unconfirmed draft. */
+private const val historyResendBroaderLabel = "Odbaci"

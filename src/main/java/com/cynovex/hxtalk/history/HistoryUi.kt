@@ -2,6 +2,7 @@ package com.cynovex.hxtalk.history
 
 import android.util.Log
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,6 +17,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Badge
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -38,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -50,9 +54,12 @@ import com.cynovex.hxtalk.R
 import com.cynovex.hxtalk.account.AccountViewModel
 import com.cynovex.hxtalk.incoming.IncomingAndroidStore
 import com.cynovex.hxtalk.ui.CommunicationActionLayout
+import com.cynovex.hxtalk.ui.ProfileInitials
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.text.DateFormat
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
@@ -89,7 +96,7 @@ fun HistoryHomeActions(
     // Counts start at zero. A failed count leaves the previous values shown.
     var counts by remember(database) { mutableStateOf(0 to 0) }
     LaunchedEffect(database, revision) {
-        runCatching { withContext(Dispatchers.IO) { historyCounts(database) } }
+        runCatching { withContext(Dispatchers.IO) { loadHistoryCounts(database) } }
             .onSuccess { counts = it }
     }
     Row(
@@ -143,28 +150,37 @@ fun HistoryScreen(
     val databaseRevision by database.changes.collectAsStateWithLifecycle()
     // Row data is keyed by database, section and group, so switching threads starts empty instead
     // of briefly showing another thread's rows.
-    var rows by remember(database, section, navigation.group) {
+    val rowsState = remember(database, section, navigation.group) {
         mutableStateOf(emptyList<HistoryEntry>())
     }
-    var unread by remember(database, section, navigation.group) { mutableLongStateOf(0L) }
+    var rows by rowsState
+    val unreadState = remember(database, section, navigation.group) { mutableLongStateOf(0L) }
+    var unread by unreadState
     // The page size is saveable and keyed by owner, section and group. It survives configuration
     // changes but returns to 100 whenever the user opens another section or thread.
-    var limit by rememberSaveable(database.owner, section, navigation.group) { mutableIntStateOf(100) }
+    val limitState = rememberSaveable(database.owner, section, navigation.group) { mutableIntStateOf(100) }
+    var limit by limitState
     var pending by remember(database, section, navigation.group) {
         mutableStateOf(emptyList<Triple<String, HistoryPerson, String?>>())
     }
     var resolved by remember(database, section, navigation.group) { mutableStateOf(emptyMap<String, String>()) }
     // Errors are not keyed, so a message stays visible across section and thread changes until
     // cleared.
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var loadPhase by remember(database, section, navigation.group) { mutableStateOf(HistoryLoadPhase.LOADING) }
-    var deleting by remember { mutableStateOf(false) }
-    var recipient by remember { mutableStateOf<HistoryPerson?>(null) }
-    var messageText by remember { mutableStateOf("") }
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    val recipientState = remember { mutableStateOf<HistoryPerson?>(null) }
+    var recipient by recipientState
+    val messageState = remember { mutableStateOf("") }
+    var messageText by messageState
     // A fresh id is taken whenever a recipient is chosen or the text changes, so one id always
     // pairs with one recipient and one text.
-    var operationId by remember { mutableStateOf(UUID.randomUUID().toString()) }
-    var sending by remember { mutableStateOf(false) }
+    val operationState = remember { mutableStateOf(UUID.randomUUID().toString()) }
+    var operationId by operationState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     val scope = rememberCoroutineScope()
     // Each owner, section and group gets its own list state, so a scroll position never carries
     // over between threads.
@@ -176,15 +192,16 @@ fun HistoryScreen(
     // is open or a delete is running.
     ObserveVisibleDirectThread(
         origin = mountedOrigin,
-        owner = database.owner,
+        account = database.owner,
         group = if (section == "messages") navigation.group else null,
-        composing = recipient != null || deleting,
+        blocked = recipient != null || deleting,
     )
     // derivedStateOf limits recomposition to changes in the set of visible String keys, not every
     // scroll frame.
-    val visibleKeys by remember(listState) {
+    val visibleKeysState = remember(listState) {
         derivedStateOf { listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String }.toSet() }
     }
+    val visibleKeys by visibleKeysState
     BackHandler { navigation.close() }
 
     // Each reload shows LOADING first. On Unavailable, the previous rows, names and pending items
@@ -193,8 +210,8 @@ fun HistoryScreen(
         loadPhase = HistoryLoadPhase.LOADING
         when (
             val loaded = loadHistory(
-                logFailure = { e -> Log.w("HxHistory", "event=load_failed type=${e::class.java.simpleName}") },
-            ) { historyPage(database, section, navigation, limit, selfName, names) }
+                onFailure = { e -> Log.w("HxHistory", "event=load_failed type=${e::class.java.simpleName}") },
+            ) { loadHistoryPage(database, section, navigation, limitState, selfName, names) }
         ) {
             is HistoryLoad.Ready -> {
                 val (page, currentNames, currentPending) = loaded.value
@@ -214,7 +231,7 @@ fun HistoryScreen(
     LaunchedEffect(section, rowKeys, unread) {
         if (rows.isNotEmpty()) {
             try {
-                withContext(Dispatchers.IO) { markRowsRead(database, section, rows, unread) }
+                withContext(Dispatchers.IO) { markSectionRead(database, section, rowsState, unreadState) }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (e: Exception) {
@@ -235,22 +252,22 @@ fun HistoryScreen(
     // screen is resumed and cancels it on pause.
     LaunchedEffect(database, navigation.group, receiptIds) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            observeReceipts(currentActivity, receiptIds, account, database, recipient)
+            pollReceipts(currentActivity, receiptIds, account, database, recipientState)
         }
     }
     // The effect restarts on scroll visibility, thread content, window focus and the dialog
     // opening or closing, so sync reflects what the user can actually see.
     LaunchedEffect(database, navigation.group, visibleKeys, selectedRows.map { it.key }, currentActivity.isWindowFocused, recipient) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            syncHistoryThread(
+            visibleReadSync(
                 database = database,
                 navigation = navigation,
-                rows = selectedRows,
-                activity = currentActivity,
+                selected = selectedRows,
+                window = currentActivity,
                 context = context,
                 account = account,
-                visibleKeys = visibleKeys,
-                recipientActive = recipient != null,
+                visible = visibleKeysState,
+                recipient = recipientState,
             )
         }
     }
@@ -275,12 +292,12 @@ fun HistoryScreen(
                 onDelete = {
                     deleting = true
                     scope.launch {
-                        deleteTarget(
+                        deleteSelectedEntry(
                             target = it,
                             navigation = navigation,
                             database = database,
-                            setError = { message -> error = message },
-                            setDeleting = { value -> deleting = value },
+                            problem = errorState,
+                            deleting = deletingState,
                         )
                     }
                 },
@@ -291,14 +308,14 @@ fun HistoryScreen(
         HistoryLoadFeedback(
             phase = loadPhase,
             section = section,
-            rowCount = rows.size,
-            pendingCount = pending.size,
+            rows = rows.size,
+            pending = pending.size,
         )
         HistoryList(
-            state = listState,
-            group = if (section == "messages") navigation.group else null,
-            latestMessageKey = selectedRows.lastOrNull()?.key,
-            followLatest = navigation.followRequest,
+            list = listState,
+            thread = if (section == "messages") navigation.group else null,
+            newest = selectedRows.lastOrNull()?.key,
+            forceLatest = navigation.followRequest,
             modifier = Modifier.weight(1f),
         ) {
             // Pending conversations appear only on the messages overview, above the groups.
@@ -351,8 +368,8 @@ fun HistoryScreen(
         ) {
             HorizontalDivider()
             HistoryCommunicationActions(
-                recipients = HistoryParticipants.recipients(database.owner, selectedRows),
-                labelFor = { person -> historyLabel(database, localNames, resolved, person) },
+                people = HistoryParticipants.recipients(database.owner, selectedRows),
+                label = { person -> historyLabel(database, localNames, resolved, person) },
                 onCall = { person -> onCallback(selectedRows.first().group, person.id) },
                 onMessage = { person ->
                     recipient = person
@@ -372,18 +389,18 @@ fun HistoryScreen(
     val selectedDraft = recipient
     selectedDraft?.let { draft ->
         HistoryMessageDialog(
-            recipientLabel = historyLabel(database, localNames, resolved, draft),
-            messageText = messageText,
+            name = historyLabel(database, localNames, resolved, draft),
+            message = messageText,
             sending = sending,
-            error = error,
-            onMessageChange = {
+            problem = error,
+            onMessage = {
                 messageText = it
                 operationId = UUID.randomUUID().toString()
             },
             onSend = {
                 sending = true
                 scope.launch {
-                    sendDirectMessage(account, draft, navigation.group, messageText, operationId)
+                    sendHistoryMessage(account, draft, navigation, messageState, operationState, recipientState, errorState, sendingState)
                 }
             },
             onDismiss = { recipient = null },
@@ -395,9 +412,9 @@ fun HistoryScreen(
             ) {
                 ObserveVisibleDirectThread(
                     origin = account.configuredOrigin!!,
-                    owner = database.owner,
+                    account = database.owner,
                     group = navigation.group,
-                    composing = false,
+                    blocked = false,
                 )
             }
         }
@@ -405,7 +422,7 @@ fun HistoryScreen(
 }
 
 // Display name: the owner, then local contacts, resolved names, the profile name and a generic fallback.
-private fun historyLabel(
+internal fun historyLabel(
     database: HistoryDatabase,
     localNames: Map<String, String>,
     resolved: Map<String, String>,
@@ -418,7 +435,7 @@ private fun historyLabel(
         localNames[person.id] ?: resolved[person.id] ?: person.profileName ?: "HX Talk korisnik"
     }
 
-private fun historyTitle(
+internal fun historyTitle(
     database: HistoryDatabase,
     localNames: Map<String, String>,
     resolved: Map<String, String>,
@@ -454,7 +471,7 @@ private fun MessageHistoryRow(
 ) {
     Column(Modifier.padding(vertical = 6.dp)) {
         ListItem(
-            leadingContent = { ContactAvatar(displayName = historyTitle(database, localNames, resolved, row)) },
+            leadingContent = { ProfileInitials(name = historyTitle(database, localNames, resolved, row), size = 40) },
             headlineContent = { Text(historyTitle(database, localNames, resolved, row)) },
             supportingContent = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -478,7 +495,7 @@ private fun StatusHistoryRow(
 ) {
     Column {
         ListItem(
-            leadingContent = { ContactAvatar(displayName = historyTitle(database, localNames, resolved, row)) },
+            leadingContent = { ProfileInitials(name = historyTitle(database, localNames, resolved, row), size = 40) },
             headlineContent = { Text(historyTitle(database, localNames, resolved, row)) },
             supportingContent = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -505,8 +522,9 @@ private fun PendingItem(
 ) {
     ListItem(
         leadingContent = {
-            ContactAvatar(
-                displayName = historyLabel(database, localNames, resolved, item.second),
+            ProfileInitials(
+                name = historyLabel(database, localNames, resolved, item.second),
+                size = 40,
             )
         },
         headlineContent = { Text(historyLabel(database, localNames, resolved, item.second)) },
@@ -521,4 +539,87 @@ private fun PendingItem(
         },
         modifier = Modifier.padding(vertical = 6.dp),
     )
+}
+
+@Composable
+private fun HistoryHeader(title: String, onBack: () -> Unit, actions: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) {
+            Icon(painterResource(R.drawable.ic_history_back), contentDescription = "Natrag")
+        }
+        Text(title, style = MaterialTheme.typography.titleLarge, maxLines = 1, modifier = Modifier.weight(1f))
+        actions()
+    }
+}
+
+@Composable
+private fun LoadMoreLabel() {
+    Text("Učitaj starije")
+}
+
+// One conversation of the messages overview, shown by its newest row; a tap opens the thread.
+@Composable
+private fun HistoryGroupItem(
+    group: List<HistoryEntry>,
+    navigation: HistoryNavigation,
+    database: HistoryDatabase,
+    localNames: Map<String, String>,
+    resolved: Map<String, String>,
+) {
+    val latest = group.maxBy { it.created }
+    val title = historyTitle(database, localNames, resolved, latest)
+    ListItem(
+        leadingContent = { ProfileInitials(name = title, size = 40) },
+        headlineContent = { Text(title) },
+        supportingContent = { Text(latest.body, maxLines = 1) },
+        trailingContent = { Text(historyAge(latest.created), maxLines = 1) },
+        modifier = Modifier.clickable(onClick = NavigateToGroupAction(navigation, latest)).padding(vertical = 6.dp),
+    )
+}
+
+internal data class XCallHistoryEntry(
+    val call: String,
+    val incoming: Boolean,
+    val status: String,
+    val people: List<HistoryPerson>,
+    val created: Long,
+)
+
+internal fun HistoryEntry.toXCallHistoryEntry() = XCallHistoryEntry(group, kind == "incoming", status, people, created)
+
+// A call or call notice: the other people (local contact names first), direction, status and age.
+@Composable
+private fun XCallHistoryItem(entry: XCallHistoryEntry, owner: String, account: AccountViewModel, modifier: Modifier) {
+    val local by account.participantNames.collectAsStateWithLifecycle()
+    val names = local.merge(owner, emptyMap())
+    val title = entry.people.filter { it.id != owner }
+        .joinToString(", ") { names[it.id] ?: it.profileName ?: "HX Talk korisnik" }
+        .ifBlank { "Poziv" }
+    ListItem(
+        leadingContent = { ProfileInitials(name = title, size = 40) },
+        headlineContent = { Text(title) },
+        supportingContent = {
+            Text("${if (entry.incoming) "Dolazni" else "Odlazni"} \u2022 ${HistoryPolicy.callStatus(entry.status, entry.incoming)}")
+        },
+        trailingContent = { Text(historyAge(entry.created), maxLines = 1) },
+        modifier = modifier,
+    )
+}
+
+// Status line of a queued direct message, or of a call row that carries text.
+private fun rowDetail(row: HistoryEntry, error: String?): String = when (row.type) {
+    "PENDING" -> if (row.status == "FAILED") error ?: "Slanje nije uspjelo." else "Šalje se…"
+    else -> HistoryPolicy.callStatus(row.status, row.kind == "incoming") +
+        if (row.kind == "outgoing" && row.text != null) ": ${row.text}" else ""
+}
+
+// Minutes and hours for the last day, then the short date.
+private fun historyAge(created: Long): String {
+    val minutes = (System.currentTimeMillis() - created) / 60_000L
+    return when {
+        minutes < 1 -> "sada"
+        minutes < 60 -> "$minutes min"
+        minutes < 24 * 60 -> "${minutes / 60} h"
+        else -> DateFormat.getDateInstance(DateFormat.SHORT).format(Date(created))
+    }
 }

@@ -9,6 +9,6 @@ internal class NavigateToGroupAction(
 ) : () -> Unit {
     override fun invoke() {
         val s = latest
-        navigation.setGroup(s.group)
+        navigation.group = s.group
     }
 }

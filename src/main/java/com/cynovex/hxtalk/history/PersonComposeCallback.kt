@@ -3,18 +3,18 @@ package com.cynovex.hxtalk.history
 import androidx.compose.runtime.MutableState
 
 /**
- * Binds the compose state holders so choosing a person starts a message via historyScreenCompose
+ * Binds the compose state holders so choosing a person starts a message via historyCompose
  * with that person as recipient.
  */
 internal class PersonComposeCallback(
     private val recipient: MutableState<HistoryPerson?>,
     private val message: MutableState<String>,
     private val operation: MutableState<String>,
-    private val problem: MutableState<String>,
+    private val problem: MutableState<String?>,
 ) : (HistoryPerson) -> Unit {
     override fun invoke(person: HistoryPerson) {
         val p = person
-        historyScreenCompose(
+        historyCompose(
             recipient, 
             message, 
             operation, 

@@ -28,11 +28,11 @@ suspend fun visibleReadSync(
     withFrameNanos {}
     val reads = DirectMessageStates.visibleReads(
         owner = database.owner,
-        selectedGroupId = navigation.group,
-        timeline = selected,
-        visibleRawIds = visible.value,
-        conversationOpen = true,
-        windowVisible = window.isWindowFocused && recipient.value == null,
+        group = navigation.group,
+        rows = selected,
+        visible = visible.value,
+        resumed = true,
+        focused = window.isWindowFocused && recipient.value == null,
     )
     if (reads.isNotEmpty()) {
         // Queueing and the pending check run off the main thread; receipts refresh only if reads

@@ -3,4 +3,4 @@ package com.cynovex.hxtalk.incoming
 /**
  * Drops the stored pending reply for this call.
  */
-private suspend fun clearPendingReply(store: IncomingAndroidStore, req: IncomingIntent) = store.clearPending(req.call)
+internal suspend fun clearPendingReply(store: IncomingAndroidStore, req: IncomingIntent) = store.clearPending(req.call)

@@ -38,7 +38,7 @@ internal fun IncomingAnswerProgress(
     if (!ended && problem == null) {
         // Both branches carry the same test tag, so tests find the transition screen in any state.
         Box(Modifier.fillMaxSize().testTag("incoming-answer-transition"), contentAlignment = Alignment.TopStart) {
-            CallPreparationContent(onClose = onClose)
+            CallPreparationContent(onEnd = onClose)
         }
         return
     }

@@ -3,4 +3,4 @@ package com.cynovex.hxtalk.incoming
 /**
  * Statuses that IncomingCallStatusPolicy.state chooses from, taking the first matching condition.
  */
-internal enum class IncomingCallStatus { VERIFYING, INCOMING, OPENING, UNCONFIRMED, ENDED, COMPOSING }
+enum class IncomingCallStatus { VERIFYING, INCOMING, OPENING, UNCONFIRMED, ENDED, COMPOSING }

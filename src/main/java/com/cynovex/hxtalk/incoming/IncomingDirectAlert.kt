@@ -1,6 +1,6 @@
 package com.cynovex.hxtalk.incoming
 
-object IncomingDirectAlert {
+internal object IncomingDirectAlert {
     fun event(
         value: VerifiedIncoming,
         account: String,

@@ -13,9 +13,9 @@ internal class IncomingForegroundDispose(
         // With no account nothing is reported; otherwise this origin is marked disconnected.
         account?.let { account ->
             IncomingRuntime.connectionWork.update(
-                activityOrigin = origin,
+                origin = origin,
                 account = account,
-                connected = false,
+                preparing = false,
             )
         }
     }

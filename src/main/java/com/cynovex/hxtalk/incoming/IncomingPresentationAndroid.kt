@@ -22,7 +22,7 @@ internal object IncomingPresentationAndroid {
   private fun key(store: IncomingAndroidStore, call: String) =
       IncomingPresentationKey(store.namespace, call)
 
-  private fun unlocked(context: Context) =
+  internal fun unlocked(context: Context) =
       context.getSystemService(PowerManager::class.java).isInteractive &&
           !context.getSystemService(KeyguardManager::class.java).isKeyguardLocked
 

@@ -87,7 +87,7 @@ class IncomingWorker(
                         ?: throw IllegalStateException("Firebase unavailable")
                     // Registration only continues for this project id. Any other id goes to the
                     // failure path.
-                    if (app.options.projectId != "hx-talk-debug") {
+                    if (app.options.projectId != AuthTestProfiles.FIREBASE_PROJECT_ID) {
                         throw IllegalStateException("Check failed.")
                     }
                     FirebaseMessaging.getInstance().isAutoInitEnabled = true

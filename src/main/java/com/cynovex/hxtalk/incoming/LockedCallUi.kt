@@ -114,6 +114,14 @@ internal object LockedCallUi {
         shownOwner.clear()
     }
 
+    /**
+     * Drops an armed grant whose handoff failed before any activity presented it; a presented
+     * grant is closed only by its owner.
+     */
+    fun close() {
+        if (mutable.value == null) grant = null
+    }
+
     fun close(activity: Activity, value: LockedAnswerGrant) {
         if (!owns(activity) || mutable.value !== value) return
         activity.setShowWhenLocked(false)

@@ -9,8 +9,9 @@ internal fun observeIncomingCalls(
     calls: AccountCallingState?,
     origin: String,
 ) {
-    // Failures in observed are swallowed; a null calls state reports no call and offline.
-    runCatching {
+    // Failures in observed are swallowed; a null calls state reports no call and offline. Without
+    // an account there is nothing to observe.
+    if (account != null) runCatching {
         IncomingRuntime.observed(
             context,
             account,

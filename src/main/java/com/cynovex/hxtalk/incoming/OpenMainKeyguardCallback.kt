@@ -16,7 +16,7 @@ internal class OpenMainKeyguardCallback(
         // Success may arrive after the activity has started closing. In that case nothing is
         // launched.
         if (!activity.isFinishing && !activity.isDestroyed) {
-            activity.launchMain(entered, onBlocked, action, onOpened)
+            activity.startLaunch(entered, onBlocked, action, onOpened)
         }
     }
 

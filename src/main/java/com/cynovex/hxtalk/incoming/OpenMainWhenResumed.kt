@@ -1,6 +1,5 @@
 package com.cynovex.hxtalk.incoming
 
-import android.content.Intent
 import androidx.lifecycle.withResumed
 import com.cynovex.hxtalk.MainActivity
 import kotlinx.coroutines.CoroutineScope
@@ -29,26 +28,11 @@ internal suspend fun CoroutineScope.openMainWhenResumed(
             onBlocked()
             return@withResumed
         }
-        // Published before the start so MainActivity can pick it up. It is consumed again if the
-        // start fails.
-        IncomingActions.publish(action)
+        // Published (by MainActivity.incoming) before the start so MainActivity can pick it up. It
+        // is consumed again if the start fails.
         val started =
             try {
-                activity.startActivity(
-                    Intent(
-                        activity,
-                        MainActivity::class.java,
-                    ).apply {
-                        if (lockedAnswerPresentation != null) {
-                            putExtra("hx_locked_answer_presentation", lockedAnswerPresentation)
-                        }
-                        addFlags(
-                            Intent.FLAG_ACTIVITY_SINGLE_TOP or
-                                Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                                if (action.action == "answer") Intent.FLAG_ACTIVITY_NO_ANIMATION else 0,
-                        )
-                    },
-                )
+                activity.startActivity(MainActivity.incoming(activity, action, lockedAnswerPresentation))
                 true
             } catch (_: RuntimeException) {
                 false

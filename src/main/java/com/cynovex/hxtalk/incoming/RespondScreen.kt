@@ -33,7 +33,7 @@ internal suspend fun respondScreen(
         // TimeoutCancellationException is a subclass, so swapping them would rethrow timeouts
         // instead of reporting them.
         withTimeout(10_000L) {
-            sendReply(
+            respondToIncoming(
                 typedReply,
                 binding,
                 req,
@@ -48,8 +48,8 @@ internal suspend fun respondScreen(
                 verified,
             )
         }
-        // Reached only when sendReply finishes within 10 seconds. Any failure leaves the activity
-        // open with problem set.
+        // Reached only when respondToIncoming finishes within 10 seconds. Any failure leaves the
+        // activity open with problem set.
         IncomingNotifications.cancel(activity, storage, req.call)
         IncomingRuntime.refresh(activity)
         activity.finish()
@@ -62,7 +62,7 @@ internal suspend fun respondScreen(
     } catch (e: AuthStatus) {
         // A conflict on a retried reply means the call is already over
         if (e.status == 409 && typedReply != null && retryReply) {
-            withContext(Dispatchers.IO) { recheckIncoming(storage, req) }
+            withContext(Dispatchers.IO) { clearPendingReply(storage, req) }
             activeReply.value = null
             ended.value = true
             confirmed.value = false

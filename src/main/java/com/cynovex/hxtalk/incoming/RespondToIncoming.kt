@@ -11,11 +11,11 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun respondToIncoming(
+internal suspend fun respondToIncoming(
     text: String?,
     binding: IncomingContext,
     req: IncomingIntent,
-    rejectOperation: String,
+    rejectOperation: String?,
     recover: Boolean,
     activity: IncomingCallActivity,
     replyPeer: MutableState<HistoryPerson?>,
@@ -26,7 +26,7 @@ private suspend fun respondToIncoming(
     verified: MutableState<VerifiedIncoming?>,
 ) {
     // A null text means the call is rejected, tagged with rejectOperation, and nothing is sent.
-    if (text == null) binding.api.reject(req.call, rejectOperation)
+    if (text == null) binding.api.reject(req.call, checkNotNull(rejectOperation))
     else if (recover) {
         val attempt = withContext(Dispatchers.IO) {
             // Throws IllegalArgumentException if no stored attempt exists for this call.
@@ -48,9 +48,9 @@ private suspend fun respondToIncoming(
             messageOperation.value = UUID.randomUUID().toString()
             sentText.value = text
         }
-        val http = AuthHttps(binding.origin, profile = binding.profile == AuthTestProfile.INTERNET_PILOT)
+        val http = AuthHttps(binding.origin, internetPilotEnabled = binding.profile == AuthTestProfile.INTERNET_PILOT)
         val api = DirectMessagesApi(binding.session, http)
         val database = HistoryDatabase.get(activity, binding.origin, req.account)
-        api.send(database, peer, text, messageOperation.value)
+        api.send(database, peer, text, checkNotNull(messageOperation.value))
     }
 }

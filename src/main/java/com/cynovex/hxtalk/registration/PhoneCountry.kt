@@ -4,7 +4,7 @@ package com.cynovex.hxtalk.registration
  * Countries accepted for phone numbers.
  * [nationalLengths] is checked after the common local trunk zero is removed.
  */
-internal enum class PhoneCountry(
+enum class PhoneCountry(
     val label: String,
     val callingCode: String,
     val nationalLengths: IntRange,

@@ -1,3 +1,3 @@
 package com.cynovex.hxtalk.registration
 
-internal enum class RegistrationAssurance { NONE, LOCAL_DEMO_ONLY }
+enum class RegistrationAssurance { NONE, LOCAL_DEMO_ONLY }

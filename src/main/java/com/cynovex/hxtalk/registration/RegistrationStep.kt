@@ -1,7 +1,7 @@
 package com.cynovex.hxtalk.registration
 
 /** 注册流程中的单一页面状态。 */
-internal enum class RegistrationStep {
+enum class RegistrationStep {
     WELCOME,
     PHONE,
     CODE,

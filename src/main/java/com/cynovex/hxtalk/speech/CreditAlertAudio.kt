@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 
 suspend fun playCreditAlertAudio(onCompleted: () -> Unit = {}) = coroutineScope {
     val output = AndroidSpeechAudio(
-        onPlaybackCompleted = { frames: Long, underruns: Int ->
+        report = { frames: Long, underruns: Int ->
             Log.d("HxCreditAlert", "event=pcm_closed frames=$frames underruns=$underruns")
         },
-        onPlaybackStarted = { Log.d("HxCreditAlert", "event=pcm_started") },
+        onStarted = { Log.d("HxCreditAlert", "event=pcm_started") },
     )
     val pcm = creditAlertPcm()
     val writer = async(Dispatchers.IO) {

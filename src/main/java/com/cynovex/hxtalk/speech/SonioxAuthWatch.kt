@@ -64,7 +64,7 @@ internal suspend fun SonioxCallSpeech.sonioxAuthWatch(
             version,
             SpeechFault.TRANSPORT,
             captureVersion,
-            authFailure = (failure is AuthStatus && failure.status in setOf(401, 403)) ||
+            permanent = (failure is AuthStatus && failure.status in setOf(401, 403)) ||
                 (failure is AuthFailure && failure.problem == AuthProblem.SESSION),
         )
     }

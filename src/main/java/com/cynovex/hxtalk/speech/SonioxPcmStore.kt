@@ -8,12 +8,12 @@ object SonioxPcmStore {
     @Volatile private var owner: SpeechPcmTarget? = null
     val requested = MutableStateFlow(false)
 
-    @Synchronized fun bind(target: SpeechPcmTarget?) { owner = target; requested.value = target != null }
+    @Synchronized internal fun bind(target: SpeechPcmTarget?) { owner = target; requested.value = target != null }
     /**
      * Clears only when this target is still the owner, so a late release cannot unbind a newer
      * target.
      */
-    @Synchronized fun release(target: SpeechPcmTarget) { if (owner === target) { owner = null; requested.value = false } }
+    @Synchronized internal fun release(target: SpeechPcmTarget) { if (owner === target) { owner = null; requested.value = false } }
     /**
      * Data is dropped when no target is bound.
      */

@@ -71,7 +71,7 @@ internal fun androidSpeechDevice(onStarted: () -> Unit): SpeechAudioDevice {
 }
 
 @Throws(InterruptedException::class)
-fun consumeSpeechAudio(
+internal fun consumeSpeechAudio(
     input: InputStream,
     output: SpeechOutput,
     allowed: () -> Boolean,

@@ -152,14 +152,14 @@ fun AccountCallTextPanel(
     SideEffect {
         tts?.voiceCall(media.hasSession)
         tts?.settings(
-            enabled = approved,
-            mode = mode,
-            language = ttsPreferences.getString("tts_language_$stableAccount", null)
+            on = approved,
+            participation = mode,
+            locale = ttsPreferences.getString("tts_language_$stableAccount", null)
                 ?: ttsPreferences.getString(
                 "tts_language_$linkedOpaque",
                 "hr-HR",
             ) ?: "hr-HR",
-            voiceName = ttsPreferences.getString("tts_voice_$stableAccount", null) ?: ttsPreferences.getString(
+            selectedVoice = ttsPreferences.getString("tts_voice_$stableAccount", null) ?: ttsPreferences.getString(
                 "tts_voice_$linkedOpaque",
                 null,
             ),
@@ -181,8 +181,8 @@ fun AccountCallTextPanel(
     // Keys combine author and id, so equal ids from different authors stay separate.
     val messageLines = model.messages.map { message ->
         ConversationLine(
-            key = "${message.author}:${message.id}",
-            authorLabel = buildString {
+            id = "${message.author}:${message.id}",
+            author = buildString {
                 if (message.kind == RoomTextKind.TRANSCRIPT) append("Govor — ")
                 append(ParticipantDisplayNames.messageAuthor(message.author, stableAccount, names))
             },
@@ -196,8 +196,8 @@ fun AccountCallTextPanel(
         .filter { !spokenEnabled || it.final }
         .map { caption ->
         ConversationLine(
-            key = "caption:${caption.author}:${caption.id}",
-            authorLabel = buildString {
+            id = "caption:${caption.author}:${caption.id}",
+            author = buildString {
                 append("Govor — ")
                 append(ParticipantDisplayNames.messageAuthor(caption.author, stableAccount, names))
             },
@@ -214,30 +214,30 @@ fun AccountCallTextPanel(
     // input is disabled.
     ConversationPane(
         lines = lines,
-        canCompose = model.online && model.messages.size < 100,
+        canSend = model.online && model.messages.size < 100,
         onSend = { text ->
             account.soniox?.sent()
             controller.send(text, SenderPresentation(mode, model.senderVoice))
         },
-            typingStatus = { active -> account.soniox?.activity?.typing(active) },
-            telemetry = remember { { value ->
+            onTyping = { active -> account.soniox?.activity?.typing(active) },
+            onViewport = remember { { value ->
                 android.util.Log.d(
                     "HxConversation",
                     "offered=${value.offered} laid_out=${value.laidOut} first=${value.first} last=${value.last} newest=${value.newestVisible} following=${value.following} user_scrolling=${value.userScrolling} height=${value.height}",
                 )
             } },
-        header = {
+        status = {
         if (detailsExpanded) {
             ConversationActivity(
-                indicators = activity.map {
+                items = activity.map {
                     // Authors with no resolved display name fall back to a generic label.
                     ActivityIndicatorLine(
-                        accountToken = it.author,
-                        authorLabel = names[it.author] ?: "Sudionik",
+                        author = it.author,
+                        name = names[it.author] ?: "Sudionik",
                         kind = it.kind,
                     )
                 },
-                localAccount = stableAccount,
+                self = stableAccount,
             )
         }
         if (!model.online && model.notice == null) Text("Povezivanje poruka…")

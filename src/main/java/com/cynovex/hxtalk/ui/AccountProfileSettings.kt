@@ -63,7 +63,7 @@ fun AccountProfileVoice(account: AccountViewModel, user: String, onChanged: () -
 @Composable
 fun ProfileVoicePicker(
     selected: SonioxVoiceChoice,
-    lastVoice: (SenderVoice) -> SonioxVoiceChoice = SonioxVoiceChoice.Companion::default,
+    lastVoice: (SenderVoice) -> SonioxVoiceChoice = SonioxVoiceChoice.Companion::default_,
     onSelected: (SonioxVoiceChoice) -> Unit,
 ) {
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -34,9 +34,9 @@ internal fun AccountCreditsExhaustionNotice(account: AccountViewModel) {
     // one shows nothing.
     state.balance?.takeIf { it.paused }?.let {
         CreditExhaustionNotice(
-            message = "Krediti su potrošeni. Dopunite za nastavak govora. Tekst i slušanje ostaju dostupni.",
+            text = "Krediti su potrošeni. Dopunite za nastavak govora. Tekst i slušanje ostaju dostupni.",
             modifier = Modifier.testTag("call-credits-empty"),
-            onTopUp = {
+            onClick = {
                 open = true
                 scope.launch { account.testCredits.refresh() }
             },
@@ -55,7 +55,7 @@ private fun AccountCreditsDialog(account: AccountViewModel, onDismiss: () -> Uni
         state = state,
         onDismiss = onDismiss,
         onRefresh = { scope.launch { account.testCredits.refresh() } },
-        onTopUp = { euros -> account.testCredits.topup(euros) },
+        onTopup = { euros -> account.testCredits.topup(euros) },
     )
 }
 

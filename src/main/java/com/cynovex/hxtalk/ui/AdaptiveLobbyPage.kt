@@ -90,11 +90,11 @@ fun AdaptiveLobbyPage(
                     regularMeasurePlaceable.height,
                     afterPlaceable.height,
                 ),
-                pagePadding = LobbySpacing.Regular.pagePadding.dp.roundToPx(),
-                pageGap = LobbySpacing.Regular.pageGap.dp.roundToPx(),
+                padding = LobbySpacing.Regular.pagePadding.dp.roundToPx(),
+                gap = LobbySpacing.Regular.pageGap.dp.roundToPx(),
             )
             val spacing = LobbyLayoutPolicy.spacing(
-                viewportHeight = viewportHeight,
+                availableHeight = viewportHeight,
                 normalContentHeight = normalContentHeight,
             )
             // A separate slot from CardMeasurement, so the cards are composed a second time with
@@ -112,8 +112,8 @@ fun AdaptiveLobbyPage(
             val pageGap = spacing.pageGap.dp.roundToPx()
             val measuredContentHeight = LobbyLayoutPolicy.contentHeight(
                 heights = visibleParts.map { it.height },
-                pagePadding = pagePadding,
-                pageGap = pageGap,
+                padding = pagePadding,
+                gap = pageGap,
             )
 
             layout(

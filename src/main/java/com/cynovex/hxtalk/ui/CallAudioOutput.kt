@@ -4,6 +4,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -16,6 +17,12 @@ import com.cynovex.hxtalk.R
 import com.cynovex.hxtalk.call.CallAudioRoutes
 import com.cynovex.hxtalk.call.CallState
 import com.cynovex.hxtalk.ui.theme.talkOrange
+
+/** The speaker chip's label. */
+@Composable
+internal fun CallAudioOutputLabel() {
+    Text(stringResource(R.string.audio_speaker))
+}
 
 /**
  * Speaker route control. It renders nothing unless hearing is true.

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -34,6 +35,7 @@ import com.cynovex.hxtalk.ui.theme.talkOrange
  */
 internal val LocalCallDetailsLimit = staticCompositionLocalOf { 240.dp }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun CallControlsBar(
     expanded: Boolean,
@@ -41,7 +43,7 @@ internal fun CallControlsBar(
     count: Int,
     hearing: Boolean,
     media: CallState,
-    onRoute: (String) -> Unit,
+    onRoute: (String?) -> Unit,
     canLeave: Boolean,
     onLeave: () -> Unit,
     onEnd: () -> Unit,

@@ -17,7 +17,7 @@ fun rememberCallPanelDisclosure(
     return rememberSaveable(
         owner,
         call,
-        saver = listSaver(
+        stateSaver = listSaver(
             save = { listOf(it.expanded, it.automaticUsed, it.manual) },
             restore = {
                 CallPanelDisclosure(

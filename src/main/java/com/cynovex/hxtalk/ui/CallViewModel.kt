@@ -39,7 +39,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resumeAudio() = runtime.resumeAudio()
 
-    fun selectAudioRoute(id: String) = runtime.selectAudioRoute(id)
+    fun selectAudioRoute(id: String?) = runtime.selectAudioRoute(id)
 
     fun disconnect() = runtime.disconnect()
 }

@@ -16,6 +16,6 @@ internal suspend fun callbackAndNavigate(
     model: DemoViewModel,
 ) = runCatching { account.callbackFromHistory(call, peer) }
     .onSuccess {
-        navigation.setSection(null)
+        navigation.section = null
         model.demo.navigate(DemoPage.CONVERSATION)
     }

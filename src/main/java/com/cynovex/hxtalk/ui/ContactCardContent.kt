@@ -3,6 +3,7 @@ package com.cynovex.hxtalk.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -32,7 +33,7 @@ import com.cynovex.hxtalk.contacts.HxContactStatus
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.ContactCardContent(
+internal fun ColumnScope.ContactCardContent(
     contact: DeviceContact,
     registration: ContactRegistration,
     choices: List<ContactNumber>,
@@ -81,12 +82,12 @@ private fun ColumnScope.ContactCardContent(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         } else ContactCommunicationActions(
-            actorName = contact.name,
+            name = contact.name,
             onCall = chooseAction(keyboard, choices, contact, choosingMessage, choosingId, controller, actionScope, onSelected),
             onMessage = messageAction(choices, contact, choosingMessage, choosingId, actionScope, controller, onMessage),
-            onAddContact = openContactAction(controller, contact),
-            canCall = choices.isNotEmpty() && !state.loading && if (state.selected.size >= 3) state.selected.any { it.contactId == contact.id } else true,
-            canMessage = onMessage != null && choices.isNotEmpty() && !state.loading, canAddContact = !state.loading &&
+            onRemove = openContactAction(controller, contact),
+            callEnabled = choices.isNotEmpty() && !state.loading && if (state.selected.size >= 3) state.selected.any { it.contactId == contact.id } else true,
+            messageEnabled = onMessage != null && choices.isNotEmpty() && !state.loading, deleteEnabled = !state.loading &&
                 !state.conversationActive && contact.id !in state.removedContactIds,
         )
         // The progress line shows only under the contact whose action is in flight.
@@ -101,3 +102,66 @@ private fun ColumnScope.ContactCardContent(
             )
     }
 }
+
+// The invite and check buttons open their dialogs for this contact; the screen shows them.
+private fun inviteAction(keyboard: SoftwareKeyboardController?, contact: DeviceContact, invitingId: MutableState<String?>): () -> Unit = {
+    keyboard?.hide()
+    setInvitingId(invitingId, contact.id)
+}
+
+private val inviteLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.contact_invitation_title)) }
+
+private fun checkAction(keyboard: SoftwareKeyboardController?, contact: DeviceContact, checkingId: MutableState<String?>): () -> Unit = {
+    keyboard?.hide()
+    setCheckingId(checkingId, contact.id)
+}
+
+private fun discoveryLabel(state: DeviceContactsState): @Composable RowScope.() -> Unit = {
+    Text(stringResource(if (state.discovering) R.string.lookup_in_progress else R.string.contacts_discover))
+}
+
+// A single callable number is used at once; with several the number picker opens.
+private fun chooseAction(
+    keyboard: SoftwareKeyboardController?,
+    choices: List<ContactNumber>,
+    contact: DeviceContact,
+    choosingMessage: MutableState<Boolean>,
+    choosingId: MutableState<String?>,
+    controller: DeviceContactsController,
+    actionScope: CoroutineScope,
+    onSelected: () -> Unit,
+): () -> Unit = {
+    keyboard?.hide()
+    val only = choices.singleOrNull()
+    if (only != null) {
+        selectContact(controller, actionScope, onSelected, contact.id, only.key)
+    } else {
+        setChoosingMessage(choosingMessage, false)
+        setChoosingId(choosingId, contact.id)
+    }
+}
+
+private fun messageAction(
+    choices: List<ContactNumber>,
+    contact: DeviceContact,
+    choosingMessage: MutableState<Boolean>,
+    choosingId: MutableState<String?>,
+    actionScope: CoroutineScope,
+    controller: DeviceContactsController,
+    onMessage: ((ContactMessageTarget) -> Unit)?,
+): () -> Unit = {
+    val only = choices.singleOrNull()
+    if (only != null) {
+        messageContact(actionScope, controller, onMessage, contact.id, only.key)
+    } else {
+        setChoosingMessage(choosingMessage, true)
+        setChoosingId(choosingId, contact.id)
+    }
+}
+
+// Removal hides the contact in HX Talk only; the device address book is untouched.
+private fun openContactAction(controller: DeviceContactsController, contact: DeviceContact): () -> Boolean = {
+    controller.removeFromHxTalk(contact.id)
+}
+
+private val removeLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.contact_restore_action)) }

@@ -36,7 +36,7 @@ fun ContactCommunicationActions(
         messageEnabled = messageEnabled,
         deleteEnabled = deleteEnabled,
         layout = CommunicationActionLayout.SPREAD,
-        removeLabel = stringResource(R.string.contact_remove_action)
+        deleteDescription = stringResource(R.string.contact_remove_action)
     )
     // Only a true onRemove closes the dialog. False swaps the detail text for the failure message.
     // Confirm is also disabled when deleteEnabled is false.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
 
 /** Shows "name — Tipka..." for each active author. Dots cycle 1..3. */
 @Composable
-fun ConversationActivity(items: List<ActivityIndicatorLine>, self: String? = null) {
+internal fun ConversationActivity(items: List<ActivityIndicatorLine>, self: String? = null) {
     val rows = ActivityPresentation.rows(items, self)
     if (rows.isEmpty()) return
     var dots by remember { mutableIntStateOf(1) }

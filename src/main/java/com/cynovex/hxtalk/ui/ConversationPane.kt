@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 @Composable
-fun ConversationPane(
+internal fun ConversationPane(
     lines: List<ConversationLine>,
     canSend: Boolean,
     onSend: (String) -> Boolean,
@@ -137,14 +137,14 @@ fun ConversationPane(
         snapshotFlow {
             val info = list.layoutInfo
             ConversationViewport(
-                observedLineCount = currentLines.value,
-                renderedLineCount = info.totalItemsCount,
-                firstVisibleIndex = info.visibleItemsInfo.firstOrNull()?.index ?: -1,
-                lastVisibleIndex = info.visibleItemsInfo.lastOrNull()?.index ?: -1,
-                bottomVisible = info.visibleItemsInfo.any { it.index == 0 },
+                offered = currentLines.value,
+                laidOut = info.totalItemsCount,
+                first = info.visibleItemsInfo.firstOrNull()?.index ?: -1,
+                last = info.visibleItemsInfo.lastOrNull()?.index ?: -1,
+                newestVisible = info.visibleItemsInfo.any { it.index == 0 },
                 following = follow.value.following,
-                userMoved = follow.value.userScrolling,
-                viewportHeight = viewportHeight.intValue,
+                userScrolling = follow.value.userScrolling,
+                height = viewportHeight.intValue,
             )
         }
             .distinctUntilChanged()

@@ -1,6 +1,6 @@
 package com.cynovex.hxtalk.ui
 
 /**
- * Private to this file, so these three cases cannot be named elsewhere.
+ * The detail pages of the credits overview.
  */
-private enum class CreditDetail { USAGE, REWARD, GIFT }
+internal enum class CreditDetail { USAGE, REWARD, GIFT }

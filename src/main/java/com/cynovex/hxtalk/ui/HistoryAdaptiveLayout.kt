@@ -58,7 +58,7 @@ fun AppAdaptiveScaffold(
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Measured from the full-size constraints, so resizing or rotating the window recomputes
         // compact and can swap bars and navigation in the same frame.
-        val compact = AppLayoutPolicy.compact(maxWidth, maxHeight)
+        val compact = AppLayoutPolicy.compact(maxWidth.value, maxHeight.value)
         CompositionLocalProvider(LocalCompactAppLayout provides compact) {
             // In compact mode there is no bottom bar, so content takes all safe-drawing insets.
             // The Row then consumes that padding so children do not inset again.
@@ -80,7 +80,7 @@ fun AppAdaptiveScaffold(
                     Box(Modifier.weight(1f).fillMaxHeight().testTag("history-content-area")) {
                         NoticeContentLayout(
                             notice = contentNotice,
-                            noticeReservation = noticeReservation,
+                            reservation = noticeReservation,
                             content = content,
                         )
                     }

@@ -3,7 +3,7 @@ package com.cynovex.hxtalk.ui
 /**
  * Keys for the lobby's content sections.
  */
-private enum class LobbyPart {
+internal enum class LobbyPart {
     Title,
     Before,
     CardMeasurement,

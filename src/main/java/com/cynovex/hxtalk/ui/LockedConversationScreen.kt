@@ -36,7 +36,7 @@ import com.cynovex.hxtalk.incoming.LockedCallUi
 import com.cynovex.hxtalk.incoming.incomingContext
 
 @Composable
-fun LockedConversationScreen(
+internal fun LockedConversationScreen(
     activity: Activity,
     scope: LockedAnswerGrant,
     auth: AccountState,
@@ -100,7 +100,7 @@ fun LockedConversationScreen(
                         // Example: maxHeight 600dp gives 600 × 0.45 − 56 = 214dp; 100dp gives
                         // −11dp, raised to 32dp; 800dp gives 304dp, capped at 240dp.
                         CompositionLocalProvider(
-                            localCallDetailsLimit provides (maxHeight * 0.45f - 56.dp).coerceIn(32.dp, 240.dp),
+                            LocalCallDetailsLimit provides (this@BoxWithConstraints.maxHeight * 0.45f - 56.dp).coerceIn(32.dp, 240.dp),
                         ) { callPanel(sameCall && ui != null && ui.held && ui.call?.terminal == false) }
                         // Same test as the callPanel flag; a null terminal value counts as not
                         // ready.

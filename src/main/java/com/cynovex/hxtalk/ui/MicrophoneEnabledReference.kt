@@ -15,7 +15,7 @@ private class MicrophoneEnabledReference(
     "setMicrophoneEnabled(Z)V",
     0,
 ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     override fun invoke(p1: Boolean) {
         (receiver as CallViewModel).setMicrophoneEnabled(p1)
     }

@@ -88,7 +88,7 @@ fun SingleLineLabel(
 @Composable
 fun ParticipantCards(
     preferences: UserPreferences,
-    slots: List<InvitedContact>,
+    slots: List<InvitedContact?>,
     spacing: LobbySpacing = LobbySpacing.Regular,
     onProfile: () -> Unit,
     onSlot: (Int) -> Unit
@@ -106,7 +106,7 @@ fun ParticipantCards(
     // small margin on top of the measured text.
     val minHeadingWidth = 2f + with(density) { headingWidthPx.toDp().value }
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        val columns = ParticipantCardLayout.columns(maxWidth, minHeadingWidth)
+        val columns = ParticipantCardLayout.columns(maxWidth.value, minHeadingWidth)
         Column(verticalArrangement = Arrangement.spacedBy(spacing.rowGap.dp)) {
             // The row count is 4 / columns, so two columns give two rows of two and four columns
             // give one row. Together, rows × columns decide how many of the four positions appear.
@@ -221,7 +221,7 @@ private fun ParticipantCard(
                     Text("+", fontSize = 32.sp, color = talkOrange)
                     Text(stringResource(R.string.lobby_select_contact), textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                 } else {
-                    Avatar(selected.contact.initials, spacing.initialsSize)
+                    ProfileInitials(selected.contact.initials, spacing.initialsSize)
                     Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
                         ParticipantName(selected.contact.name, position, spacing)
                     }

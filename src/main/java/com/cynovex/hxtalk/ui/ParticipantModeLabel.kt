@@ -8,3 +8,12 @@ internal enum class ParticipantModeLabel {
     WRITES,
     IN_CONVERSATION
 }
+
+/**
+ * Null and any unrecognised mode fall back to IN_CONVERSATION.
+ */
+internal fun participantModeLabel(mode: String?): ParticipantModeLabel = when (mode) {
+    "HEARING" -> ParticipantModeLabel.SPEAKS
+    "TEXT" -> ParticipantModeLabel.WRITES
+    else -> ParticipantModeLabel.IN_CONVERSATION
+}

@@ -8,6 +8,6 @@ internal class PreparationLogDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Logs the end only if preparation was active when this object was created.
-        if (preparingConversation) preparationUiLog("main", preparationCall, preparing = false)
+        if (preparingConversation) preparationUiLog("main", preparationCall, visible = false)
     }
 }

@@ -111,7 +111,7 @@ fun HxTalkRoot(viewModel: DemoViewModel, callViewModel: CallViewModel) {
             viewModel.registration,
             state,
             viewModel::finishRegistration,
-            viewModel::confirmCode
+            viewModel::confirmRegistrationCode
         ) { if (BuildConfig.DEBUG) developmentOpen = true }
     }
 }
@@ -364,7 +364,7 @@ private fun RegistrationScreen(
                 items(PhoneCountry.entries.toList()) { country ->
                     TextButton(
                         {
-                            c.setCountry(country)
+                            c.selectCountry(country)
                             countryPickerOpen = false
                         },
                         Modifier.fillMaxWidth()

@@ -241,7 +241,7 @@ fun testCallingRoute(
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                         Text(if (media.microphoneEnabled) "Mikrofon uključen" else "Mikrofon isključen", Modifier.weight(1f))
                         Switch(
-                            media.microphoneEnabled, viewModel::toggleMicrophone,
+                            media.microphoneEnabled, viewModel::setMicrophoneEnabled,
                             enabled = CallInteractionPolicy.canChangeMicrophone(media),
                         )
                     }
@@ -274,7 +274,7 @@ fun testCallingRoute(
             }
             TextButton({ showDiagnostics = !showDiagnostics }) { Text(if (showDiagnostics) "Zatvori dijagnostiku" else "Razvojna dijagnostika") }
             if (showDiagnostics) {
-                state.message?.let { Text(it) }
+                state.status?.let { Text(it) }
                 AudioDiagnosticPanel(state.user, media.hasSession)
                 DebugPushPanel(state.user, media.hasSession)
                 TextRoomsPanel(state.user)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
-private object TextRooms {
+internal object TextRooms {
     /**
      * One controller per user, created on first request and kept for the life of the process; the
      * context of later calls is ignored.
@@ -34,12 +34,10 @@ private object TextRooms {
         val backgroundScope = CoroutineScope(backgroundContinuation)
         val controller = TextRoomController(
             user = user,
-            conversationsApi = HttpsTextRoomApi(mockSession),
-            backgroundScope = backgroundScope,
-            uptimeMillis = SystemClock::elapsedRealtime,
+            api = HttpsTextRoomApi(mockSession),
+            scope = backgroundScope,
+            now = SystemClock::elapsedRealtime,
             voiceChoices = choices,
-            ttsVoiceInstalled = false,
-            notificationPermissionGranted = false,
             mockCall = {
                 val mockState = mockSession.state.value
                 val call = mockState.call

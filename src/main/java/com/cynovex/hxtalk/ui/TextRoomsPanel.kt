@@ -357,7 +357,7 @@ fun TextRoomsPanel(
         if (draft.codePointCount(0, draft.length) >= 4000) Text("Najviše 4.000 znakova po poruci.")
         // Sending stops once 100 messages are held, matching the in-memory limit shown to the
         // user; validText decides what text is sendable.
-        val canSend = !state.busy && validText(draft) && state.messages.size < 100
+        val canSend = !state.busy && draft.validText() && state.messages.size < 100
         Button(
             onClick = {
                 controller.send(draft, SenderPresentation(mode, senderVoice))

@@ -1,0 +1,157 @@
+package host
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.cynovex.hxtalk.MainActivity
+import java.time.Duration
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import androidx.startup.InitializationProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import stub.device.AddressBook
+import stub.device.AndroidKeyStore
+import stub.server.StubServer
+
+/**
+ * The host's part: the device around the app (server, key store, address book, permissions) and a
+ * user's fingers on the screen. Used by the start command and by the tests.
+ */
+class Phone(private val compose: ComposeTestRule) : TestRule {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val activity: MainActivity get() { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }
+
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            StubServer.start()
+            AndroidKeyStore.install()
+            AddressBook.install()
+            // The system creates the manifest's providers when the app starts; Robolectric doesn't.
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.cynovex.hxtalk.firebaseinitprovider")
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cynovex.hxtalk.androidx-startup")
+            try { base.evaluate() } finally { scenario?.close() }
+        }
+    }
+
+    /** Starts the app as the launcher would (a relaunch closes the running one first). */
+    fun launch(): Phone {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle()
+        return this
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions.map(::permission).toTypedArray())
+    fun deny(vararg permissions: String) = shadowOf(app).denyPermissions(*permissions.map(::permission).toTypedArray())
+    private fun permission(name: String) = if ('.' in name) name else "android.permission.$name"
+
+    private fun roots(): List<SemanticsNode> =
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
+
+    /** What the screen shows: texts, [buttons], {fields: values}, one per line. */
+    fun screen(): String = buildString {
+        fun visit(node: SemanticsNode) {
+            val c = node.config
+            val text = (c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } ?: "").trim()
+            val description = c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ").orEmpty()
+            val state = listOfNotNull(
+                c.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "on" else "off" },
+                c.getOrNull(SemanticsProperties.Selected)?.let { if (it) "selected" else null },
+                if (SemanticsProperties.Disabled in c) "disabled" else null,
+            ).joinToString(", ").let { if (it.isEmpty()) "" else " ($it)" }
+            when {
+                SemanticsActions.SetText in c ->
+                    appendLine("{$text: ${c.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()}}$state")
+                SemanticsActions.OnClick in c && (text.isNotEmpty() || description.isNotEmpty()) ->
+                    appendLine("[${text.ifEmpty { description }}]$state")
+                text.isNotEmpty() -> appendLine(text + state)
+            }
+            node.children.forEach(::visit)
+        }
+        roots().forEach(::visit)
+    }
+
+    fun show() = println(screen())
+
+    fun tap(label: String, index: Int = 0) {
+        val candidates = listOf(
+            hasText(label) and hasClickAction(),
+            hasContentDescription(label) and hasClickAction(),
+            hasText(label, substring = true) and hasClickAction(),
+        )
+        val matcher = candidates.firstOrNull { found(it) > index } ?: error("nothing to tap: \"$label\"")
+        val node = compose.onAllNodes(matcher)[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        settle()
+    }
+
+    fun type(label: String, value: String) {
+        val matcher = hasSetTextAction() and hasText(label, substring = true)
+        if (found(matcher) == 0) error("no field \"$label\"")
+        val node = compose.onAllNodes(matcher)[0]
+        runCatching { node.performScrollTo() }
+        node.performTextReplacement(value)
+        settle()
+    }
+
+    fun back() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        settle()
+    }
+
+    fun has(text: String): Boolean = found(hasText(text, substring = true)) > 0
+
+    private fun found(matcher: SemanticsMatcher) =
+        compose.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false).size
+
+    /** Lets time pass, on the phone's clock and for its network alike. */
+    fun wait(seconds: Double) {
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) { tick() }
+    }
+
+    private fun tick() {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.waitForIdle()
+    }
+
+    /** Waits until the screen stops changing (answers from the network included), at most 5 s. */
+    fun settle() {
+        compose.waitForIdle()
+        var last = ""
+        var stable = 0
+        for (i in 0 until 50) {
+            tick()
+            val now = screen()
+            if (now == last) { if (++stable >= 5) return } else { stable = 0; last = now }
+        }
+    }
+
+    /** Waits until the screen shows this text (at most the given seconds). */
+    fun await(text: String, seconds: Int = 10): Phone {
+        repeat(seconds * 10) { if (has(text)) return this; tick() }
+        error("\"$text\" did not show; screen:\n${screen()}")
+    }
+}
