@@ -39,6 +39,7 @@ class StartApp {
                     "back" -> phone.back()
                     "wait" -> phone.wait(args[0].toDouble())
                     "relaunch" -> phone.launch()
+                    "restart" -> { com.cynovex.hxtalk.account.AccountProcess.end(); phone.launch() }
                     "grant" -> phone.grant(*args.toTypedArray())
                     "deny" -> phone.deny(*args.toTypedArray())
                     "contact" -> { AddressBook.add(args[0], args[1]); phone.settle() }
