@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cynovex.hxtalk.MainActivity
@@ -50,6 +51,10 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
             // The system creates the manifest's providers when the app starts; Robolectric doesn't.
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.cynovex.hxtalk.firebaseinitprovider")
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cynovex.hxtalk.androidx-startup")
+            // Each run is a new process: the ViewModel factory's singleton would hand the previous
+            // test's Application to this test's AndroidViewModels.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             try { base.evaluate() } finally { scenario?.close() }
         }
     }
@@ -134,6 +139,8 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
     private fun tick() {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // Compose's effects (LaunchedEffect delays) run on the test's own clock.
+        compose.mainClock.advanceTimeBy(100)
         compose.waitForIdle()
     }
 
