@@ -28,8 +28,8 @@ object Media : Area {
     override fun reset() { grants.clear(); rooms.clear() }
 
     /** A participant token for this room (what a media ticket hands out). */
-    fun issue(room: String, identity: String, name: String = identity, seconds: Long = 600): String =
-        Ids.credential().also { grants[it] = Grant(room, identity, name, System.currentTimeMillis() + seconds * 1000) }
+    fun issue(room: String, identity: String, name: String = identity, seconds: Long = 600, token: String = Ids.credential()): String =
+        token.also { grants[it] = Grant(room, identity, name, System.currentTimeMillis() + seconds * 1000) }
 
     fun members(room: String): List<String> = rooms[room]?.keys?.toList().orEmpty()
     fun muted(room: String, identity: String): Boolean? = rooms[room]?.get(identity)?.muted

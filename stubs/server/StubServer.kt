@@ -27,7 +27,7 @@ interface Area {
 object StubServer {
     val ports = listOf(443, 29443, 8443)
     /** The areas, asked in order. */
-    val areas: List<Area> = listOf(Host, Firebase, Accounts, Media)
+    val areas: List<Area> = listOf(Host, Firebase, Accounts, Media, Calls, Credits, Staging, Messages, Contacts, Push, Incoming, CallText, Speech)
     private val servers = mutableListOf<MockWebServer>()
     /** Serialises all state changes: the server is small and the app's requests are few. */
     val lock = Any()

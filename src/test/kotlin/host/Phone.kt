@@ -2,7 +2,21 @@ package host
 
 import android.Manifest
 import android.app.Application
+import android.app.Service
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,6 +42,7 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import stub.device.AddressBook
@@ -40,7 +55,7 @@ import stub.server.StubServer
  */
 class Phone(private val compose: ComposeTestRule) : TestRule {
     val app: Application get() = ApplicationProvider.getApplicationContext()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    internal var scenario: ActivityScenario<MainActivity>? = null
     val activity: MainActivity get() { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }
 
     override fun apply(base: Statement, description: Description) = object : Statement() {
@@ -48,6 +63,11 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
             StubServer.start()
             AndroidKeyStore.install()
             AddressBook.install()
+            online(true)
+            // The window manager sizes a window as it asks (a dialog wraps its content), as a phone's does.
+            System.setProperty("robolectric.windowManager.useRequestedSize", "true")
+            // A phone: it has an earpiece besides the speaker (the audio routes a call offers).
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
             // The system creates the manifest's providers when the app starts; Robolectric doesn't.
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.cynovex.hxtalk.firebaseinitprovider")
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cynovex.hxtalk.androidx-startup")
@@ -55,7 +75,7 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
             // test's Application to this test's AndroidViewModels.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
-            try { base.evaluate() } finally { scenario?.close() }
+            try { base.evaluate() } finally { scenario?.close(); services.values.forEach { it.destroy() }; services.clear() }
         }
     }
 
@@ -65,6 +85,34 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()
         return this
+    }
+
+    /**
+     * The phone's network (on at start): the system tells WorkManager's constraints of it, and while
+     * it is off, every connection of this JVM fails as with no route (the server can't be reached).
+     */
+    fun online(on: Boolean) {
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        network.setNetworkCallbacksEnabled(true)
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, if (on) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED))
+        network.setNetworkCapabilities(app.getSystemService(ConnectivityManager::class.java).activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { capabilities ->
+                shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                if (on) listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach(shadowOf(capabilities)::addCapability)
+            })
+        System.setProperty("hx.offline", (!on).toString())
+        if (ProxySelector.getDefault()?.javaClass?.name != Link::class.java.name) ProxySelector.setDefault(Link(ProxySelector.getDefault()))
+    }
+
+    /** Connections go their usual way while the phone is online, else to a closed port. */
+    private class Link(private val base: ProxySelector?) : ProxySelector() {
+        override fun select(uri: URI): List<Proxy> = if (System.getProperty("hx.offline") == "true") {
+            listOf(Proxy(Proxy.Type.SOCKS, InetSocketAddress(InetAddress.getLoopbackAddress(), 1)))
+        } else base?.select(uri) ?: listOf(Proxy.NO_PROXY)
+        override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) = Unit
     }
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions.map(::permission).toTypedArray())
@@ -141,7 +189,31 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         // Compose's effects (LaunchedEffect delays) run on the test's own clock.
         compose.mainClock.advanceTimeBy(100)
+        runServices()
         compose.waitForIdle()
+    }
+
+    /** The app's running services, by class (the system keeps one instance each). */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /**
+     * Robolectric records startService/startForegroundService without running the service; the
+     * system would: a stopped service is destroyed, and each start reaches onStartCommand of the
+     * running instance (created first if needed).
+     */
+    fun runServices() {
+        services.entries.removeIf { (_, controller) ->
+            val shadow = shadowOf(controller.get())
+            (shadow.isStoppedBySelf || shadow.stopSelfId == startId).also { if (it) controller.destroy() }
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
     }
 
     /** Waits until the screen stops changing (answers from the network included), at most 5 s. */

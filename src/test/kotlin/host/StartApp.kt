@@ -29,7 +29,7 @@ class StartApp {
         println("> start"); phone.show()
         for (line in script.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
-            val words = Regex("\"([^\"]*)\"|(\\S+)").findAll(line).map { (it.groupValues[1].ifEmpty { it.groupValues[2] }).replace("\$SMS", sms) }.toList()
+            val words = Regex("\"([^\"]*)\"|(\\S+)").findAll(line).map { (it.groupValues[1].ifEmpty { it.groupValues[2] }).replace("\$SMS", sms).let(::staged) }.toList()
             val args = words.drop(1)
             try {
                 when (words[0]) {
@@ -39,11 +39,19 @@ class StartApp {
                     "back" -> phone.back()
                     "wait" -> phone.wait(args[0].toDouble())
                     "relaunch" -> phone.launch()
-                    "restart" -> { com.cynovex.hxtalk.account.AccountProcess.end(); phone.launch() }
-                    "grant" -> phone.grant(*args.toTypedArray())
-                    "deny" -> phone.deny(*args.toTypedArray())
+                    "grant" -> { phone.grant(*args.toTypedArray()); phone.answerPermissions() }
+                    "deny" -> { phone.deny(*args.toTypedArray()); phone.answerPermissions() }
                     "contact" -> { AddressBook.add(args[0], args[1]); phone.settle() }
+                    "opened" -> phone.opened().forEach { println("opened: ${it.toUri(0)}") }
                     "sms" -> { sms = Peer.code("sms", args[0]); println("SMS to ${args[0]}: $sms") }
+                    "restart" -> { com.cynovex.hxtalk.account.AccountProcess.end(); phone.launch() }
+                    "peer" -> { peerCommand(args); phone.settle() }
+                    "dm" -> { messageCommand(args); phone.settle() }
+                    "text", "speak", "heard" -> { speechCommand(words[0], args); phone.settle() }
+                    "offline", "online" -> { phone.online(words[0] == "online"); phone.settle() }
+                    "elapse" -> { elapse(args[0].toLong()); phone.settle() }
+                    "staging" -> { stagingCommand(phone, args); phone.settle() }
+                    "push", "notifications", "notification", "slide", "system", "lock", "unlock" -> phone.incomingCommand(words, compose)
                     else -> println("unknown command: ${words[0]}")
                 }
             } catch (e: Throwable) {

@@ -2,7 +2,7 @@ package com.cynovex.hxtalk.account
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private object AccountSpeechSyncCollector : FlowCollector<Unit> {
+internal object AccountSpeechSyncCollector : FlowCollector<Unit> {
     /**
      * Discards every value, so collecting with this only runs the upstream side effects.
      */

@@ -164,7 +164,6 @@ class AccountViewModel(
             wire = AccountCallTransport(
                 session = session,
                 http = it,
-                existingMedia = true,
             ),
             scope = viewModelScope,
             identity = { controller.state.value.profile?.account },
@@ -196,6 +195,7 @@ class AccountViewModel(
         }
         calling?.let { remote ->
             viewModelScope.launch { remote.onUserChanged() }
+            viewModelScope.launch { AccountCallWatcher(remote, this@AccountViewModel).watch() }
         }
         if (stt != null && calling != null) {
             viewModelScope.launch {
@@ -213,18 +213,26 @@ class AccountViewModel(
         if (soniox != null && calling != null) {
             viewModelScope.launch {
                 // Nothing is collected from this flow. The lambda runs for its effect, stopping
-                // call speech whenever there is no call or no transcript binding.
+                // call speech whenever there is no call or no transcript binding, and otherwise
+                // binding it to the call, microphone and hearing through AccountSpeechSync.
                 combine(
                     calling.state,
                     controller.state,
                     runtime.state,
                     transcripts.binding,
                     transcripts.context,
-                ) { callState, _, _, binding, _ ->
+                ) { callState, auth, media, binding, link ->
                     if (callState.call == null || binding == null) {
                         soniox.context(null, false, false, SpeechStop.CALL_ENDED)
+                    } else {
+                        AccountSpeechSync(this@AccountViewModel)(callState, auth, media, binding, link)
                     }
-                }.collect {}
+                }.collect(AccountSpeechSyncCollector)
+            }
+            // The signed-in account's saved speech language goes to the speech session.
+            viewModelScope.launch {
+                controller.state.map { it.profile?.account }.distinctUntilChanged()
+                    .collect(AccountLanguageCollector(this@AccountViewModel))
             }
             // Transcript entries are pruned about once a second for as long as the view model
             // lives.
@@ -273,6 +281,7 @@ class AccountViewModel(
             defaultRegion = {
                 ContactDiscoveryNumbers.regionForAccountPhone(controller.state.value.profile?.phone) ?: "HR"
             },
+            singleLookupOnly = BuildConfig.CONTACTS_SINGLE_LOOKUP_ONLY,
         )
     internal val localNameLookup = AndroidParticipantNames(application, configuredOrigin.orEmpty())
     internal val mutableParticipantNames = MutableStateFlow(ParticipantLocalNames())

@@ -1,6 +1,7 @@
 package com.cynovex.hxtalk.ui
 
 import android.Manifest
+import android.os.SystemClock
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
@@ -24,6 +25,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -32,6 +34,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -47,6 +50,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -57,10 +61,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.cynovex.hxtalk.BuildConfig
+import com.cynovex.hxtalk.MainActivity
 import com.cynovex.hxtalk.R
 import com.cynovex.hxtalk.account.AccountCall
+import com.cynovex.hxtalk.account.AccountCallContract
 import com.cynovex.hxtalk.account.AccountCalling
 import com.cynovex.hxtalk.account.AccountCallingState
 import com.cynovex.hxtalk.account.AccountController
@@ -70,6 +77,7 @@ import com.cynovex.hxtalk.account.AccountViewModel
 import com.cynovex.hxtalk.account.AuthProblem
 import com.cynovex.hxtalk.account.AuthProfile
 import com.cynovex.hxtalk.account.NamePublicationStatus
+import com.cynovex.hxtalk.call.CallInteractionPolicy
 import com.cynovex.hxtalk.call.CallRuntime
 import com.cynovex.hxtalk.call.CallState
 import com.cynovex.hxtalk.contacts.ContactLobby
@@ -78,7 +86,12 @@ import com.cynovex.hxtalk.demo.DemoViewModel
 import com.cynovex.hxtalk.history.HistoryHomeActions
 import com.cynovex.hxtalk.history.HistoryNavigation
 import com.cynovex.hxtalk.history.HistoryScreen
+import com.cynovex.hxtalk.incoming.IncomingActions
 import com.cynovex.hxtalk.incoming.IncomingCompactBanner
+import com.cynovex.hxtalk.incoming.LockedAnswerGrant
+import com.cynovex.hxtalk.incoming.LockedCallUi
+import com.cynovex.hxtalk.incoming.keepIncomingRegistered
+import com.cynovex.hxtalk.incoming.observeIncomingCalls
 import com.cynovex.hxtalk.registration.PhoneCountry
 import com.cynovex.hxtalk.ui.theme.talkOrange
 import kotlin.jvm.internal.Ref
@@ -105,6 +118,12 @@ fun closeAccountDevelopment() {
 @Composable
 fun accountDevelopmentRoute(vm: DemoViewModel, callVM: CallViewModel): Boolean {
     val open by AccountNavigation.open.collectAsStateWithLifecycle()
+    // A message notification's extras open the account flow; its home then shows the thread.
+    val historyRequest = (LocalActivity.current as? MainActivity)?.historyRequest?.collectAsStateWithLifecycle()?.value
+    LaunchedEffect(historyRequest) { if (historyRequest != null) AccountNavigation.open.value = true }
+    // So does an answer, call-back or message chosen on the incoming-call screen.
+    val incomingAction by IncomingActions.pending.collectAsStateWithLifecycle()
+    LaunchedEffect(incomingAction) { if (incomingAction != null) AccountNavigation.open.value = true }
     if (!BuildConfig.ACCOUNT_AUTH_DEVELOPMENT_ENABLED || !open) return false
     val profile by AccountNavigation.profile.collectAsStateWithLifecycle()
     val account: AccountViewModel = viewModel(key = "account-${profile.name}", factory = AccountViewModel.factory(profile))
@@ -381,6 +400,23 @@ private fun AccountHome(account: AccountViewModel, vm: DemoViewModel, callVM: Ca
     var page by rememberSaveable(user) { mutableStateOf(DemoPage.CONVERSATION) }
     val navigation = rememberSaveable(user, saver = HistoryNavigation.saver(user)) { HistoryNavigation() }
     LaunchedEffect(navigation, page) { navigation.observePage(page.name) }
+    val main = LocalActivity.current as? MainActivity
+    LaunchedEffect(main, user) {
+        main?.let { openHistoryRequest(it, account, user, navigation) { page = DemoPage.CONVERSATION; navigation.observePage(page.name) } }
+    }
+    // While the home is started, push registration is kept and the call and message inboxes fetched.
+    val context = LocalContext.current
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val mode = vm.demo.state.collectAsStateWithLifecycle().value.preferences.mode
+    LaunchedEffect(user, mode) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { keepIncomingRegistered(context, account.configuredOrigin!!, user, mode) }
+    }
+    // An incoming-call action is carried out on the conversation page; an answer given on the locked
+    // screen shows only its call there.
+    val incomingAction by IncomingActions.pending.collectAsStateWithLifecycle()
+    LaunchedEffect(incomingAction) { if (incomingAction != null) { page = DemoPage.CONVERSATION; navigation.observePage(page.name) } }
+    val locked by LockedCallUi.state.collectAsStateWithLifecycle()
+    locked?.takeIf { LockedCallUi.owns(main) }?.let { AccountConversationPage(account, vm, callVM, profile, navigation, it) {}; return }
     BackHandler(enabled = page != DemoPage.CONVERSATION) { page = DemoPage.CONVERSATION }
     val topBar = @Composable {
         Row(
@@ -404,8 +440,10 @@ private fun AccountHome(account: AccountViewModel, vm: DemoViewModel, callVM: Ca
                 retainWhileAccountOpen = true,
                 onSelected = { page = DemoPage.CONVERSATION },
                 onMessage = { target ->
-                    navigation.openDirect(target.account)
+                    // The page change is observed first, so it doesn't reset the thread opened here.
                     page = DemoPage.CONVERSATION
+                    navigation.observePage(page.name)
+                    navigation.openDirect(target.account)
                 },
             )
             DemoPage.SETTINGS -> AccountSettingsPage(account, state, profile)
@@ -421,6 +459,7 @@ private fun AccountConversationPage(
     callVM: CallViewModel,
     profile: AuthProfile,
     navigation: HistoryNavigation,
+    lockedAnswer: LockedAnswerGrant? = null,
     onPage: (DemoPage) -> Unit,
 ) {
     val user = profile.account
@@ -440,6 +479,34 @@ private fun AccountConversationPage(
     fun begin(targets: List<String>, incoming: AccountCall?) {
         val host = activity ?: return
         calling?.begin(targets, incoming, demo.preferences.mode.name) { CallRuntime.get(context).prepare(host, it) }
+    }
+    val origin = account.configuredOrigin.orEmpty()
+    LaunchedEffect(callState) { observeIncomingCalls(context, user, callState, origin) }
+    // What the incoming-call screen asked for: an answer waits until the calls monitor shows the call
+    // (a verified answer is adopted at once), a call-back dials the peer, a message opens its thread.
+    val incomingAction by IncomingActions.pending.collectAsStateWithLifecycle()
+    LaunchedEffect(incomingAction, callState.online, call) {
+        val action = incomingAction?.takeIf { it.account == user } ?: return@LaunchedEffect
+        if (action.action == "answer" && call?.id != action.call) {
+            IncomingActions.takeVerified(origin, action, SystemClock.elapsedRealtime())
+                ?.let { calling?.adoptVerifiedIncoming(action.account, action.session, it.call) }
+            calling?.prepareIncoming(action.account, action.session, action.call)
+            return@LaunchedEffect
+        }
+        if (action.action != "message" && !callState.online) return@LaunchedEffect
+        when (action.action) {
+            "answer" -> if (call!!.incoming(user)) begin(emptyList(), call)
+            "callback" -> action.target?.let { begin(listOf(it), null) }
+            "message" -> action.target?.let(navigation::openDirect)
+        }
+        IncomingActions.consume(action)
+    }
+    if (lockedAnswer != null && activity != null) {
+        val auth by account.controller.state.collectAsStateWithLifecycle()
+        LockedConversationScreen(activity, lockedAnswer, auth, callState, { ready ->
+            if (ready && calling != null && call != null) AccountCallPanel(account, vm, callVM, calling, callState, call, user, names, media)
+        }) {}
+        return
     }
 
     if (navigation.section != null) {
@@ -512,17 +579,19 @@ private fun AccountCallPanel(
     names: Map<String, String>,
     media: CallState,
 ) {
-    var expanded by rememberSaveable(call.id) { mutableStateOf(true) }
+    var disclosure by rememberCallPanelDisclosure(user, call.id)
     var inviting by rememberSaveable(call.id) { mutableStateOf(false) }
     var phase by remember(call.id) { mutableStateOf(CallPreparationPhase.WAITING) }
     LaunchedEffect(callState, media) { phase = CallPreparationPolicy.next(phase, callState, user, media) }
     val count = call.participants.count { it.status in setOf("invited", "accepted", "joined") }
+    val hearing = call.participants.singleOrNull { it.account == user }?.mode == "HEARING"
+    val ready = CallPreparationPolicy.ready(callState, user, media)
     Column(Modifier.fillMaxSize()) {
         CallControlsBar(
-            expanded = expanded,
-            onToggle = { expanded = !expanded },
+            expanded = disclosure.expanded,
+            onToggle = { disclosure = disclosure.toggle() },
             count = count,
-            hearing = call.participants.singleOrNull { it.account == user }?.mode == "HEARING",
+            hearing = hearing,
             media = media,
             onRoute = callVM::selectAudioRoute,
             canLeave = call.canLeave,
@@ -538,7 +607,29 @@ private fun AccountCallPanel(
         if (callState.mediaRetryRequired) {
             OutlinedButton(calling::retryMedia, Modifier.fillMaxWidth().padding(horizontal = 20.dp)) { Text("Pokušaj ponovno") }
         }
-        AccountCallTextPanel(account, vm, callVM, detailsExpanded = expanded)
+        CallDetailsPanel(disclosure.expanded) {
+            AccountCallContract.slots(call, user, emptyList()).filterNotNull().forEach {
+                Text("${names[it.contact.id] ?: it.contact.name} · ${it.status.label}", Modifier.padding(horizontal = 20.dp))
+            }
+            if (hearing) {
+                Row(
+                    Modifier.fillMaxWidth().toggleable(
+                        media.microphoneEnabled,
+                        enabled = CallInteractionPolicy.canChangeMicrophone(media),
+                        role = Role.Switch,
+                        onValueChange = remember(callVM) { SetMicrophoneEnabledReference(callVM) },
+                    ).padding(horizontal = 20.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(stringResource(if (media.microphoneEnabled) R.string.mic_on else R.string.mic_off), Modifier.weight(1f))
+                    Switch(media.microphoneEnabled, null, enabled = CallInteractionPolicy.canChangeMicrophone(media))
+                }
+            }
+            AccountCreditsExhaustionNotice(account)
+        }
+        AccountCallTextPanel(account, vm, callVM, detailsExpanded = disclosure.expanded) {
+            disclosure = disclosure.activity(ready, localInput = true)
+        }
     }
     if (inviting) AddCallParticipantDialog(account, call, user, names) { inviting = false }
     CallPreparationScreen(phase == CallPreparationPhase.SHOWING, names.filterKeys { it != user }.values.joinToString(), calling::stop)

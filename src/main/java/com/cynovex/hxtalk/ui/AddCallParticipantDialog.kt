@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynovex.hxtalk.account.AccountCall
 import com.cynovex.hxtalk.account.AccountViewModel
@@ -145,9 +146,13 @@ fun AddCallParticipantDialog(
             }
         }
     }
-    // Outside taps and back do nothing while an invite is pending.
+    // Outside taps and back do nothing while an invite is pending. The window takes the full width:
+    // a wrap-content dialog window is measured at two widths in each pass, and the search field's
+    // layout changing between them keeps the window relaying out.
     AlertDialog(
         onDismissRequest = { if (!sending) onClose() },
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         confirmButton = {
             TextButton(onClick = onClose, enabled = !sending) { Text("Zatvori") }
         },
