@@ -151,8 +151,11 @@ object CallText : Area {
             val room = room(id)
             link = Link(user, webSocket).also { room.links += it }
             webSocket.send(JSONObject().put("type", "ready").put("room", id).put("activity", 1).toString())
-            // What this member hasn't acked yet comes again.
+            // What this member hasn't acked yet comes again, and so do the receipts of its own messages.
             room.messages.filter { it.recipients[user] == "pending" }.forEach { webSocket.send(it.frame(id).toString()) }
+            room.messages.filter { it.author == user && "delivered" in it.recipients.values }.takeIf { it.isNotEmpty() }?.let { own ->
+                webSocket.send(JSONObject().put("type", "receipts").put("room", id).put("items", jsonArray(own.map { it.receipt() })).toString())
+            }
             room.transcripts.filter { user !in it.second }.forEach { webSocket.send(it.first.toString()) }
         }
 

@@ -1,10 +1,10 @@
 /* Incoming-call part of the stub server (stand-in for the account server's call inbox, /auth/v1/calls
  * on the account origins): it follows the calls part's state (stubs/server/Calls.kt) and keeps each
- * invited account's notices (incoming when it rings, then accepted, rejected, missed on the ring
- * timeout, or cancelled), pushes an hx_call_alert_v1 to the account's devices when a call rings
- * (stubs/server/Push.kt), and answers GET /calls/inbox, POST /calls/{call}/incoming (the call as the
- * invited account sees it, with its own profile when asked) and POST /calls/{call}/reply (a quick reply,
- * kept as a reply notice in the inviter's inbox). Times are the calls part's clock, in seconds.
+ * invited account's notices (incoming when it rings, then accepted, missed on the ring timeout, or
+ * cancelled) and the inviter's (rejected; reply, a quick reply's text from POST /calls/{call}/reply),
+ * pushes an hx_call_alert_v1 to the invited account's devices when a call rings (stubs/server/Push.kt),
+ * and answers GET /calls/inbox and POST /calls/{call}/incoming (the call as the invited account sees it,
+ * with its own profile when asked). Times are the calls part's clock, in seconds.
  * See StubServer.kt. */
 package stub.server
 
@@ -58,7 +58,9 @@ object Incoming : Area {
             val now = seconds()
             val inviter = member.invitedBy?.let(Accounts::account) ?: call.caller
             val expires = if (kind == "incoming") member.since / 1000 + Calls.RING_SECONDS else now + HISTORY_SECONDS
-            val notice = Notice(Ids.uuid(), member.account.id, call.id, inviter, kind, now, callCreated, expires)
+            // A refusal is news for the inviter (its call was turned down); the rest for the invited.
+            val notice = if (kind == "rejected") Notice(Ids.uuid(), inviter.id, call.id, member.account, kind, now, callCreated, expires)
+            else Notice(Ids.uuid(), member.account.id, call.id, inviter, kind, now, callCreated, expires)
             notices += notice
             if (kind == "incoming") Push.send(member.account.id, mapOf(
                 "type" to "hx_call_alert_v1", "event_id" to notice.id, "call_id" to call.id, "expires_at" to expires.toString(),

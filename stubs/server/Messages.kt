@@ -1,8 +1,8 @@
 /* Direct-message part of the stub server (stand-in for the account server's messages outside calls,
  * /auth/v1/messages on the account origins): contact authorisation by phone, sending (idempotent per
  * operation), own message statuses, the recipient's inbox, its delivery acks and read receipts. A
- * message reaches the other account through its inbox (the app's inbox worker); no push is sent.
- * See StubServer.kt. */
+ * message reaches the other account through its inbox (the app's inbox worker), which a push hint to
+ * the recipient's registered devices (Push) asks it to fetch. See StubServer.kt. */
 package stub.server
 
 import java.util.UUID
@@ -67,7 +67,12 @@ object Messages : Area {
             } ?: Message(
                 Ids.uuid(), me, peer, text, nowSeconds(),
                 messages.count { setOf(it.sender, it.recipient) == setOf(me, peer) } + 1L,
-            ).also { messages += it; operations[me.id to operation] = it }
+            ).also {
+                messages += it
+                operations[me.id to operation] = it
+                // A hint to the recipient's devices; the message itself comes through its inbox.
+                Push.send(peer.id, mapOf("type" to "hx_direct_message_v1", "event_id" to it.id))
+            }
             return json(JSONObject().put("accepted", true).put("message", message.json()))
         }
         req.match("POST", "/auth/v1/messages/status")?.let {

@@ -31,7 +31,7 @@ object Speech : Area {
     /** The PCM read aloud for each message (by call, author and id), made once. */
     private val spoken = mutableMapOf<Triple<String, String, String>, ByteArray>()
     private val segments = mutableSetOf<String>()
-    /** The last segment sequence of each speaker in each call. */
+    /** The last transcript of each speaker in each call (their segment_sequence, which never repeats). */
     private val sequences = mutableMapOf<Pair<String, String>, Long>()
 
     override fun reset() { spoken.clear(); segments.clear(); sequences.clear() }
@@ -94,7 +94,6 @@ object Speech : Area {
     /** One utterance: its settings, its PCM, then finish; the transcript goes to the call's members. */
     private fun recognise(call: String, segment: String, author: String) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
         var rate = 0
-        var sequence = 0L
         var language = ""
         val pcm = ByteArrayOutputStream()
 
@@ -105,18 +104,19 @@ object Speech : Area {
             when {
                 frame == null -> reject(webSocket, "bad_frame")
                 rate == 0 -> {
-                    val last = sequences[call to author] ?: 0L
                     val value = frame.opt("sequence") as? Number
                     if (frame.keySet() != setOf("type", "sample_rate", "sequence", "language") || frame.opt("type") != "pcm" ||
                         frame.opt("sample_rate") !in setOf(16_000, 24_000, 48_000) || (frame.opt("language") as? String) !in CallText.LANGUAGES ||
-                        value !is Int && value !is Long
+                        value !is Int && value !is Long || value.toLong() <= 0
                     ) return@synchronized reject(webSocket, "bad_settings")
-                    if (value.toLong() <= last) { webSocket.close(4409, "sequence"); return@synchronized }
-                    rate = frame.getInt("sample_rate"); sequence = value.toLong(); language = frame.getString("language")
-                    sequences[call to author] = sequence
+                    rate = frame.getInt("sample_rate"); language = frame.getString("language")
                 }
                 frame.keySet() == setOf("type") && frame.opt("type") == "finish" -> {
-                    transcript(pcm.toByteArray())?.let { CallText.transcript(call, author, segment, sequence, it) }
+                    transcript(pcm.toByteArray())?.let {
+                        val sequence = (sequences[call to author] ?: 0L) + 1
+                        sequences[call to author] = sequence
+                        CallText.transcript(call, author, segment, sequence, it)
+                    }
                     webSocket.close(1000, "done")
                 }
                 else -> reject(webSocket, "bad_frame")

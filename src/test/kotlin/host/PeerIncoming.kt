@@ -3,6 +3,7 @@ package host
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.WorkManager
 import com.cynovex.hxtalk.MainActivity
 import com.cynovex.hxtalk.incoming.IncomingCallActivity
 import com.cynovex.hxtalk.incoming.IncomingMessagingService
@@ -30,6 +32,9 @@ fun Peer.inbox(): List<JSONObject> = request("GET", "/calls/inbox").getJSONArray
 
 /** The incoming-call screens the system shows (IncomingCallActivity runs in a task of its own). */
 private val screens = mutableListOf<ActivityController<IncomingCallActivity>>()
+private val fullScreens = mutableSetOf<PendingIntent>()
+/** Whether an incoming-call screen covers the app's own screen (which comes back when it goes). */
+private var covered = false
 
 /**
  * The push service delivers what the server queued for this device (its installation's token): each
@@ -40,13 +45,24 @@ fun Phone.push(): Int {
     val installation = FirebaseApp.getInstance().applicationContext
         .getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE).getString("installation", null) ?: return 0
     val messages = synchronized(StubServer.lock) { Firebase.messagingTokens[installation]?.let(Push::take).orEmpty() }
-    messages.forEach { data ->
-        val service = Robolectric.buildService(IncomingMessagingService::class.java).create()
-        service.get().onMessageReceived(RemoteMessage(data))
-        service.destroy()
-    }
-    settle()
+    messages.forEach(::deliver)
     return messages.size
+}
+
+/**
+ * One data message reaches the app's messaging service, in a service the system creates for it; the
+ * app's work for a call alert runs to its end (at most 10 s).
+ */
+fun Phone.deliver(data: Map<String, String>) {
+    val service = Robolectric.buildService(IncomingMessagingService::class.java).create()
+    service.get().onMessageReceived(RemoteMessage(data))
+    service.destroy()
+    val work = WorkManager.getInstance(app)
+    for (i in 0 until 100) {
+        if (work.getWorkInfosForUniqueWork("hx-incoming-push-${data["event_id"]}").get().all { it.state.isFinished }) break
+        wait(0.1)
+    }
+    system()
 }
 
 /** The notifications the app shows now. */
@@ -77,54 +93,76 @@ fun Phone.lock(locked: Boolean) {
     settle()
 }
 
+/** The user leaves the app for the launcher: its screen stops (as under another app). */
+fun Phone.background() {
+    scenario!!.moveToState(Lifecycle.State.CREATED)
+    settle()
+}
+
 /**
- * The system's part in the activities the app asks for: the incoming-call screen is shown in front of
- * the app (over the lock screen when it asks to), a finished one goes away, and MainActivity (singleTop)
- * is brought forward with the new intent. Other requests stay for `opened`.
+ * The system's part in the activities the app asks for: the incoming-call screen (a task of its own)
+ * is shown in front, over the lock screen when it asks to, and a finished one goes away, bringing back
+ * the app if it was covered; MainActivity (singleTop) is brought forward with the new intent. Other
+ * requests stay for `opened`.
  */
 fun Phone.system() {
     val main = scenario!!
-    fun end(screen: ActivityController<IncomingCallActivity>) {
-        val state = screen.get().lifecycle.currentState
-        if (state.isAtLeast(Lifecycle.State.RESUMED)) screen.pause()
-        if (state.isAtLeast(Lifecycle.State.STARTED)) screen.stop()
-        screen.destroy()
+    fun front(controller: ActivityController<IncomingCallActivity>) = controller.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+    // On the locked screen the system opens a call notification's full-screen intent.
+    if (app.getSystemService(KeyguardManager::class.java).isKeyguardLocked) {
+        notifications().mapNotNull { it.fullScreenIntent }.filter(fullScreens::add).forEach { it.send() }
     }
     while (true) {
-        screens.filter { it.get().isFinishing }.forEach { end(it); screens.remove(it) }
+        screens.filter { it.get().isFinishing }.forEach { screen ->
+            if (front(screen)) screen.pause()
+            if (screen.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) screen.stop()
+            screen.destroy()
+            screens.remove(screen)
+            if (covered) { covered = false; main.moveToState(Lifecycle.State.RESUMED) }
+        }
         val intent: Intent = shadowOf(app).peekNextStartedActivity() ?: break
-        when (intent.component?.className) {
+        val target = intent.component?.className
+        if (target != IncomingCallActivity::class.java.name && target != MainActivity::class.java.name) break
+        shadowOf(app).nextStartedActivity
+        println("DEBUG system: $target ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) }} screens=${screens.map { it.get().lifecycle.currentState to it.get().isFinishing }}")
+        when (target) {
             IncomingCallActivity::class.java.name -> {
-                shadowOf(app).nextStartedActivity
+                main.onActivity { if (it.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) covered = true }
                 main.moveToState(Lifecycle.State.CREATED)
                 val open = screens.lastOrNull()
-                if (open == null) screens += Robolectric.buildActivity(IncomingCallActivity::class.java, intent).setup()
-                else open.newIntent(intent).also { if (!open.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) it.restart().resume() }
+                if (open == null) screens += Robolectric.buildActivity(IncomingCallActivity::class.java, intent).setup().also { c -> println("DEBUG built ${c.get().lifecycle.currentState} fin=${c.get().isFinishing} attached=${c.get().window.decorView.isAttachedToWindow} main=${main.state} views=${dump(c.get().window.decorView)}") }
+                else open.newIntent(intent).also { if (!front(open)) it.restart().resume() }
             }
-            MainActivity::class.java.name -> {
-                shadowOf(app).nextStartedActivity
-                screens.filter { it.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }.forEach { it.pause().stop() }
-                main.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+            else -> {
+                screens.filter(::front).forEach { it.pause().stop() }
+                covered = false
                 main.moveToState(Lifecycle.State.RESUMED)
+                // ActivityScenario follows its activity by the launch intent (which onNewIntent
+                // replaces), so the new intent keeps that form, with the app's extras and flags.
+                main.onActivity {
+                    InstrumentationRegistry.getInstrumentation()
+                        .callActivityOnNewIntent(it, Intent(it.intent).replaceExtras(intent).setFlags(intent.flags))
+                }
             }
-            else -> break
         }
         settle()
     }
-    // With no incoming-call screen in front, the app's own screen is back.
-    if (screens.none { it.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }) main.moveToState(Lifecycle.State.RESUMED)
     settle()
 }
+
+private fun dump(v: android.view.View): String = v.javaClass.simpleName + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).joinToString(",", "(", ")") { dump(g.getChildAt(it)) } } ?: "")
 
 /** Closes the incoming-call screens the system still holds (a test's end). */
 fun closeIncomingScreens() {
     screens.forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
     screens.clear()
+    covered = false
 }
 
 /**
  * The start script's incoming-call commands: push (delivers the device's pushes) | notifications |
- * notification "TEXT" ["BUTTON"] (taps it) | slide "TEXT" (drags a slide to its end) | system (the system opens what the app asked for) | lock | unlock.
+ * notification "TEXT" ["BUTTON"] (taps it) | slide "TEXT" (drags a slide to its end) | system
+ * (the system opens what the app asked for) | inbox NUMBER (the other phone's call notices) | background (the user leaves the app) | lock | unlock. (the system opens what the app asked for) | lock | unlock.
  */
 fun Phone.incomingCommand(words: List<String>, compose: ComposeTestRule) {
     when (words[0]) {
@@ -133,7 +171,18 @@ fun Phone.incomingCommand(words: List<String>, compose: ComposeTestRule) {
         "notifications" -> notifications().forEach { println("notification: ${it.line()}") }
         "notification" -> tapNotification(words[1], words.getOrNull(2))
         "system" -> system()
+        "background" -> background()
+        "inbox" -> (peers[words[1]] ?: error("peer ${words[1]} is not signed in")).inbox()
+            .forEach { println("inbox ${words[1]}: ${it.getString("kind")} ${it.optString("display_name")} ${it.optString("text")}".trimEnd()) }
         "lock", "unlock" -> lock(words[0] == "lock")
     }
     system()
+    runCatching {
+        val env = compose.javaClass.getDeclaredField("environment").apply { isAccessible = true }.get(compose)
+        val reg = env.javaClass.getMethod("getComposeRootRegistry\$ui_test_release").invoke(env)
+        val all = reg.javaClass.getDeclaredField("allRoots").apply { isAccessible = true }.get(reg) as Set<*>
+        val res = reg.javaClass.getDeclaredField("resumedRoots").apply { isAccessible = true }.get(reg) as Set<*>
+        screens.forEach { c -> val v = c.get().window.decorView; println("DEBUG screen ${c.get().lifecycle.currentState} owner=${(Class.forName("androidx.lifecycle.ViewTreeLifecycleOwner").getMethod("get", android.view.View::class.java).invoke(null, ((((v as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup).getChildAt(1) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup).getChildAt(0)) as? androidx.lifecycle.LifecycleOwner)?.lifecycle?.currentState}") }
+        println("DEBUG roots all=${all.map { (it as androidx.compose.ui.platform.ViewRootForTest).view.context.javaClass.simpleName }} resumed=${res.map { (it as androidx.compose.ui.platform.ViewRootForTest).view.context.javaClass.simpleName }}")
+    }.onFailure { println("DEBUG fail $it") }
 }

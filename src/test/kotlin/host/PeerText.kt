@@ -1,13 +1,17 @@
 package host
 
+import java.util.Timer
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.fixedRateTimer
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowAudioTrack
 import stub.device.Microphone
+import stub.server.Accounts
+import stub.server.StubServer
 
 /**
  * The other phone's side of a call's text room, through the server: its presence and event socket
@@ -33,7 +37,8 @@ class PeerText(val peer: Peer, val call: String) {
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { frames += JSONObject().put("type", "closed").put("code", code) }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { frames += JSONObject().put("type", "closed").put("code", response?.code ?: 0) }
         })
-        return this
+        repeat(100) { if (seen("ready") != null) return this; Thread.sleep(100) }
+        error("the text room of $call is not ready: $frames")
     }
 
     /** The first frame of this type that passes [check], or null (yet). */
@@ -48,14 +53,50 @@ class PeerText(val peer: Peer, val call: String) {
     fun say(text: String, language: String = "hr", voice: String? = null): JSONObject = peer.request("POST", "/calls/$call/speech/messages",
         JSONObject().put("language", language).put("message", message(text)).apply { voice?.let { put("voice", it) } }).getJSONObject("receipt")
 
-    fun typing(active: Boolean) = socket.send(JSONObject().put("type", "typing").put("active", active).toString())
+    /** Typing starts or stops; as in the app, it is told again every 2 s while it lasts. */
+    fun typing(active: Boolean) {
+        typing?.cancel()
+        socket.send(JSONObject().put("type", "typing").put("active", active).toString())
+        if (active) typing = fixedRateTimer("peer-typing", daemon = true, initialDelay = 2_000, period = 2_000) { socket.send("""{"type":"typing","active":true}""") }
+    }
+    private var typing: Timer? = null
 
-    fun close() = socket.close(1000, null)
+    fun close() { typing?.cancel(); socket.close(1000, null) }
+}
+
+/** Signs [number]'s account in from the welcome screen, past the onboarding's contacts step. */
+fun Phone.signInAccount(number: String) {
+    launch()
+    tap("Prijava HX Talk računom")
+    type("Broj telefona", number.removePrefix("+385"))
+    tap("Pošalji kod")
+    await("Unesite SMS kod")
+    type("Kod", Peer.code("sms", number))
+    tap("Potvrdi kod")
+    await("Vaši kontakti")
+    tap("Ne sada")
+    await("Postavke")
+}
+
+/**
+ * [peer] (named Ana, in [mode]) calls the phone signed in as [number], which answers; once both are in the media
+ * room and the phone's call speech is ready, the peer opens the call's text room.
+ */
+fun Phone.answerFrom(peer: Peer, number: String, mode: String = "HEARING"): PeerText {
+    grant("RECORD_AUDIO")
+    peer.request("PUT", "/me/profile", JSONObject().put("display_name", "Ana"))
+    val me = synchronized(StubServer.lock) { Accounts.byPhone(number)!!.id }
+    val call = peer.command("dial", targets = listOf(me), mode = mode).getString("id")
+    await("Odgovori")
+    tap("Odgovori")
+    peer.joinMedia(call)
+    await("Govor i čitanje poruka su spremni", 20)
+    return PeerText(peer, call).open()
 }
 
 private val texts = mutableMapOf<String, PeerText>()
 private val played = CopyOnWriteArrayList<Int>()
-private val listening = mutableSetOf<Unit>()
+private var listening = false
 
 /**
  * The start script's in-call text and speech: text NUMBER open | send "TEXT" | say "TEXT" [LANGUAGE] [VOICE] |
@@ -64,7 +105,7 @@ private val listening = mutableSetOf<Unit>()
  */
 fun speechCommand(command: String, args: List<String>) {
     // The loudspeaker is listened to from the first of these commands on.
-    if (listening.add(Unit)) ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data.size }
+    if (!listening) ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data.size }.also { listening = true }
     if (command == "speak") return Microphone.speak(args[0].toDouble(), args.getOrNull(1)?.toDouble() ?: 0.3)
     if (command == "heard") return println("speaker played ${played.sum() / 48} ms (24 kHz)").also { played.clear() }
     val number = args[0]

@@ -43,7 +43,10 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
 import stub.device.AddressBook
 import stub.device.AndroidKeyStore
@@ -70,12 +73,18 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
             shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
             // The system creates the manifest's providers when the app starts; Robolectric doesn't.
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.cynovex.hxtalk.firebaseinitprovider")
+            // A new process starts a new WorkManager for its app; the previous test's (its app, its work) goes.
+            listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")
+                .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cynovex.hxtalk.androidx-startup")
             // Each run is a new process: the ViewModel factory's singleton would hand the previous
             // test's Application to this test's AndroidViewModels.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
-            try { base.evaluate() } finally { scenario?.close(); services.values.forEach { it.destroy() }; services.clear() }
+            try { base.evaluate() } finally {
+                scenario?.close(); services.values.forEach { it.destroy() }; services.clear()
+                WorkManager.getInstance(app).cancelAllWork()
+            }
         }
     }
 

@@ -51,7 +51,7 @@ class StartApp {
                     "offline", "online" -> { phone.online(words[0] == "online"); phone.settle() }
                     "elapse" -> { elapse(args[0].toLong()); phone.settle() }
                     "staging" -> { stagingCommand(phone, args); phone.settle() }
-                    "push", "notifications", "notification", "slide", "system", "lock", "unlock" -> phone.incomingCommand(words, compose)
+                    "push", "notifications", "notification", "slide", "system", "inbox", "background", "lock", "unlock" -> phone.incomingCommand(words, compose)
                     else -> println("unknown command: ${words[0]}")
                 }
             } catch (e: Throwable) {

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Badge
+import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -29,6 +30,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -163,7 +165,8 @@ fun HistoryScreen(
     var pending by remember(database, section, navigation.group) {
         mutableStateOf(emptyList<Triple<String, HistoryPerson, String?>>())
     }
-    var resolved by remember(database, section, navigation.group) { mutableStateOf(emptyMap<String, String>()) }
+    val resolvedState = remember(database, section, navigation.group) { mutableStateOf(emptyMap<String, String>()) }
+    var resolved by resolvedState
     // Errors are not keyed, so a message stays visible across section and thread changes until
     // cleared.
     val errorState = remember { mutableStateOf<String?>(null) }
@@ -335,7 +338,7 @@ fun HistoryScreen(
             if (section == "messages" && navigation.group != null) {
                 // The selected thread is handed to the list newest first.
                 items(selectedRows.asReversed(), key = { it.key }) { row ->
-                    HistoryEntryItem(row, database, account, localNames, resolved, error)
+                    HistoryEntryItem(row, database, account, localNames, resolvedState, errorState)
                 }
             } else if (section == "messages") {
                 // Conversations are ordered by their newest entry. `first()` cannot throw, because
@@ -348,7 +351,7 @@ fun HistoryScreen(
                 }
             } else {
                 items(rows, key = { it.key }) { row ->
-                    HistoryEntryItem(row, database, account, localNames, resolved, error)
+                    HistoryEntryItem(row, database, account, localNames, resolvedState, errorState)
                 }
             }
             // Page growth stops below Int.MAX_VALUE - 100 so that `limit += 100` can never
@@ -451,14 +454,19 @@ private fun HistoryEntryItem(
     database: HistoryDatabase,
     account: AccountViewModel,
     localNames: Map<String, String>,
-    resolved: Map<String, String>,
-    error: String?,
+    resolved: MutableState<Map<String, String>>,
+    problem: MutableState<String?>,
 ) {
     // Any type other than a call or a message is drawn as a status row.
     when (row.type) {
         "CALL" -> XCallHistoryItem(row.toXCallHistoryEntry(), database.owner, account, Modifier.padding(vertical = 6.dp))
-        "MESSAGE_IN", "MESSAGE_OUT" -> MessageHistoryRow(row, database, localNames, resolved)
-        else -> StatusHistoryRow(row, database, localNames, resolved, error)
+        "MESSAGE_IN", "MESSAGE_OUT" -> MessageHistoryRow(row, database, localNames, resolved.value)
+        // A queued or failed direct message shows its state and can be sent again under its operation.
+        "PENDING" -> {
+            val scope = rememberCoroutineScope()
+            Card(Modifier.padding(vertical = 6.dp)) { HistoryEntryCardContent(row, database, scope, account, localNames, resolved, problem).invoke(this) }
+        }
+        else -> StatusHistoryRow(row, database, localNames, resolved.value, problem.value)
     }
 }
 

@@ -109,12 +109,9 @@ fun TextRoomsPanel(
         }
         owner.lifecycle.addObserver(observer)
         controller.speechVisible(speech, owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
-        onDispose {
-            owner.lifecycle.removeObserver(observer)
-            // Reports hidden on dispose so the controller is not left treating a removed speech
-            // controller as visible.
-            controller.speechVisible(speech, false)
-        }
+        // Detaching reports hidden, so the controller is not left treating a removed speech
+        // controller as visible; the speech controller then closes its TextToSpeech engine.
+        TextRoomsPanelDisposable(owner, observer, controller, speech)
     }
     // voiceBindings is not observable state; bumping this after each assign re-keys the binding
     // text so it re-reads the stored ids.

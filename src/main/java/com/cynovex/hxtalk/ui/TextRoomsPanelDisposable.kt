@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.cynovex.hxtalk.conversations.RoomTtsController
 import com.cynovex.hxtalk.conversations.TextRoomController
 
-private class TextRoomsPanelDisposable(
+internal class TextRoomsPanelDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val controller: TextRoomController,

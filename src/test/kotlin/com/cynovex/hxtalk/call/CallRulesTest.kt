@@ -31,8 +31,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The rules account calls rest on: the server's answers the app accepts, and its call, invite, preparation and credit rules. */
+// Under Robolectric: its coroutines reach Dispatchers.Main, which outside the sandbox would load
+// Android classes into the test JVM itself and break the Robolectric tests that run after it.
+@RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalCoroutinesApi::class)
 class CallRulesTest {
     private val me = "00000000-0000-4000-8000-000000000001"
