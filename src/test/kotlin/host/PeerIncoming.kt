@@ -87,9 +87,10 @@ fun Phone.slide(compose: ComposeTestRule, text: String) {
     settle()
 }
 
-/** The screen locks (the keyguard shows) or the user unlocks it. */
+/** The screen locks (the keyguard shows) or the user unlocks it: the keyguard takes or gives back the window focus. */
 fun Phone.lock(locked: Boolean) {
     shadowOf(app.getSystemService(KeyguardManager::class.java)).apply { setIsDeviceLocked(locked); setKeyguardLocked(locked) }
+    scenario?.onActivity { if (it.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) it.onWindowFocusChanged(!locked) }
     settle()
 }
 
@@ -124,13 +125,12 @@ fun Phone.system() {
         val target = intent.component?.className
         if (target != IncomingCallActivity::class.java.name && target != MainActivity::class.java.name) break
         shadowOf(app).nextStartedActivity
-        println("DEBUG system: $target ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) }} screens=${screens.map { it.get().lifecycle.currentState to it.get().isFinishing }}")
         when (target) {
             IncomingCallActivity::class.java.name -> {
                 main.onActivity { if (it.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) covered = true }
                 main.moveToState(Lifecycle.State.CREATED)
                 val open = screens.lastOrNull()
-                if (open == null) screens += Robolectric.buildActivity(IncomingCallActivity::class.java, intent).setup().also { c -> println("DEBUG built ${c.get().lifecycle.currentState} fin=${c.get().isFinishing} attached=${c.get().window.decorView.isAttachedToWindow} main=${main.state} views=${dump(c.get().window.decorView)}") }
+                if (open == null) screens += Robolectric.buildActivity(IncomingCallActivity::class.java, intent).setup()
                 else open.newIntent(intent).also { if (!front(open)) it.restart().resume() }
             }
             else -> {
@@ -150,7 +150,6 @@ fun Phone.system() {
     settle()
 }
 
-private fun dump(v: android.view.View): String = v.javaClass.simpleName + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).joinToString(",", "(", ")") { dump(g.getChildAt(it)) } } ?: "")
 
 /** Closes the incoming-call screens the system still holds (a test's end). */
 fun closeIncomingScreens() {
@@ -162,7 +161,7 @@ fun closeIncomingScreens() {
 /**
  * The start script's incoming-call commands: push (delivers the device's pushes) | notifications |
  * notification "TEXT" ["BUTTON"] (taps it) | slide "TEXT" (drags a slide to its end) | system
- * (the system opens what the app asked for) | inbox NUMBER (the other phone's call notices) | background (the user leaves the app) | lock | unlock. (the system opens what the app asked for) | lock | unlock.
+ * (the system opens what the app asked for) | inbox NUMBER (the other phone's call notices) | background (the user leaves the app) | lock | unlock.
  */
 fun Phone.incomingCommand(words: List<String>, compose: ComposeTestRule) {
     when (words[0]) {
@@ -177,12 +176,4 @@ fun Phone.incomingCommand(words: List<String>, compose: ComposeTestRule) {
         "lock", "unlock" -> lock(words[0] == "lock")
     }
     system()
-    runCatching {
-        val env = compose.javaClass.getDeclaredField("environment").apply { isAccessible = true }.get(compose)
-        val reg = env.javaClass.getMethod("getComposeRootRegistry\$ui_test_release").invoke(env)
-        val all = reg.javaClass.getDeclaredField("allRoots").apply { isAccessible = true }.get(reg) as Set<*>
-        val res = reg.javaClass.getDeclaredField("resumedRoots").apply { isAccessible = true }.get(reg) as Set<*>
-        screens.forEach { c -> val v = c.get().window.decorView; println("DEBUG screen ${c.get().lifecycle.currentState} owner=${(Class.forName("androidx.lifecycle.ViewTreeLifecycleOwner").getMethod("get", android.view.View::class.java).invoke(null, ((((v as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup).getChildAt(1) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup).getChildAt(0)) as? androidx.lifecycle.LifecycleOwner)?.lifecycle?.currentState}") }
-        println("DEBUG roots all=${all.map { (it as androidx.compose.ui.platform.ViewRootForTest).view.context.javaClass.simpleName }} resumed=${res.map { (it as androidx.compose.ui.platform.ViewRootForTest).view.context.javaClass.simpleName }}")
-    }.onFailure { println("DEBUG fail $it") }
 }

@@ -64,20 +64,6 @@ class PeerText(val peer: Peer, val call: String) {
     fun close() { typing?.cancel(); socket.close(1000, null) }
 }
 
-/** Signs [number]'s account in from the welcome screen, past the onboarding's contacts step. */
-fun Phone.signInAccount(number: String) {
-    launch()
-    tap("Prijava HX Talk računom")
-    type("Broj telefona", number.removePrefix("+385"))
-    tap("Pošalji kod")
-    await("Unesite SMS kod")
-    type("Kod", Peer.code("sms", number))
-    tap("Potvrdi kod")
-    await("Vaši kontakti")
-    tap("Ne sada")
-    await("Postavke")
-}
-
 /**
  * [peer] (named Ana, in [mode]) calls the phone signed in as [number], which answers; once both are in the media
  * room and the phone's call speech is ready, the peer opens the call's text room.

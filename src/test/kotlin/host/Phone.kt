@@ -243,3 +243,17 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
         error("\"$text\" did not show; screen:\n${screen()}")
     }
 }
+
+/** Signs [number]'s account in from the welcome screen, past the onboarding's contacts step. */
+fun Phone.signInAccount(number: String) {
+    launch()
+    tap("Prijava HX Talk računom")
+    type("Broj telefona", number.removePrefix("+385"))
+    tap("Pošalji kod")
+    await("Unesite SMS kod")
+    type("Kod", Peer.code("sms", number))
+    tap("Potvrdi kod")
+    await("Vaši kontakti")
+    tap("Ne sada")
+    await("Postavke")
+}

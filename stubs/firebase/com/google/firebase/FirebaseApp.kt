@@ -39,7 +39,8 @@ class FirebaseApp private constructor(val applicationContext: Context, val optio
         @JvmStatic
         @Synchronized
         fun initializeApp(context: Context): FirebaseApp? {
-            default?.let { return it }
+            // A new application (a new process) gets its own app.
+            default?.takeIf { it.applicationContext === context.applicationContext }?.let { return it }
             val options = FirebaseOptions.fromResource(context) ?: return null
             return FirebaseApp(context.applicationContext, options).also { default = it }
         }

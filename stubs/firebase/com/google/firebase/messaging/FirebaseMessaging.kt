@@ -47,6 +47,6 @@ class FirebaseMessaging private constructor(private val app: FirebaseApp) {
         @JvmStatic
         @Synchronized
         fun getInstance(): FirebaseMessaging =
-            instance ?: FirebaseMessaging(FirebaseApp.getInstance()).also { instance = it }
+            instance?.takeIf { it.app === FirebaseApp.getInstance() } ?: FirebaseMessaging(FirebaseApp.getInstance()).also { instance = it }
     }
 }

@@ -81,11 +81,14 @@ import com.cynovex.hxtalk.call.CallInteractionPolicy
 import com.cynovex.hxtalk.call.CallRuntime
 import com.cynovex.hxtalk.call.CallState
 import com.cynovex.hxtalk.contacts.ContactLobby
+import com.cynovex.hxtalk.contacts.ContactMessageTarget
 import com.cynovex.hxtalk.demo.DemoPage
 import com.cynovex.hxtalk.demo.DemoViewModel
 import com.cynovex.hxtalk.history.HistoryHomeActions
 import com.cynovex.hxtalk.history.HistoryNavigation
+import com.cynovex.hxtalk.history.HistoryPerson
 import com.cynovex.hxtalk.history.HistoryScreen
+import com.cynovex.hxtalk.history.NotificationMessageComposer
 import com.cynovex.hxtalk.incoming.IncomingActions
 import com.cynovex.hxtalk.incoming.IncomingCompactBanner
 import com.cynovex.hxtalk.incoming.LockedAnswerGrant
@@ -398,6 +401,7 @@ private fun AccountHome(account: AccountViewModel, vm: DemoViewModel, callVM: Ca
     val profile = state.profile ?: return
     val user = profile.account
     var page by rememberSaveable(user) { mutableStateOf(DemoPage.CONVERSATION) }
+    var contactMessage by remember(user) { mutableStateOf<ContactMessageTarget?>(null) }
     val navigation = rememberSaveable(user, saver = HistoryNavigation.saver(user)) { HistoryNavigation() }
     LaunchedEffect(navigation, page) { navigation.observePage(page.name) }
     val main = LocalActivity.current as? MainActivity
@@ -439,15 +443,23 @@ private fun AccountHome(account: AccountViewModel, vm: DemoViewModel, callVM: Ca
                 directoryOverride = account.contacts,
                 retainWhileAccountOpen = true,
                 onSelected = { page = DemoPage.CONVERSATION },
-                onMessage = { target ->
-                    // The page change is observed first, so it doesn't reset the thread opened here.
-                    page = DemoPage.CONVERSATION
-                    navigation.observePage(page.name)
-                    navigation.openDirect(target.account)
-                },
+                onMessage = { contactMessage = it },
             )
             DemoPage.SETTINGS -> AccountSettingsPage(account, state, profile)
             else -> AccountConversationPage(account, vm, callVM, profile, navigation) { page = it }
+        }
+    }
+    // A contact's first message is written here; once queued, its thread opens.
+    contactMessage?.let { target ->
+        NotificationMessageComposer(
+            HistoryPerson(target.account), target.localName,
+            send = { _, text, operation -> account.queueContactMessage(target, text, operation) },
+            onClose = { contactMessage = null },
+        ) {
+            // The page change is observed first, so it doesn't reset the thread opened here.
+            page = DemoPage.CONVERSATION
+            navigation.observePage(page.name)
+            navigation.openDirect(target.account)
         }
     }
 }
@@ -484,6 +496,7 @@ private fun AccountConversationPage(
     LaunchedEffect(callState) { observeIncomingCalls(context, user, callState, origin) }
     // What the incoming-call screen asked for: an answer waits until the calls monitor shows the call
     // (a verified answer is adopted at once), a call-back dials the peer, a message opens its thread.
+    var notificationMessage by remember(user) { mutableStateOf<HistoryPerson?>(null) }
     val incomingAction by IncomingActions.pending.collectAsStateWithLifecycle()
     LaunchedEffect(incomingAction, callState.online, call) {
         val action = incomingAction?.takeIf { it.account == user } ?: return@LaunchedEffect
@@ -497,9 +510,17 @@ private fun AccountConversationPage(
         when (action.action) {
             "answer" -> if (call!!.incoming(user)) begin(emptyList(), call)
             "callback" -> action.target?.let { begin(listOf(it), null) }
-            "message" -> action.target?.let(navigation::openDirect)
+            "message" -> action.target?.let { navigation.openDirect(it); notificationMessage = HistoryPerson(it, action.targetName) }
         }
         IncomingActions.consume(action)
+    }
+    // A message chosen on a call's notification is written over its thread.
+    notificationMessage?.let { peer ->
+        NotificationMessageComposer(
+            peer, peer.profileName.orEmpty(),
+            send = { person, text, operation -> account.queueHistoryMessage(person, text, operation) },
+            onClose = { notificationMessage = null },
+        )
     }
     if (lockedAnswer != null && activity != null) {
         val auth by account.controller.state.collectAsStateWithLifecycle()

@@ -17,6 +17,7 @@ import host.command
 import host.currentCall
 import host.elapse
 import host.joinMedia
+import host.signInAccount
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,20 +65,6 @@ class CallsJobsTest {
         error("$what did not happen; screen:\n${phone.screen()}")
     }
 
-    /** Signs a new account in from the welcome screen, past the onboarding's contacts step. */
-    private fun signIn(me: String) {
-        phone.launch()
-        phone.tap("Prijava HX Talk računom")
-        phone.type("Broj telefona", me.removePrefix("+385"))
-        phone.tap("Pošalji kod")
-        phone.await("Unesite SMS kod")
-        phone.type("Kod", Peer.code("sms", me))
-        phone.tap("Potvrdi kod")
-        phone.await("Vaši kontakti")
-        phone.tap("Ne sada")
-        phone.await("Postavke")
-    }
-
     /** Lets Kontakti read the address book and find who has an account; back to Razgovor. */
     private fun discover() {
         phone.tap("Kontakti")
@@ -110,7 +97,7 @@ class CallsJobsTest {
     fun callFromTheLobbyRingsPreparesAndConnectsBothInTheRoom() {
         val ana = Peer(number(2)).signIn()
         AddressBook.add("Ana Anić", ana.phone)
-        signIn(number(1))
+        phone.signInAccount(number(1))
         discover()
         phone.grant("RECORD_AUDIO")
         callFromLobby()
@@ -130,7 +117,7 @@ class CallsJobsTest {
     @Test
     fun microphoneAndSpeakerChangeTheCall() {
         val ana = Peer(number(12)).signIn()
-        signIn(number(11))
+        phone.signInAccount(number(11))
         val call = answer(ana, account(number(11)))
         phone.tap("Mikrofon uključen")
         phone.await("Mikrofon isključen")
@@ -146,7 +133,7 @@ class CallsJobsTest {
         val ana = Peer(number(22)).signIn()
         val marko = Peer(number(23)).signIn()
         AddressBook.add("Marko Marić", marko.phone)
-        signIn(number(21))
+        phone.signInAccount(number(21))
         discover()
         phone.tap("Razgovor")
         val call = answer(ana, account(number(21)))
@@ -165,7 +152,7 @@ class CallsJobsTest {
     fun leavingEndsTheCallForTheLeaverAndEndingEndsItForAll() {
         val ana = Peer(number(32)).signIn()
         val marko = Peer(number(33)).signIn()
-        signIn(number(31))
+        phone.signInAccount(number(31))
         val me = account(number(31))
         val group = answer(ana, me, marko.account)
         marko.command("accept", group)
@@ -189,7 +176,7 @@ class CallsJobsTest {
     fun rejectedAndUnansweredCallsAreShownSo() {
         val ana = Peer(number(42)).signIn()
         AddressBook.add("Ana Anić", ana.phone)
-        signIn(number(41))
+        phone.signInAccount(number(41))
         discover()
         phone.grant("RECORD_AUDIO")
         callFromLobby()
@@ -211,7 +198,7 @@ class CallsJobsTest {
     fun callingWithoutMicrophonePermissionIsRefusedWithItsMessage() {
         val ana = Peer(number(52)).signIn()
         AddressBook.add("Ana Anić", ana.phone)
-        signIn(number(51))
+        phone.signInAccount(number(51))
         discover()
         phone.deny("RECORD_AUDIO")
         phone.tap("Nazovi")
@@ -224,7 +211,7 @@ class CallsJobsTest {
 
     @Test
     fun creditsShowABalanceAndATopUpRaisesIt() {
-        signIn(number(61))
+        phone.signInAccount(number(61))
         phone.tap("Krediti: 10.00")
         phone.await("Moji krediti")
         phone.tap("100")
@@ -236,7 +223,7 @@ class CallsJobsTest {
     @Test
     fun runningOutOfCreditsPausesPublicationAndPlaysTheAlert() {
         val ana = Peer(number(72)).signIn()
-        signIn(number(71))
+        phone.signInAccount(number(71))
         val call = answer(ana, account(number(71)))
         phone.await("Mikrofon uključen")
         // Two minutes of speech use the day's 10 credits at 5 a minute.

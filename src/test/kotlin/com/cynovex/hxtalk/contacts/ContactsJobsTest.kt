@@ -14,6 +14,8 @@ import host.Peer
 import host.Phone
 import host.answerPermissions
 import host.opened
+import host.receiveMessages
+import host.signInAccount
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -51,16 +53,7 @@ class ContactsJobsTest {
 
     /** Signs a new account in (past the onboarding's contacts step) and opens Kontakti. */
     private fun openContacts(number: String) {
-        phone.launch()
-        phone.tap("Prijava HX Talk računom")
-        phone.type("Broj telefona", number.removePrefix("+385"))
-        phone.tap("Pošalji kod")
-        phone.await("Unesite SMS kod")
-        phone.type("Kod", Peer.code("sms", number))
-        phone.tap("Potvrdi kod")
-        phone.await("Vaši kontakti")
-        phone.tap("Ne sada")
-        phone.await("Postavke")
+        phone.signInAccount(number)
         phone.tap("Kontakti")
     }
 
@@ -229,13 +222,20 @@ class ContactsJobsTest {
     }
 
     @Test
-    fun aRegisteredContactOpensItsMessageThreadOrIsChosenForACall() {
+    fun aRegisteredContactGetsAFirstMessageInItsThreadOrIsChosenForACall() {
         AddressBook.add("Bruno Babić", "+385915001902")
         val bruno = Peer("+385915001902").signIn()
         openContacts("+385915000109")
         grant()
         consent("Pošalji poruku")
         phone.tap("Pošalji poruku")
+        phone.await("Poruka: Bruno Babić")
+        phone.type("Poruka", "Bok Bruno")
+        phone.tap("Pošalji")
+        phone.await("Bok Bruno")
+        var received = emptyList<String>()
+        repeat(50) { if (received.isEmpty()) { received = bruno.receiveMessages().map { it.getString("text") }; phone.wait(0.2) } }
+        assertEquals(listOf("Bok Bruno"), received)
         val auth = AndroidAuthVault(phone.app, AuthTestProfiles.internet).read()!!
         assertTrue(visibleDirectThread.suppress(auth.origin, auth.account, auth.session, bruno.account, true, true))
         phone.tap("Kontakti")

@@ -15,6 +15,7 @@ import host.readMessages
 import host.receiveMessages
 import host.sendMessage
 import host.tapNotification
+import host.signInAccount
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,16 +48,7 @@ class HistoryJobsTest {
     /** Signs the app in as a new account that lets the app notify; the home shell shows. */
     private fun signIn(number: String) {
         phone.grant("POST_NOTIFICATIONS")
-        phone.launch()
-        phone.tap("Prijava HX Talk računom")
-        phone.type("Broj telefona", number.removePrefix("+385"))
-        phone.tap("Pošalji kod")
-        phone.await("Unesite SMS kod")
-        phone.type("Kod", Peer.code("sms", number))
-        phone.tap("Potvrdi kod")
-        phone.await("Vaši kontakti")
-        phone.tap("Ne sada")
-        phone.await("Postavke")
+        phone.signInAccount(number)
     }
 
     /** The other phone's account, named Bob. */
