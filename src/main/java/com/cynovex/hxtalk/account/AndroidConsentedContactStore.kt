@@ -1,16 +1,12 @@
 package com.cynovex.hxtalk.account
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
 import com.cynovex.hxtalk.contacts.ConsentedContactStore
 import com.cynovex.hxtalk.contacts.ContactRegistration
 import com.cynovex.hxtalk.contacts.HxContactStatus
-import java.security.KeyStore
 import java.security.MessageDigest
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONArray
@@ -29,16 +25,7 @@ class AndroidConsentedContactStore(context: Context, private val origin: String)
         .digest("$origin|$owner".toByteArray())
         .joinToString("") { "%02x".format(it) }
 
-    private fun key(): SecretKey {
-        val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        (store.getKey(keyAlias, null) as? SecretKey)?.let { return it }
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        generator.init(KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-            .build())
-        return generator.generateKey()
-    }
+    private fun key(): SecretKey = keystoreKey(keyAlias)
 
     /** Missing, damaged or foreign blobs read as null. */
     private fun open(name: String): String? = try {
