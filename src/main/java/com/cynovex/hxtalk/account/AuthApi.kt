@@ -355,26 +355,34 @@ public class AuthApi(
     /**
      * No access token is sent; the refresh credentials authenticate the call.
      */
-    public suspend fun refresh(previous: String, following: String, operation: String): AuthGrant =
-        refreshAt("/auth/v1/refresh", previous, following, operation)
-
-    /**
-     * Same body as refresh, sent to the recovery endpoint.
-     */
-    public suspend fun recoverRefresh(previous: String, following: String, operation: String): AuthGrant =
-        refreshAt("/auth/v1/refresh/recover", previous, following, operation)
-
-    private suspend fun refreshAt(path: String, previous: String, following: String, operation: String): AuthGrant = grant(
-        http.send(
+    public suspend fun refresh(previous: String, following: String, operation: String): AuthGrant {
+        val response = http.send(
             "POST",
-            path,
+            "/auth/v1/refresh",
             JSONObject()
                 .put("previous", previous)
                 .put("following", following)
                 .put("operation_id", operation),
             null,
-        ),
-    )
+        )
+        return grant(response)
+    }
+
+    /**
+     * Same body as refresh, sent to the recovery endpoint.
+     */
+    public suspend fun recoverRefresh(previous: String, following: String, operation: String): AuthGrant {
+        val response = http.send(
+            "POST",
+            "/auth/v1/refresh/recover",
+            JSONObject()
+                .put("previous", previous)
+                .put("following", following)
+                .put("operation_id", operation),
+            null,
+        )
+        return grant(response)
+    }
 
     public suspend fun profile(access: String?, account: String, device: String, session: String): AuthProfile {
         val response = http.send("GET", "/auth/v1/me", null, access)
