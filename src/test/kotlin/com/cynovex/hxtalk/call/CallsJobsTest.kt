@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.cynovex.hxtalk.account.AccountProcess
 import host.Peer
 import host.Phone
@@ -49,7 +48,6 @@ class CallsJobsTest {
     fun fresh() {
         AccountProcess.end()
         AddressBook.clear()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun number(n: Int) = "+38591300%04d".format(n)

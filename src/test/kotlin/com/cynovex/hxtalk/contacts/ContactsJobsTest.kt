@@ -46,9 +46,6 @@ class ContactsJobsTest {
     fun fresh() {
         AccountProcess.end()
         AddressBook.clear()
-        // The default view-model factory is a process singleton holding the first test's Application
-        // (on a phone there is only one); DeviceContactsViewModel would read that one's preferences.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Signs a new account in (past the onboarding's contacts step) and opens Kontakti. */

@@ -1,7 +1,6 @@
 package com.cynovex.hxtalk.conversations
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import com.cynovex.hxtalk.account.AccountProcess
 import host.Peer
 import host.PeerText
@@ -33,7 +32,6 @@ class CallTextJobsTest {
     @Before
     fun fresh() {
         AccountProcess.end()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
