@@ -201,9 +201,14 @@ class CallsJobsTest {
         phone.deny("RECORD_AUDIO")
         phone.tap("Nazovi")
         phone.await("Odabran — poziv nije poslan")
-        // The notice stands until the next sync of the call state (at most 2 s), so it is read at once.
-        compose.onAllNodes(hasText("Započni razgovor") and hasClickAction())[0].performClick()
-        phone.await("Za poziv dopustite mikrofon i obavijesti te otvorite aplikaciju.", 2)
+        // A tap does nothing until the calls monitor is online, and the notice stands only until the
+        // next sync of the call state (at most 2 s), so it is read right after each tap.
+        val refusal = "Za poziv dopustite mikrofon i obavijesti te otvorite aplikaciju."
+        for (i in 0 until 30) {
+            compose.onAllNodes(hasText("Započni razgovor") and hasClickAction())[0].performClick()
+            if ((0 until 5).any { phone.wait(0.1); phone.has(refusal) }) break
+        }
+        phone.await(refusal, 1)
         assertNull(ana.currentCall())
     }
 
