@@ -35,6 +35,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.cynovex.hxtalk.MainActivity
 import java.time.Duration
 import org.junit.rules.TestRule
@@ -128,8 +130,14 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
     fun deny(vararg permissions: String) = shadowOf(app).denyPermissions(*permissions.map(::permission).toTypedArray())
     private fun permission(name: String) = if ('.' in name) name else "android.permission.$name"
 
+    /**
+     * Whether an activity of the app is in front: Compose's test roots are those of resumed
+     * activities, and with none its waits would only time out (the app in the background).
+     */
+    private fun shown() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).isNotEmpty()
+
     private fun roots(): List<SemanticsNode> =
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
+        if (!shown()) emptyList() else compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
 
     /** What the screen shows: texts, [buttons], {fields: values}, one per line. */
     fun screen(): String = buildString {
@@ -186,7 +194,7 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
     fun has(text: String): Boolean = found(hasText(text, substring = true)) > 0
 
     private fun found(matcher: SemanticsMatcher) =
-        compose.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false).size
+        if (!shown()) 0 else compose.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false).size
 
     /** Lets time pass, on the phone's clock and for its network alike. */
     fun wait(seconds: Double) {
@@ -199,7 +207,7 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
         // Compose's effects (LaunchedEffect delays) run on the test's own clock.
         compose.mainClock.advanceTimeBy(100)
         runServices()
-        compose.waitForIdle()
+        if (shown()) compose.waitForIdle()
     }
 
     /** The app's running services, by class (the system keeps one instance each). */
@@ -227,7 +235,7 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
 
     /** Waits until the screen stops changing (answers from the network included), at most 5 s. */
     fun settle() {
-        compose.waitForIdle()
+        if (shown()) compose.waitForIdle()
         var last = ""
         var stable = 0
         for (i in 0 until 50) {
