@@ -4,7 +4,6 @@ import com.cynovex.hxtalk.MainActivity
 import com.cynovex.hxtalk.account.AccountViewModel
 import com.cynovex.hxtalk.history.HistoryNavigation
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.withContext
 
 /**
@@ -15,7 +14,8 @@ internal suspend fun loadDirectMessagePeer(account: AccountViewModel, historyReq
 /**
  * Opens what a message notification asked for through MainActivity's extras: the thread of the
  * message when the request is [owner]'s and the message is stored, else the messages section; then
- * clears both. [show] brings the history's page forward first.
+ * clears both. [show] brings the history's page forward first. The message is read as the request
+ * comes (MainActivity sets it first), so no pairing of the two flows ever sees a request without it.
  */
 internal suspend fun openHistoryRequest(
     activity: MainActivity,
@@ -23,8 +23,9 @@ internal suspend fun openHistoryRequest(
     owner: String,
     navigation: HistoryNavigation,
     show: () -> Unit,
-) = combine(activity.historyRequest, activity.historyMessage, ::Pair).collect { (request, message) ->
+): Nothing = activity.historyRequest.collect { request ->
     if (request == null) return@collect
+    val message = activity.historyMessage.value
     val peer = if (request == owner && message != null) {
         runCatching { withContext(Dispatchers.IO) { loadDirectMessagePeer(account, request, message) } }.getOrNull()
     } else {

@@ -108,17 +108,20 @@ class HistoryJobsTest {
     fun aMessageArrivesThroughTheInboxWithANotificationThatOpensItsThread() {
         val me = "+385916001011"
         signIn(me)
-        phone.tap("Postavke")
-        val bob = bob("+385916001012")
-        bob.sendMessage(account(me), "Jesi li doma?")
-        phone.push()
-        assertTrue(phone.notifications().any { "Bob · Jesi li doma?" in it.line() })
-        phone.tapNotification("Jesi li doma?")
-        until("[Pošalji poruku]")
-        assertTrue(phone.has("Jesi li doma?"))
+        // The first message of each new thread: its notification opens that thread, every time.
+        val bobs = (2..6).map { bob("+38591600101$it") }
+        bobs.forEachIndexed { i, bob ->
+            phone.tap("Postavke")
+            bob.sendMessage(account(me), "Jesi li doma? $i")
+            phone.push()
+            assertTrue(phone.notifications().any { "Bob · Jesi li doma? $i" in it.line() })
+            phone.tapNotification("Jesi li doma? $i")
+            until("[Pošalji poruku]")
+            assertTrue(phone.has("Jesi li doma? $i"))
+        }
         // Fetched and acked by the inbox worker, then read on screen: its receipt reaches the server.
-        repeat(50) { if (sent(bob.account).single().second == "READ") return; phone.wait(0.2) }
-        error("no read receipt: ${sent(bob.account)}")
+        repeat(50) { if (sent(bobs.last().account).single().second == "READ") return; phone.wait(0.2) }
+        error("no read receipt: ${sent(bobs.last().account)}")
     }
 
     @Test
