@@ -42,9 +42,15 @@ class HistoryDatabase private constructor(
         return (unread["calls"] ?: 0) to (unread["messages"] ?: 0)
     }
 
+    /** A call with a notice shows as that notice: its observed-call row gives way to it. */
     @Synchronized
     fun browse(section: String, group: String?, limit: Int): HistorySlice {
-        val rows = rows("section = ?" + if (group != null) " AND group_id = ?" else "", listOfNotNull(section, group), limit)
+        val rows = rows(
+            "section = ? AND NOT (event_key LIKE ? AND group_id IN (SELECT group_id FROM entries WHERE event_key LIKE ?))" +
+                if (group != null) " AND group_id = ?" else "",
+            listOfNotNull(section, "c:%", "n:%", group),
+            limit,
+        )
         return HistorySlice(rows, rows.maxOfOrNull { it.created } ?: 0L)
     }
 

@@ -90,6 +90,17 @@ class HistoryRulesTest {
     }
 
     @Test
+    fun aCallWithANoticeShowsOnceAsItsNotice() {
+        val call = AccountCall("call-1", peer, "ended", listOf(AccountParticipant(peer, "left", null, "Bob"), AccountParticipant(owner, "invited", null)))
+        db.call(call)
+        db.importNotices(listOf(notice("missed")))
+        db.call(call.copy(id = "call-2"))
+        assertEquals(listOf("c:call-2" to "ended", "n:n1" to "missed"), rows(null, "calls").map { it.key to it.status })
+        assertEquals(listOf(false, true), rows(null, "calls").map { it.unread })
+        assertEquals(1 to 0, db.counts())
+    }
+
+    @Test
     fun markingReadClearsRowsUpToTheReadTimeOnly() {
         db.message(thread, id(), peer, "Prva", people(), null, 1, created = 1_000)
         db.message(thread, id(), peer, "Druga", people(), null, 2, created = 2_000)
