@@ -234,9 +234,8 @@ class CallsJobsTest {
         phone.await("Krediti su potrošeni.")
         phone.await("Mikrofon isključen")
         assertEquals(true, synchronized(StubServer.lock) { Media.muted(call, account(number(71))) })
-        // The alert goes to the speech output; Robolectric's AudioTrack reports no playback rate, so
-        // the output refuses it (pcm_failed) where a phone plays it (pcm_started, pcm_completed).
-        until("the alert") { ShadowLog.getLogsForTag("HxCreditAlert").isNotEmpty() }
+        // The alert goes to the speech output and plays to its end (a failure logs pcm_failed instead).
+        until("the alert") { ShadowLog.getLogsForTag("HxCreditAlert").any { it.msg == "event=pcm_completed" } }
         assertFalse(phone.has("Priprema razgovora"))
     }
 }
