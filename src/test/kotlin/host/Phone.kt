@@ -136,8 +136,11 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
      */
     private fun shown() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).isNotEmpty()
 
-    private fun roots(): List<SemanticsNode> =
-        if (!shown()) emptyList() else compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
+    /** The nodes on screen that match (none while the app is in the background). */
+    private fun nodes(matcher: SemanticsMatcher): List<SemanticsNode> =
+        if (!shown()) emptyList() else compose.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false)
+
+    private fun roots(): List<SemanticsNode> = nodes(isRoot())
 
     /** What the screen shows: texts, [buttons], {fields: values}, one per line. */
     fun screen(): String = buildString {
@@ -193,8 +196,7 @@ class Phone(private val compose: ComposeTestRule) : TestRule {
 
     fun has(text: String): Boolean = found(hasText(text, substring = true)) > 0
 
-    private fun found(matcher: SemanticsMatcher) =
-        if (!shown()) 0 else compose.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false).size
+    private fun found(matcher: SemanticsMatcher) = nodes(matcher).size
 
     /** Lets time pass, on the phone's clock and for its network alike. */
     fun wait(seconds: Double) {
