@@ -367,14 +367,20 @@ class AccountViewModel(
         phone: String? = null,
     ) {
         // An operation already in flight returns here without queueing it again. It is added to
-        // the set only after the row is queued, and the finally block removes it, so a later call
-        // with the same operation can retry.
-        if (operation in directSending) return
-        val database = history(session.callIdentity().account)
-        withContext(Dispatchers.IO) {
-            database.queueDirect(operation, peer, text, phone)
-        }
-        directSending += operation
+        // the set before the row is queued, and it is removed if queueing fails or when the finally
+        // block runs, so a later call with the same operation can retry.
+        if (!directSending.add(operation)) return
+        val database =
+            try {
+                history(session.callIdentity().account).also { db ->
+                    withContext(Dispatchers.IO) {
+                        db.queueDirect(operation, peer, text, phone)
+                    }
+                }
+            } catch (failure: Throwable) {
+                directSending -= operation
+                throw failure
+            }
         // The send runs in viewModelScope and outlives the caller. Clearing the view model cancels
         // it and triggers the discard path.
         viewModelScope.launch {
