@@ -253,7 +253,8 @@ class AndroidFirebasePhoneGateway(
         is AuthFailure -> problem
         is FirebaseNetworkException -> AuthProblem.NETWORK
         is FirebaseTooManyRequestsException -> AuthProblem.WAIT
-        is FirebaseAuthInvalidCredentialsException -> AuthProblem.CODE
+        is FirebaseAuthInvalidCredentialsException ->
+            if (errorCode == "ERROR_INVALID_PHONE_NUMBER") AuthProblem.PHONE else AuthProblem.CODE
         is FirebaseAuthException -> when (errorCode) {
             "ERROR_INVALID_PHONE_NUMBER" -> AuthProblem.PHONE
             "ERROR_MISSING_CLIENT_IDENTIFIER",
