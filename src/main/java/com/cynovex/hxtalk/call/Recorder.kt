@@ -67,7 +67,7 @@ internal class Recorder(private val context: Context, val room: Room, private va
                     val subscriberQuality = subscriber?.let { metrics.reduce("subscriber", it.rows()) }
                     val signalling = DiagnosticStore.signallingSnapshot()
                     val sample = state + mapOf(
-                        "type" to "sample", "signalling" to DiagnosticStore.signallingSnapshot(), "publisher" to publisherQuality,
+                        "type" to "sample", "signalling" to signalling, "publisher" to publisherQuality,
                         "subscriber" to subscriberQuality, "publisher_stats_missing" to (publisher == null),
                         "subscriber_stats_missing" to (subscriber == null), "snapshot_wait_ms" to snapshotWait,
                         "processing_ms" to SystemClock.elapsedRealtime() - transform,
