@@ -150,7 +150,7 @@ internal class DeviceContactsController(
             cancelOperations()
             selection.clear()
             selectionNumbers.clear()
-            mutable.value = DeviceContactsState(access = access, group = state.value.group)
+            mutable.value = DeviceContactsState(access = access, group = state.value.group, conversationActive = state.value.conversationActive)
             // Revocation runs detached and its failure is ignored, so the local wipe never waits
             // on the network.
             if (revoking && owner != null) scope.launch { runCatching { discovery?.revokeConsent(owner) } }
@@ -420,7 +420,7 @@ internal class DeviceContactsController(
         if (requestedOwner != selfIdentity()) return null.also { notice(ContactsNotice.NOT_VERIFIED) }
         val chosen = actionNumber(contactId, numberKey, expectedAccount) ?: return null
         if (!resolveActions(listOf(chosen), explicitCallInvite = true)) return null
-        return messageTarget(contactId, numberKey)?.takeIf { it.account == expectedAccount }
+        return messageTarget(contactId, numberKey)?.takeIf { it.account == chosen.account }
     }
 
     /** Re-verify every selected member's current phone evidence, then return
