@@ -177,6 +177,16 @@ class IncomingCallActivity : ComponentActivity() {
                 override fun onDismissSucceeded() {
                     startLaunch(entered = entered, onBlocked = onBlocked, action = action, onOpened = onOpened)
                 }
+
+                override fun onDismissCancelled() {
+                    opening = false
+                    onBlocked()
+                }
+
+                override fun onDismissError() {
+                    opening = false
+                    onBlocked()
+                }
             })
         } else startLaunch(entered = entered, onBlocked = onBlocked, action = action, onOpened = onOpened)
     }
