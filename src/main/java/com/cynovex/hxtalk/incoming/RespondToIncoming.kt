@@ -27,7 +27,7 @@ internal suspend fun respondToIncoming(
 ) {
     // A null text means the call is rejected, tagged with rejectOperation, and nothing is sent.
     if (text == null) binding.api.reject(req.call, checkNotNull(rejectOperation))
-    else if (recover) {
+    else if (recover || verified.value != null) {
         val attempt = withContext(Dispatchers.IO) {
             // Throws IllegalArgumentException if no stored attempt exists for this call.
             if (recover) requireNotNull(store.pending(req.call)) { "No pending reply" }
