@@ -32,10 +32,17 @@ class TestApi(private val store: DeviceSessionStore) {
      */
     suspend fun activate(code: String) = mutex.withLock {
         val credential = DeviceSessionStore.credential()
+        val previous = store.read()
         // The new refresh credential is stored before the server is asked to activate it.
         store.write(JSONObject().put("refresh", credential))
         val body = JSONObject().put("code", code).put("refresh", credential)
-        val response = post("/activate", body)
+        val response = try {
+            post("/activate", body)
+        } catch (failure: ApiFailure) {
+            // A rejected activation puts back the session that was stored before it.
+            if (previous != null) store.write(previous) else store.clear()
+            throw failure
+        }
         identity = response.getString("user")
         store.write(JSONObject().put("refresh", credential).put("user", identity))
         acceptAccess(response)

@@ -55,15 +55,17 @@ class StagingApiRulesTest {
 
     @Test
     fun refreshRotatesRetriesALostAnswerAndAReusedCredentialWipesTheSession() {
-        // A refused activation keeps the credential it proposed (an answer lost after the server
-        // accepted it would still resume); the server doesn't know it, so the refresh wipes it.
+        // A refused activation puts back what was stored before it: nothing here, so no session.
         failure { api.activate("kod-koji-ne-postoji") }
-        assertTrue(api.enrolled)
+        assertFalse(api.enrolled)
         failure { api.token() }.let { assertEquals(401, it.status) }
         assertFalse(api.enrolled)
 
         runBlocking { api.activate(code("samsung")) }
         val first = store.read()!!.getString("refresh")
+        // A wrong code later keeps the session that works.
+        failure { api.activate("kod-koji-ne-postoji") }
+        assertEquals(first, store.read()!!.getString("refresh"))
         runBlocking { api.token(force = true) }
         val second = store.read()!!
         assertNotEquals(first, second.getString("refresh"))

@@ -67,7 +67,7 @@ class TestCallingJobsTest {
         phone.tap("Testni razgovori")
         phone.type("Aktivacijski kod", "krivi-kod-123")
         phone.tap("Aktiviraj uređaj")
-        phone.await("Unesite novi aktivacijski kod.")
+        phone.await("Aktivacija nije uspjela.")
         assertTrue(phone.has("Jednokratna aktivacija"))
         phone.type("Aktivacijski kod", StagingPeer.admin("activation?user=motorola").getString("code"))
         phone.tap("Aktiviraj uređaj")
