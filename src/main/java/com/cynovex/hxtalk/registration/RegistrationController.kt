@@ -103,6 +103,8 @@ class RegistrationController(
         _state.value = RegistrationState(
             purpose = RegistrationPurpose.CHANGE_PHONE,
             step = RegistrationStep.PHONE,
+            name = current.name.takeUnless { it == "Moje ime" }.orEmpty(),
+            mode = current.mode,
         )
     }
 
@@ -125,7 +127,16 @@ class RegistrationController(
             RegistrationStep.WELCOME
         }
         changingFrom = null
-        _state.value = RegistrationState(step = step)
+        _state.value = if (step == RegistrationStep.COMPLETE) {
+            RegistrationState(
+                step = step,
+                phoneE164 = current.phoneE164,
+                name = current.name.takeUnless { it == "Moje ime" }.orEmpty(),
+                mode = current.mode,
+            )
+        } else {
+            RegistrationState(step = step)
+        }
     }
 
     fun signOut(): Boolean {
