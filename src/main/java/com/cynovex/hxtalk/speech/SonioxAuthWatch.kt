@@ -12,7 +12,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 
 import okhttp3.WebSocket
@@ -45,9 +45,9 @@ internal suspend fun SonioxCallSpeech.sonioxAuthWatch(
                 val request = JSONObject().put("type", "reauth")
                     .put("access", identity.access).toString()
                 if (!sendControl(upload, socket, request)) return
-                // A timeout throws TimeoutCancellationException, which the first catch rethrows
-                // instead of reporting.
-                withTimeout(5000L) { renewed.receive() }
+                // A timeout yields null and is reported as a transport fault.
+                withTimeoutOrNull(5000L) { renewed.receive() }
+                    ?: throw IllegalStateException("reauth not confirmed")
                 // The new access is adopted only after the renewal signal arrives.
                 access = identity.access
             } else if (!sendControl(upload, socket, "{\"type\":\"ping\"}")) {
