@@ -400,6 +400,8 @@ class SonioxCallSpeech internal constructor(
                 }
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    // The server closing a message-mode stream completes it.
+                    if (upload.messages) upload.completed = true
                     done.complete(Unit)
                 }
 
