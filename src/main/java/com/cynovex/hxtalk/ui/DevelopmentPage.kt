@@ -28,6 +28,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -105,6 +106,9 @@ fun DevelopmentPage(callViewModel: CallViewModel) {
         }
     }
 
+    LaunchedEffect(state.hasSession) {
+        if (!state.hasSession) confirmEnd = false
+    }
     if (confirmEnd && state.hasSession) AlertDialog(
         onDismissRequest = { confirmEnd = false },
         confirmButton = { TextButton({ confirmEnd = false; callViewModel.disconnect() }) { Text(stringResource(R.string.leave)) } },
