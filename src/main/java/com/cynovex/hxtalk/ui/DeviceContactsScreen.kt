@@ -598,7 +598,7 @@ internal fun ContactInvitationDialog(
                             .heightIn(min = 48.dp)
                             .semantics {
                                 role = Role.RadioButton
-                                this.selected = selected == recipient?.phoneE164
+                                this.selected = recipient != null && selected == recipient.phoneE164
                                 // The same condition drives clickable below, so the accessibility
                                 // state and touch behaviour agree.
                                 if (recipient == null || !recipient.canShowSmsAction) disabled()
@@ -613,7 +613,7 @@ internal fun ContactInvitationDialog(
                         // onClick is null so the whole row is the single touch target; the button
                         // only shows state.
                         RadioButton(
-                            selected = selected == recipient?.phoneE164,
+                            selected = recipient != null && selected == recipient.phoneE164,
                             onClick = null,
                             enabled = recipient?.canShowSmsAction == true,
                         )
