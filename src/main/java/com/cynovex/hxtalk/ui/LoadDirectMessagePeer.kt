@@ -3,6 +3,7 @@ package com.cynovex.hxtalk.ui
 import com.cynovex.hxtalk.MainActivity
 import com.cynovex.hxtalk.account.AccountViewModel
 import com.cynovex.hxtalk.history.HistoryNavigation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,7 +28,8 @@ internal suspend fun openHistoryRequest(
     if (request == null) return@collect
     val message = activity.historyMessage.value
     val peer = if (request == owner && message != null) {
-        runCatching { withContext(Dispatchers.IO) { loadDirectMessagePeer(account, request, message) } }.getOrNull()
+        runCatching { withContext(Dispatchers.IO) { loadDirectMessagePeer(account, request, message) } }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
     } else {
         null
     }
