@@ -1,6 +1,7 @@
 package host
 
 import android.content.Intent
+import androidx.lifecycle.Lifecycle
 import org.robolectric.Shadows.shadowOf
 
 private var answered: Any? = null
@@ -14,7 +15,10 @@ fun Phone.answerPermissions() {
     if (request === answered) return
     answered = request
     val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
+    // The dialog pauses the activity, and the answer reaches it before it resumes.
+    scenario!!.moveToState(Lifecycle.State.STARTED)
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    scenario!!.moveToState(Lifecycle.State.RESUMED)
     settle()
 }
 

@@ -52,12 +52,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withResumed
 import com.cynovex.hxtalk.call.AudioDeviceKind
 import com.cynovex.hxtalk.call.CallError
 import com.cynovex.hxtalk.call.CallInteractionPolicy
 import com.cynovex.hxtalk.call.ConnectionStatus
 import com.cynovex.hxtalk.phase3.TestCall
 import com.cynovex.hxtalk.phase3.TestCalling
+import kotlinx.coroutines.launch
 
 @Composable
 fun TestCallingButton() {
@@ -112,12 +115,13 @@ fun testCallingRoute(
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     fun begin() {
-        // Starting needs a ComponentActivity in RESUMED. A permission result that lands while
-        // paused or detached shows the retry message and starts nothing.
-        if (owner == null || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        // Starting needs a ComponentActivity in STARTED. A permission result lands before the
+        // activity resumes, so the call begins once it has; a result that lands while stopped or
+        // detached shows the retry message and starts nothing.
+        if (owner == null || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             permissionError = true
         } else {
-            manager.begin(owner, accepting)
+            owner.lifecycleScope.launch { owner.withResumed { manager.begin(owner, accepting) } }
         }
     }
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
@@ -159,7 +163,7 @@ fun testCallingRoute(
         // stale visible flag.
         onDispose { lifecycle.removeObserver(observer); manager.visible(false) }
     }
-    BackHandler(enabled = false) {
+    BackHandler(enabled = state.call?.terminal == false || media.hasSession) {
         val call = state.call
         if (!CallInteractionPolicy.keepCallScreen(call != null && !call.terminal, media) && owner != null)
             owner.moveTaskToBack(true)

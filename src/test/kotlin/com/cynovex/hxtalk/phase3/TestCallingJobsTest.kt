@@ -47,7 +47,9 @@ class TestCallingJobsTest {
         phone.grant("RECORD_AUDIO", "POST_NOTIFICATIONS", "BLUETOOTH_CONNECT")
         phone.await("Drugi korisnik je dostupan").tap("Nazovi Samsung")
         phone.await("Pozivanje…")
-        samsung.command("accept", samsung.call!!.getString("id"))
+        // The other phone's sync shows the new call (an earlier one still shows for 30 s after it ended).
+        val ringing = generateSequence { samsung.call.also { phone.wait(0.2) } }.take(50).first { it?.getString("status") == "ringing" }!!
+        samsung.command("accept", ringing.getString("id"))
         phone.await("Povezivanje razgovora…")
         samsung.joinMedia()
         phone.await("Razgovor u tijeku")
@@ -85,6 +87,17 @@ class TestCallingJobsTest {
         phone.wait(2.5)
         assertEquals("ended", samsung.call!!.getString("status"))
         assertFalse("motorola" in members("hx-call-$call"))
+    }
+
+    @Test
+    fun aCallAskedForBeforeThePermissionsStartsOnceTheyAreGranted() {
+        enrol()
+        samsung.activate().online()
+        phone.await("Drugi korisnik je dostupan").tap("Nazovi Samsung")
+        phone.grant("RECORD_AUDIO", "POST_NOTIFICATIONS", "BLUETOOTH_CONNECT")
+        phone.answerPermissions()
+        phone.await("Pozivanje…")
+        hangUp()
     }
 
     @Test
