@@ -142,7 +142,7 @@ fun TextRoomsPanel(
         speech.settings(speechOn, mode, incomingLanguage, preferredVoice)
     }
     // Defaults the invitee to the other of the two fixed user ids.
-    var targets by remember { mutableStateOf(if (user == "motorola") "samsung" else "motorola") }
+    var targets by remember(user) { mutableStateOf(if (user == "motorola") "samsung" else "motorola") }
     var additional by remember { mutableStateOf("") }
     // Keyed on the selected room id, so switching rooms clears the unsent draft.
     var draft by remember(state.selected?.id) { mutableStateOf("") }
