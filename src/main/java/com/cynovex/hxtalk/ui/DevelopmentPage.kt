@@ -44,6 +44,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withResumed
 import com.cynovex.hxtalk.BuildConfig
 import com.cynovex.hxtalk.R
 import com.cynovex.hxtalk.call.AudioDeviceKind
@@ -101,7 +103,8 @@ fun DevelopmentPage(callViewModel: CallViewModel) {
                 add(Manifest.permission.BLUETOOTH_CONNECT)
         }
         if (needed.isEmpty()) action(owner) else {
-            pending = { action(owner) }
+            // The permission result lands before the activity resumes; the action runs once it has.
+            pending = { owner.lifecycleScope.launch { owner.withResumed { action(owner) } } }
             permissions.launch(needed.toTypedArray())
         }
     }

@@ -9,6 +9,7 @@ import com.cynovex.hxtalk.call.StagingRoomRequest
 import com.cynovex.hxtalk.call.StagingTicket
 import host.Phone
 import host.StagingPeer
+import host.answerPermissions
 import host.endStaging
 import java.io.File
 import java.util.UUID
@@ -86,6 +87,17 @@ class DevelopmentPageTest {
         phone.tap("Izađi", 1)
         phone.await("Nije povezano")
         assertFalse("test-phone-1" in members(room))
+    }
+
+    @Test
+    fun aJoinAskedForBeforeThePermissionsGoesOnOnceTheyAreGranted() {
+        phone.launch()
+        phone.await("Razvoj").tap("Razvoj")
+        phone.type("Pristupni token", StagingPeer.roomToken("hx-dev-permissions", "test-phone-1").getString("participant_token"))
+        phone.tap("Pridruži se")
+        phone.grant("RECORD_AUDIO", "POST_NOTIFICATIONS", "BLUETOOTH_CONNECT")
+        phone.answerPermissions()
+        phone.await("Povezivanje…")
     }
 
     @Test
