@@ -21,7 +21,7 @@ import stub.server.Accounts
 import stub.server.Session
 import stub.server.StubServer
 
-/** Account sign-in (job 4) as a new user does it, from the welcome screen of MainActivity. */
+/** Account sign-in as a new user does it, from the welcome screen of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AccountFlowTest {
     private val compose = createEmptyComposeRule()

@@ -37,7 +37,7 @@ import stub.server.Calls
 import stub.server.Media
 import stub.server.StubServer
 
-/** Account calls and test credits (job 6) as a new user meets them, from MainActivity's welcome screen. */
+/** Account calls and test credits as a new user meets them, from MainActivity's welcome screen. */
 @RunWith(RobolectricTestRunner::class)
 class CallsJobsTest {
     private val compose = createEmptyComposeRule()

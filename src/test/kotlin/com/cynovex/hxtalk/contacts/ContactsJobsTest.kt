@@ -35,7 +35,7 @@ import stub.server.Accounts
 import stub.server.Contacts
 import stub.server.StubServer
 
-/** The contacts screen (job 5) as a new user meets it, from MainActivity's welcome screen. */
+/** The contacts screen as a new user meets it, from MainActivity's welcome screen. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsJobsTest {
     private val compose = createEmptyComposeRule()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import stub.server.Accounts
 import stub.server.StubServer
 
-/** The call's text room (job 7) as two users meet it in a call: typing, messages with receipts, refusals, retries. */
+/** The call's text room as two users meet it in a call: typing, messages with receipts, refusals, retries. */
 @RunWith(RobolectricTestRunner::class)
 class CallTextJobsTest {
     private val compose = createEmptyComposeRule()

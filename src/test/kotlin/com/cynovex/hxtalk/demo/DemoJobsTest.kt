@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The demo app (job 3), as a registered user does it in MainActivity. */
+/** The demo app, as a registered user does it in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class DemoJobsTest {
     @get:Rule(order = 1) val compose = createEmptyComposeRule()

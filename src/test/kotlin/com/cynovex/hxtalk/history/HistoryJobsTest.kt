@@ -30,7 +30,7 @@ import stub.server.Accounts
 import stub.server.Messages
 import stub.server.StubServer
 
-/** Direct messages and history (job 8) as a user does them, with a second account on the other phone. */
+/** Direct messages and history as a user does them, with a second account on the other phone. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobsTest {
     private val compose = createEmptyComposeRule()

@@ -39,7 +39,7 @@ import stub.server.Firebase
 import stub.server.Push
 import stub.server.StubServer
 
-/** Incoming calls (job 9) as a signed-in user meets them: the other phone calls, its push comes in. */
+/** Incoming calls as a signed-in user meets them: the other phone calls, its push comes in. */
 @RunWith(RobolectricTestRunner::class)
 class IncomingJobsTest {
     private val compose = createEmptyComposeRule()

@@ -23,7 +23,7 @@ import stub.server.Accounts
 import stub.server.Speech
 import stub.server.StubServer
 
-/** Call speech (job 7): typed text read aloud, my speech as a transcript on both sides, the speech language and voice. */
+/** Call speech: typed text read aloud, my speech as a transcript on both sides, the speech language and voice. */
 @RunWith(RobolectricTestRunner::class)
 class CallSpeechJobsTest {
     private val compose = createEmptyComposeRule()
