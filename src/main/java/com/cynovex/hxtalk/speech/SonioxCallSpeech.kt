@@ -52,14 +52,14 @@ class SonioxCallSpeech internal constructor(
     internal val http: AuthHttps,
     parent: CoroutineScope,
     private val output: (String) -> SpeechOutput,
-    internal val metrics: SpeechMetrics = SpeechMetrics(SonioxCallSpeechClock1),
+    internal val metrics: SpeechMetrics = SpeechMetrics(SonioxCallSpeechClock),
     internal val diagnostics: SpeechDiagnostics = SpeechDiagnostics(),
-    private val recovery: SpeechRecovery = SpeechRecovery(SonioxCallSpeechClock2),
+    private val recovery: SpeechRecovery = SpeechRecovery(SonioxCallSpeechClock),
     // Arguments are access, call and segment id, in AuthHttps.speechSocket's order.
     internal val socketFactory: (String, String, String, WebSocketListener) -> WebSocket = SonioxCallSpeechSocket(http),
     private val readyTimeoutMs: Long = 8_000,
     private val finalTimeoutMs: Long = 6_000,
-    private val admissionRecovery: SpeechAdmissionRecovery = SpeechAdmissionRecovery(SonioxCallSpeechClock4)
+    private val admissionRecovery: SpeechAdmissionRecovery = SpeechAdmissionRecovery(SonioxCallSpeechClock)
 ) {
     // The scope is a child of the parent's job, so cancelling the parent cancels all work.
     // SupervisorJob keeps one failed job from cancelling the others.
