@@ -6,7 +6,7 @@ import com.cynovex.hxtalk.call.CallRuntime
  * Passes the flag unchanged to runtime.setCreditPublicationPaused as a function value.
  */
 private class CreditPublicationPauseReference(private val runtime: CallRuntime) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-      runtime.setCreditPublicationPaused(p1)
+    override fun invoke(paused: Boolean) {
+      runtime.setCreditPublicationPaused(paused)
     }
 }

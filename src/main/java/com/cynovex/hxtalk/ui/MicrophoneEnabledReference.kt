@@ -16,7 +16,7 @@ private class MicrophoneEnabledReference(
     0,
 ),
     (Boolean) -> Any? {
-    override fun invoke(p1: Boolean) {
-        (receiver as CallViewModel).setMicrophoneEnabled(p1)
+    override fun invoke(enabled: Boolean) {
+        (receiver as CallViewModel).setMicrophoneEnabled(enabled)
     }
 }
