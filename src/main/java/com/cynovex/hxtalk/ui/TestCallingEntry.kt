@@ -37,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -167,6 +168,9 @@ fun testCallingRoute(
         val call = state.call
         if (!CallInteractionPolicy.keepCallScreen(call != null && !call.terminal, media) && owner != null)
             owner.moveTaskToBack(true)
+    }
+    LaunchedEffect(media.hasSession) {
+        if (!media.hasSession) confirmEnd = false
     }
     // The dialog shows only while a media session exists. Confirming disconnects the media session
     // through the view model.
